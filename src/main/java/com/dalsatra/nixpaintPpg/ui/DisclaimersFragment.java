@@ -1,0 +1,42 @@
+package com.dalsatra.nixpaintPpg.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dalsatra.nixpaintPpg.R;
+
+public class DisclaimersFragment extends Fragment {
+    private FragmentActivity activity;
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        ActionBar actionBar = ((AppCompatActivity) activity).X();
+        if (actionBar != null) actionBar.w(S(R.string.title_disclaimers));
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        try {
+            activity = l();
+        } catch (ClassCastException e) {
+            throw new ClassCastException("Activity must extend FragmentActivity");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_disclaimers, container, false);
+    }
+}

@@ -1,0 +1,721 @@
+package com.zenvetra.dalsatra_lib;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Color math used by the sensor library.
+ * <p>
+ * The methods in it may refer to other methods in it.
+ */
+
+public class ColorMath {
+
+    /**
+     * Apply the matrix M (obtained through bradfordMatrix) to the given chromaticity vector.<br>
+     * <b>bradfordMatrix</b> method is referenced by this method.
+     *
+     * @param xyz         The XYZ vector to be transformed.
+     * @param currentWhite White point of the given vector.
+     * @param targetWhite The white point to which the XYZ vector will be transformed.
+     * @return the result of M * xyz as a vector in an array, with M standing for the transformation matrix.
+     */
+
+    public static double[] chromaticAdapt(double[] xyz, double[] currentWhite, double[] targetWhite) {
+        double[][] m = bradfordMatrix(currentWhite, targetWhite);
+        return multiplyMatrixVector(m, xyz);
+    }
+
+    /**
+     * The Bradford chromatic adaptation transform matrix.<br>
+     * <b>invert3x3</b>, <b>multiplyMatrixVector</b>, <b>multiply3x3</b> methods are
+     * referenced by this method.
+     *
+     * @param currentWhite White point of the given vector.
+     * @param targetWhite  The white point to which the XYZ vector will be transformed.
+     * @return the result chromatic adaptation transform matrix.
+     */
+
+    public static double[][] bradfordMatrix(double[] currentWhite, double[] targetWhite) {
+        double[][] m = {
+                {+0.8951, +0.2664, -0.1614},
+                {-0.7502, +1.7135, +0.0367},
+                {+0.0389, -0.0685, +1.0296}};
+        // initialize to zero
+        double[][] diag = {
+                {0.0, 0.0, 0.0},
+                {0.0, 0.0, 0.0},
+                {0.0, 0.0, 0.0}};
+
+
+        double[] srcRGB = multiplyMatrixVector(m, currentWhite);
+        double[] dstRGB = multiplyMatrixVector(m, targetWhite);
+
+        for (int i = 0; i < 3; i++)
+            diag[i][i] = dstRGB[i] / srcRGB[i];
+
+        return multiply3x3(multiply3x3(invert3x3(m), diag), m);
+    }
+
+    /**
+     * Decodes the calibration buffers.
+     *
+     * @param intTemp     the three integer inputs of the polynomial.
+     * @param sensorCalib buffer filled with the sensor's calibration matrix coefficients, as 8-byte little endian doubles (10 coefficients)
+     * @param whiteCalib  buffer filled with the white reference tiles calibration matrix coefficients, as 8-byte little endian doubles (10 coefficients)
+     * @param blackCalib  buffer filled with the black reference tiles calibration matrix coefficients, as 8-byte little endian doubles (10 coefficients)
+     * @return A triplet of values, one per buffer, each obtained by evaluating the second order polynomial given by the buffer's coefficients at the given inputs.
+     */
+
+    public static double[] decodeCalibrationBuffers(int[] intTemp, byte[] sensorCalib, byte[] whiteCalib, byte[] blackCalib) {
+        double[] sensorMatrix = new double[10];
+        double[] whiteMatrix = new double[10];
+        double[] blackMatrix = new double[10];
+        double result[] = new double[3];
+        ByteBuffer sensorByteBuffer = ByteBuffer.wrap(sensorCalib).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer whiteByteBuffer = ByteBuffer.wrap(whiteCalib).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer blackByteBuffer = ByteBuffer.wrap(blackCalib).order(ByteOrder.LITTLE_ENDIAN);
+
+        for (int i = 0; i < 10; i++) {
+            sensorMatrix[i] = sensorByteBuffer.getDouble();
+            whiteMatrix[i] = whiteByteBuffer.getDouble();
+            blackMatrix[i] = blackByteBuffer.getDouble();
+        }
+
+        result[0] = sensorMatrix[0] * intTemp[0] * intTemp[0]
+                + sensorMatrix[1] * intTemp[0] * intTemp[1]
+                + sensorMatrix[2] * intTemp[0] * intTemp[2] + sensorMatrix[3] * intTemp[0]
+                + sensorMatrix[4] * intTemp[1] * intTemp[1]
+                + sensorMatrix[5] * intTemp[1] * intTemp[2]
+                + sensorMatrix[6] * intTemp[1]
+                + sensorMatrix[7] * intTemp[2] * intTemp[2] + sensorMatrix[8] * intTemp[2] + sensorMatrix[9];
+
+        result[1] = whiteMatrix[0] * intTemp[0] * intTemp[0]
+                + whiteMatrix[1] * intTemp[0] * intTemp[1]
+                + whiteMatrix[2] * intTemp[0] * intTemp[2] + whiteMatrix[3] * intTemp[0]
+                + whiteMatrix[4] * intTemp[1] * intTemp[1]
+                + whiteMatrix[5] * intTemp[1] * intTemp[2]
+                + whiteMatrix[6] * intTemp[1]
+                + whiteMatrix[7] * intTemp[2] * intTemp[2] + whiteMatrix[8] * intTemp[2] + whiteMatrix[9];
+
+        result[2] = blackMatrix[0] * intTemp[0] * intTemp[0]
+                + blackMatrix[1] * intTemp[0] * intTemp[1]
+                + blackMatrix[2] * intTemp[0] * intTemp[2] + blackMatrix[3] * intTemp[0]
+                + blackMatrix[4] * intTemp[1] * intTemp[1]
+                + blackMatrix[5] * intTemp[1] * intTemp[2]
+                + blackMatrix[6] * intTemp[1]
+                + blackMatrix[7] * intTemp[2] * intTemp[2] + blackMatrix[8] * intTemp[2] + blackMatrix[9];
+
+        return result;
+    }
+
+    /**
+     * The first three elements of result are clamped into the range
+     * [0, maxRGB]. This method assumes that all components of maxRGB are
+     * positive!
+     *
+     * @param result the decoded array.
+     * @param maxRGB the max RGB array to be used in clamping process.
+     */
+
+    public static double[] clampToRange(double[] result, double[] maxRGB) {
+        double minVal = 0;
+
+        for (int i = 0; i < 3; ++i) {
+            result[i] = result[i] < 0 ? minVal : result[i] > maxRGB[i] ? maxRGB[i] : result[i];
+        }
+        return result;
+    }
+
+    /**
+     * @param lab1 Lab triplet
+     * @param lab2 Lab triplet
+     * @return CIEDE2000 difference between the two colors.
+     */
+
+    public static double ciede2000(double[] lab1, double[] lab2) {
+        double l_bar = (lab1[0] + lab2[0]) / 2.0;
+        double c1 = Math.sqrt(Math.pow(lab1[1], 2) + Math.pow(lab1[2], 2));
+        double c2 = Math.sqrt(Math.pow(lab2[1], 2) + Math.pow(lab2[2], 2));
+        double c_bar = (c1 + c2) / 2.0;
+        double g = (1 - Math.sqrt(Math.pow(c_bar, 7) / (Math.pow(c_bar, 7) + Math.pow(25, 7)))) / 2.0;
+        double a1p = lab1[1] * (1.0 + g);
+        double a2p = lab2[1] * (1.0 + g);
+        double c1p = Math.sqrt(Math.pow(a1p, 2) + Math.pow(lab1[2], 2));
+        double c2p = Math.sqrt(Math.pow(a2p, 2) + Math.pow(lab2[2], 2));
+        double c_barp = (c1p + c2p) / 2.0;
+        double h1p = Math.atan2(lab1[2], a1p);
+        if (h1p < 0) h1p += 2 * Math.PI;
+        double h2p = Math.atan2(lab2[2], a2p);
+        if (h2p < 0) h2p += 2 * Math.PI;
+        double h_bar, delta_h;
+        if (Math.abs(h1p - h2p) > Math.PI) {
+            h_bar = (h1p + h2p) / 2.0 + Math.PI;
+            delta_h = h2p - h1p;
+            if (h2p > h1p) delta_h -= 2.0 * Math.PI;
+            else delta_h += 2.0 * Math.PI;
+        } else {
+            h_bar = (h1p + h2p) / 2.0;
+            delta_h = h2p - h1p;
+        }
+        double T = 1.0 - 0.17 * Math.cos(h_bar - toRadians(30.0)) + 0.24 * Math.cos(2 * h_bar) + 0.32 * Math.cos(3 * h_bar + toRadians(6.0)) - 0.2 * Math.cos(4 * h_bar - toRadians(63.0));
+        // weighting functions SL, SC, SH
+        double SL = 1.0 + 0.015 * Math.pow(l_bar - 50.0, 2) / Math.sqrt(20.0 + Math.pow(l_bar - 50.0, 2));
+        double SC = 1.0 + 0.045 * c_barp;
+        double SH = 1.0 + 0.015 * c_barp * T;
+        double deltaL = lab2[0] - lab1[0];
+        double deltaC = c2p - c1p;
+        double deltaH = 2.0 * Math.sqrt(c1p * c2p) * Math.sin(delta_h / 2.0);
+        // rotation term RT
+        double theta = toRadians(30.0 * Math.exp(-Math.pow((toDegrees(h_bar) - 275) / 25.0, 2.0)));
+        double R_C = 2.0 * Math.sqrt(Math.pow(c_barp, 7) / (Math.pow(c_barp, 7) + Math.pow(25, 7)));
+        double R_T = -R_C * Math.sin(2.0 * theta);
+        double kL = 1.0;
+        double kC = 1.0;
+        double kH = 1.0;
+
+        deltaL /= kL * SL;
+        deltaC /= kC * SC;
+        deltaH /= kH * SH;
+        return Math.sqrt(Math.pow(deltaL, 2) + Math.pow(deltaC, 2) + Math.pow(deltaH, 2) + R_T * deltaC * deltaH);
+    }
+
+    /**
+     * Inverse of xyzToLab function.<br>
+     * The result is not clipped to fit the sRGB gamut!
+     *
+     * @param labVector the L*a*b* vector to be converted.
+     * @param white     the reference white for the form of the conversion.
+     * @return the result of LAB to XYZ conversion as An array of doubles.
+     */
+
+    public static double[] labToXyz(double[] labVector, double[] white) {
+        double[] result = new double[3];
+
+        double fy = (labVector[0] + 16.0) / 116.0;
+        double fx = (labVector[1] / 500.0) + fy;
+        double fz = fy - labVector[2] / 200.0;
+        double xr = Math.pow(fx, 3.0) > 0.008856451679035631 ? Math.pow(fx, 3.0)
+                : ((fx * 116.0 - 16.0) / 903.2962962962963);
+        double yr = labVector[0] > 8.0 ? Math.pow(fy, 3.0)
+                : (labVector[0] / 903.2962962962963);
+        double zr = Math.pow(fz, 3.0) > 0.008856451679035631 ? Math.pow(fz, 3.0)
+                : ((fz * 116.0 - 16.0) / 903.2962962962963);
+
+        result[0] = xr * white[0];
+        result[1] = yr * white[1];
+        result[2] = zr * white[2];
+
+        return result;
+    }
+
+    /**
+     * Invert the 3x3 matrix m. If m<sup>-1</sup> does not exist (m is singular),
+     * the result contains infinite or NaN entries.
+     *
+     * @param m the 3x3 matrix for which an inverse matrix is to be found.
+     * @return the inverse matrix of m
+     */
+
+    public static double[][] invert3x3(double[][] m) {
+        double[][] a = new double[3][3];
+        double determinant;
+        a[0][0] = m[1][1] * m[2][2] - m[1][2] * m[2][1];
+        a[1][0] = -(m[1][0] * m[2][2] - m[1][2] * m[2][0]);
+        a[2][0] = m[1][0] * m[2][1] - m[1][1] * m[2][0];
+        a[0][1] = -(m[0][1] * m[2][2] - m[0][2] * m[2][1]);
+        a[1][1] = m[0][0] * m[2][2] - m[0][2] * m[2][0];
+        a[2][1] = -(m[0][0] * m[2][1] - m[0][1] * m[2][0]);
+        a[0][2] = m[0][1] * m[1][2] - m[0][2] * m[1][1];
+        a[1][2] = -(m[0][0] * m[1][2] - m[0][2] * m[1][0]);
+        a[2][2] = m[0][0] * m[1][1] - m[0][1] * m[1][0];
+
+        // Calculate the determinant
+        determinant = m[0][0] * a[0][0] + m[0][1] * a[1][0] + m[0][2] * a[2][0];
+
+        // Divide everything by the determinant
+        for(int i = 0; i < 3; ++i)
+            for(int j = 0; j < 3; ++j)
+                a[i][j] /= determinant;
+
+        return a;
+    }
+
+    /**
+     * Multiply two 3x3 matrices together.
+     *
+     * @param a Matrix 1.
+     * @param b Matrix 2.
+     * @return A*B.
+     */
+
+    public static double[][] multiply3x3(double[][] a, double[][] b) {
+        double[][] result = new double[3][3];
+
+        for(int row = 0; row < 3; ++row)
+            for(int col = 0; col < 3; ++col) {
+                result[row][col] = 0.0;
+                for(int inner = 0; inner < 3; ++inner) {
+                    result[row][col] += a[row][inner] * b[inner][col];
+                }
+            }
+
+        return result;
+    }
+
+    /** Multiply the matrix m with the vector v and return the result.<br>
+     * @param m the matrix of size n*n
+     * @param v the vector of length n
+     * @return m*v
+     * */
+
+    public static double[] multiplyMatrixVector(double[][] m, double[] v) {
+        int size = v.length;
+        double[] result = new double[size];
+
+        if(m[0].length != size)
+            throw new IllegalArgumentException("v length must match number of columns in m!");
+
+        for(int i = 0; i < size; ++i) {
+            result[i] = 0.0;
+            for(int j = 0; j < size; ++j) {
+                result[i] += m[i][j] * v[j];
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Get the RGB to XYZ transformation matrix (to be multiplied by the RGB column vector).
+     *
+     * @param primR     chromaticity point of red.
+     * @param primG     chromaticity point of green.
+     * @param primB     chromaticity point of blue.
+     * @param targetWhite chromaticity point of the white to scale to.
+     * @return RGB->XYZ matrix
+     */
+
+    public static double[][] rgbToXyzMatrix(double[] primR, double[] primG, double[] primB, double[] targetWhite) {
+        double[][] xyzCoefficients = new double[3][3];
+        double[][] xyzMatches = new double[3][3];
+        double[] xyzCoefficientsVector;
+        double[] xyzTarget = new double[3];
+
+        xyzMatches[0][0] = primR[0] / primR[1];
+        xyzMatches[1][0] = 1;
+        xyzMatches[2][0] = (1 - primR[0] - primR[1]) / primR[1];
+
+        xyzMatches[0][1] = primG[0] / primG[1];
+        xyzMatches[1][1] = 1;
+        xyzMatches[2][1] = (1 - primG[0] - primG[1]) / primG[1];
+
+        xyzMatches[0][2] = primB[0] / primB[1];
+        xyzMatches[1][2] = 1;
+        xyzMatches[2][2] = (1 - primB[0] - primB[1]) / primB[1];
+
+        xyzTarget[0] = targetWhite[0] / targetWhite[1];
+        xyzTarget[1] = 1;
+        xyzTarget[2] = (1 - targetWhite[0] - targetWhite[1]) / targetWhite[1];
+
+        xyzCoefficientsVector = multiplyMatrixVector(invert3x3(xyzMatches), xyzTarget);
+
+        for(int i = 0; i < 3; ++i)
+            for(int j = 0; j < 3; ++j)
+                xyzCoefficients[i][j] = xyzMatches[i][j] * xyzCoefficientsVector[j];
+
+        return xyzCoefficients;
+    }
+
+    /**
+     * Unpacks the spectrum value data and returns XYZ values.
+     *
+     * @param packedSpectrumWavelengths wavelengths of the spectrum bins; the first one sets the start offset.
+     * @param spectrum                  spectrum intensity of each wavelength.
+     * @param packedBinId               selects the set of curves used for the conversion.
+     * @return double[] xyz[0 - 1 - 2]
+     */
+
+    public static double[] spectrumToXyzByIndex(short[] packedSpectrumWavelengths, float[] spectrum, int packedBinId) {
+        double[] vr;
+        double[] vg;
+        double[] vb;
+        double newSpectrum[];
+        int spectrumValueStartIndex;
+
+        switch(packedBinId) {
+            case 0:
+                vr = SensorCurves.sensorCurve01;
+                vg = SensorCurves.sensorCurve02;
+                vb = SensorCurves.sensorCurve03;
+                break;
+            case 1:
+                vr = SensorCurves.sensorCurve04;
+                vg = SensorCurves.sensorCurve05;
+                vb = SensorCurves.sensorCurve06;
+                break;
+            case 2:
+                vr = SensorCurves.sensorCurve07;
+                vg = SensorCurves.sensorCurve08;
+                vb = SensorCurves.sensorCurve09;
+                break;
+            case 3:
+                vr = SensorCurves.sensorCurve10;
+                vg = SensorCurves.sensorCurve11;
+                vb = SensorCurves.sensorCurve12;
+                break;
+            case 4:
+                vr = SensorCurves.sensorCurve13;
+                vg = SensorCurves.sensorCurve14;
+                vb = SensorCurves.sensorCurve15;
+                break;
+            case 5:
+                vr = SensorCurves.sensorCurve16;
+                vg = SensorCurves.sensorCurve17;
+                vb = SensorCurves.sensorCurve18;
+                break;
+            case 6:
+                vr = SensorCurves.sensorCurve19;
+                vg = SensorCurves.sensorCurve20;
+                vb = SensorCurves.sensorCurve21;
+                break;
+            case 7:
+                vr = SensorCurves.sensorCurve22;
+                vg = SensorCurves.sensorCurve23;
+                vb = SensorCurves.sensorCurve24;
+                break;
+            case 8:
+                vr = SensorCurves.sensorCurve25;
+                vg = SensorCurves.sensorCurve26;
+                vb = SensorCurves.sensorCurve27;
+                break;
+            case 9:
+                vr = SensorCurves.sensorCurve28;
+                vg = SensorCurves.sensorCurve29;
+                vb = SensorCurves.sensorCurve30;
+                break;
+            case 10:
+                vr = SensorCurves.sensorCurve31;
+                vg = SensorCurves.sensorCurve32;
+                vb = SensorCurves.sensorCurve33;
+                break;
+            case 11:
+                vr = SensorCurves.sensorCurve34;
+                vg = SensorCurves.sensorCurve35;
+                vb = SensorCurves.sensorCurve36;
+                break;
+            case 12:
+                vr = SensorCurves.sensorCurve37;
+                vg = SensorCurves.sensorCurve38;
+                vb = SensorCurves.sensorCurve39;
+                break;
+            case 13:
+                vr = SensorCurves.sensorCurve40;
+                vg = SensorCurves.sensorCurve41;
+                vb = SensorCurves.sensorCurve42;
+                break;
+            case 14:
+                vr = SensorCurves.sensorCurve43;
+                vg = SensorCurves.sensorCurve44;
+                vb = SensorCurves.sensorCurve45;
+                break;
+            case 15:
+                vr = SensorCurves.sensorCurve46;
+                vg = SensorCurves.sensorCurve47;
+                vb = SensorCurves.sensorCurve48;
+                break;
+            case 16:
+                vr = SensorCurves.sensorCurve49;
+                vg = SensorCurves.sensorCurve50;
+                vb = SensorCurves.sensorCurve51;
+                break;
+            case 17:
+                vr = SensorCurves.sensorCurve52;
+                vg = SensorCurves.sensorCurve53;
+                vb = SensorCurves.sensorCurve54;
+                break;
+            default:
+                return new double[]{0, 0, 0};
+        }
+        spectrumValueStartIndex = (360 - packedSpectrumWavelengths[0]) / 10;
+        newSpectrum = new double[] {0, 0, 0};
+
+        // the curves cover 43 bins
+        for(int i = 0; i < 43; ++i) {
+            int wavelengthIdx = i + spectrumValueStartIndex;
+
+            // Handle out of range wavelength for cutting spectrum region which creates out of index error.
+            if (wavelengthIdx < 0) wavelengthIdx = 0;
+            else if (wavelengthIdx > packedSpectrumWavelengths.length - 1) wavelengthIdx = packedSpectrumWavelengths.length - 1;
+
+            newSpectrum[0] += vr[i] * spectrum[wavelengthIdx];
+            newSpectrum[1] += vg[i] * spectrum[wavelengthIdx];
+            newSpectrum[2] += vb[i] * spectrum[wavelengthIdx];
+        }
+
+        for(int i = 0; i < 3; ++i) {
+            newSpectrum[i] /= 100;
+        }
+
+        return newSpectrum;
+    }
+
+    /**
+     * Converts compact spectrum data of 8 values to XYZ values.
+     *
+     * @param spectrumBuffer spectrum data that is used for creating XYZ values.
+     * @param compactBinId   selects the set of compact curves used for the conversion.
+     * @return double[] xyz[0 - 1 - 2]
+     */
+
+    public static double[] spectrumToXyzCompact(float[] spectrumBuffer, int compactBinId) {
+        double[] vr;
+        double[] vg;
+        double[] vb;
+        double newSpectrum[];
+
+        switch(compactBinId) {
+            case 0:
+                vr = SpectralTables.compactCurve01;
+                vg = SpectralTables.compactCurve02;
+                vb = SpectralTables.compactCurve03;
+                break;
+            case 1:
+                vr = SpectralTables.compactCurve04;
+                vg = SpectralTables.compactCurve05;
+                vb = SpectralTables.compactCurve06;
+                break;
+            case 2:
+                vr = SpectralTables.compactCurve07;
+                vg = SpectralTables.compactCurve08;
+                vb = SpectralTables.compactCurve09;
+                break;
+            case 3:
+                vr = SpectralTables.compactCurve10;
+                vg = SpectralTables.compactCurve11;
+                vb = SpectralTables.compactCurve12;
+                break;
+            case 4:
+                vr = SpectralTables.compactCurve13;
+                vg = SpectralTables.compactCurve14;
+                vb = SpectralTables.compactCurve15;
+                break;
+            case 5:
+                vr = SpectralTables.compactCurve16;
+                vg = SpectralTables.compactCurve17;
+                vb = SpectralTables.compactCurve18;
+                break;
+            case 6:
+                vr = SpectralTables.compactCurve19;
+                vg = SpectralTables.compactCurve20;
+                vb = SpectralTables.compactCurve21;
+                break;
+            case 7:
+                vr = SpectralTables.compactCurve22;
+                vg = SpectralTables.compactCurve23;
+                vb = SpectralTables.compactCurve24;
+                break;
+            case 8:
+                vr = SpectralTables.compactCurve25;
+                vg = SpectralTables.compactCurve26;
+                vb = SpectralTables.compactCurve27;
+                break;
+            case 9:
+                vr = SpectralTables.compactCurve28;
+                vg = SpectralTables.compactCurve29;
+                vb = SpectralTables.compactCurve30;
+                break;
+            case 10:
+                vr = SpectralTables.compactCurve31;
+                vg = SpectralTables.compactCurve32;
+                vb = SpectralTables.compactCurve33;
+                break;
+            case 11:
+                vr = SpectralTables.compactCurve34;
+                vg = SpectralTables.compactCurve35;
+                vb = SpectralTables.compactCurve36;
+                break;
+            case 12:
+                vr = SpectralTables.compactCurve37;
+                vg = SpectralTables.compactCurve38;
+                vb = SpectralTables.compactCurve39;
+                break;
+            case 13:
+                vr = SpectralTables.compactCurve40;
+                vg = SpectralTables.compactCurve41;
+                vb = SpectralTables.compactCurve42;
+                break;
+            case 14:
+                vr = SpectralTables.compactCurve43;
+                vg = SpectralTables.compactCurve44;
+                vb = SpectralTables.compactCurve45;
+                break;
+            case 15:
+                vr = SpectralTables.compactCurve46;
+                vg = SpectralTables.compactCurve47;
+                vb = SpectralTables.compactCurve48;
+                break;
+            case 16:
+                vr = SpectralTables.compactCurve49;
+                vg = SpectralTables.compactCurve50;
+                vb = SpectralTables.compactCurve51;
+                break;
+            case 17:
+                vr = SpectralTables.compactCurve52;
+                vg = SpectralTables.compactCurve53;
+                vb = SpectralTables.compactCurve54;
+                break;
+            default:
+                return new double[]{0, 0, 0};
+        }
+
+        newSpectrum = new double[]{0, 0, 0};
+        for (int i = 0; i < 8; ++i) {
+            newSpectrum[0] += vr[i] * spectrumBuffer[i];
+            newSpectrum[1] += vg[i] * spectrumBuffer[i];
+            newSpectrum[2] += vb[i] * spectrumBuffer[i];
+        }
+
+        for (int i = 0; i < 3; ++i) {
+            newSpectrum[i] /= 100;
+        }
+
+        return newSpectrum;
+    }
+
+    /**
+     * Converts the first three elements of the given buffer to chromaticity
+     * coordinates x,y and return the result in an array: [x, y].<br>
+     * Anything more is ignored.
+     *
+     * @param xyzVector XYZ triplet.
+     * @return chromaticity coordinates of the given vector.
+     */
+
+    public static double[] xyzToChromaticity(double[] xyzVector) {
+        double[] xyChromaticity = new double[2];
+        xyChromaticity[0] = xyzVector[0] / (xyzVector[0] + xyzVector[1] + xyzVector[2]);
+        xyChromaticity[1] = xyzVector[1] / (xyzVector[0] + xyzVector[1] + xyzVector[2]);
+        return xyChromaticity;
+    }
+
+    /**
+     * Convert and return the given XYZ triplet to LAB.<br>
+     * A triplet of doubles [X, Y, Z] in the given <b>white</b> reference whitepoint.<br>
+     * It is converted to the L*a*b* colorspace, and the result vector of length 3 is returned.
+     *
+     * @param xyzVector given xyz vector.
+     * @param white     white point of the xyz vector.
+     * @return L*a*b* vector of three elements in an array.
+     */
+
+    public static double[] xyzToLab(double[] xyzVector, double[] white) {
+        double[] f = new double[3];
+        double[] xyzVecScaledToWhite = new double[3];
+        double[] result = new double[3];
+
+        // scale xyzVecScaledToWhite to white reference white
+        for (int i = 0; i < 3; ++i) {
+            xyzVecScaledToWhite[i] = xyzVector[i] / white[i];
+
+            if (xyzVecScaledToWhite[i] > 0.008856451679035631) {
+                f[i] = Math.pow(xyzVecScaledToWhite[i], 1.0 / 3.0);
+            } else {
+                f[i] = (903.2962962962963 * xyzVecScaledToWhite[i] + 16.0) / 116.0;
+            }
+        }
+
+        result[0] = 116.0 * f[1] - 16.0;
+        result[1] = 500.0 * (f[0] - f[1]);
+        result[2] = 200.0 * (f[1] - f[2]);
+
+        return result;
+    }
+
+    /**
+     * Convert xyz to sRGB color values in the range 0 to 255.<br>
+     * The XYZ data is adapted from the given white point to D65 before the conversion.<br>
+     * <b>xyToRgbLinear</b> method is referenced by this method.<br>
+     *
+     * @param xyzData          xyz data array.
+     * @param targetColorSpace white point of the xyz data.
+     */
+
+    public static short[] xyzToSrgbBytes(double[] xyzData, double[] targetColorSpace) {
+        short[] rgbData = new short[3];
+        double[] xyzToRgb;
+        double[] primR = new double[] {0.64, 0.33};
+        double[] primG = new double[] {0.30, 0.60};
+        double[] primB = new double[] {0.15, 0.06};
+
+        double[] D65white = new double[] {0.95047, 1.00000, 1.08883};
+        // convert from xyz to rgb in linear space
+        xyzToRgb = xyToRgbLinear(xyzData, targetColorSpace, primR, primG, primB, xyzToChromaticity(D65white));
+
+        // gamma corrections
+        for(int i = 0; i < 3; ++i) {
+            if(xyzToRgb[i] > 0.0031308) {
+                xyzToRgb[i] = 1.055 * Math.pow(xyzToRgb[i], 0.4166666666666667) - 0.055;
+            }
+
+            else {
+                xyzToRgb[i] = xyzToRgb[i] * 12.92;
+            }
+
+            xyzToRgb[i] = xyzToRgb[i] * 255.0 + 0.5;
+            // clamp out of range values
+            xyzToRgb[i] = (xyzToRgb[i] < 0 ? 0 : xyzToRgb[i] > 255 ? 255 : xyzToRgb[i]);
+
+            // convert to integer values
+            rgbData[i] = (short) xyzToRgb[i];
+        }
+
+        return rgbData;
+    }
+
+    /**
+     * Convert given triplet of X,Y,Z coordinates into linear R,G,B values, and
+     * return the result in an array of doubles.<br>
+     * <b>chromaticAdapt</b>, <b>rgbToXyzMatrix</b> and <b>invert3x3</b> methods are referenced by this method.
+     *
+     * @param xyzRow      XYZ triplet that is going to be turned into.
+     * @param D65white    reference white for xyzRow.
+     * @param red         red chromaticity
+     * @param green       green chromaticity
+     * @param blue        blue chromaticity
+     * @param targetWhite chromaticity of the target white point.
+     * @return rgb values in an array form.
+     */
+
+    public static double[] xyToRgbLinear(double[] xyzRow, double[] D65white,
+                                         double[] red, double[] green, double[] blue, double[] targetWhite) {
+
+        double[] white = chromaticAdapt(xyzRow, D65white, new double[] {targetWhite[0] / targetWhite[1], 1, (1 - targetWhite[0] - targetWhite[1]) / targetWhite[1]});
+
+        double[][] rgbToXYZ = rgbToXyzMatrix(red, green, blue, targetWhite);
+        double[][] inverse = invert3x3(rgbToXYZ);
+
+        return multiplyMatrixVector(inverse, white);
+    }
+
+    /**
+     * Returns the radian value of the given degree value.
+     *
+     * @param d degree value that we want to turn into radian.
+     * @return radian value.
+     */
+
+    public static double toRadians(double d) {
+        return d * Math.PI / 180.0;
+    }
+
+    /**
+     * Returns the degree value of the given radian value.
+     *
+     * @param r radian that we want to turn into degree.
+     * @return degree value.
+     */
+
+    public static double toDegrees(double r) {
+        return r / Math.PI * 180.0;
+    }
+}
