@@ -171,9 +171,9 @@ public class MainActivity extends AppCompatActivity
     private void setBackArrowEnabled(boolean isEnabled) {
         if (isEnabled) {
             // if the back arrow is enabled, then we disable the drawer
-            drawerToggle.h(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
             // and we enable the up arrow
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // and we show the back arrow in the drawer-menu button, if that hasn't happened already
             if (!backArrowShown) {
                 drawerToggle.setToolbarNavigationClickListener(view -> onBackPressed());
@@ -182,8 +182,8 @@ public class MainActivity extends AppCompatActivity
         }
         else {
             // if the back arrow is disabled, then we show the drawer again
-            getSupportActionBar().s(false);
-            drawerToggle.h(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            drawerToggle.setDrawerIndicatorEnabled(true);
             // and we remove the on-navigation click so it just opens the drawer
             drawerToggle.setToolbarNavigationClickListener(null);
             backArrowShown = false;
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity
                 fragmentNavigator.pushFragment(cf);
                 eventName = "library_cross_reference";
             }
-            AnalyticsLogger.logBrandCollectionSelected(this, analytics, brandName, allPaints.get(0).collection, eventName);
+            AnalyticsLogger.logBrandCollectionSelected(this, analytics, brandName, allPaints.get(0).collectionName, eventName);
         }
         else {
             // more than 1 collection, so we will present them all to the user for them to decide
@@ -476,10 +476,10 @@ public class MainActivity extends AppCompatActivity
                 TextView hardwareVersion = (TextView)deviceIdView.findViewById(R.id.device_hardware_label);
                 TextView firmwareVersion = (TextView)deviceIdView.findViewById(R.id.device_firmware_label);
                 TextView serialNumber = (TextView)deviceIdView.findViewById(R.id.device_serial_label);
-                deviceName.setText(sf.deviceName);
-                hardwareVersion.setText(sf.hardwareVersion);
-                firmwareVersion.setText(sf.firmwareVersion);
-                serialNumber.setText(sf.serialNumber);
+                deviceName.setText(sf.sensorName);
+                hardwareVersion.setText(sf.model);
+                firmwareVersion.setText(sf.firmwareRevision);
+                serialNumber.setText(sf.serial);
                 AlertDialog alertDialog = deviceDetail.create();
                 alertDialog.show();
             }
@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
             // if we are on the fragment navigator's root page, let the activity be finished

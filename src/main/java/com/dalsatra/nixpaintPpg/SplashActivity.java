@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dalsatra.nixpaintPpg.ui.QuestionnaireDialog;
@@ -34,11 +34,11 @@ public class SplashActivity extends AppCompatActivity {
         }
         else {
             QuestionnaireDialog questionnaire = new QuestionnaireDialog();
-            questionnaire.c2(false);
+            questionnaire.setCancelable(false);
             questionnaire.setListener(new QuestionnaireDialog.QuestionnaireListener() {
 
                 @Override
-                public void onSkip(d_2 dialog) {
+                public void onSkip(DialogFragment dialog) {
                     String neverMind = getString(R.string.questionnaire_prefer_not);
                     AnalyticsLogger.logSurvey(analytics, neverMind, neverMind, neverMind);
                     AppPreferences.saveSurvey(SplashActivity.this, neverMind, neverMind, neverMind);
@@ -46,14 +46,14 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onSubmit(d_2 dialog, String age, String gender, String usage) {
+                public void onSubmit(DialogFragment dialog, String usage, String age, String gender) {
                     AnalyticsLogger.logSurvey(analytics, age, gender, usage);
                     AppPreferences.saveSurvey(SplashActivity.this, age, gender, usage);
                     openMainActivity();
                 }
 
             });
-            questionnaire.f2(getSupportFragmentManager(), "questionnaire_dialog");
+            questionnaire.show(getSupportFragmentManager(), "questionnaire_dialog");
         }
     }
 }

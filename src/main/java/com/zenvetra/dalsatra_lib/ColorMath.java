@@ -475,94 +475,94 @@ public class ColorMath {
 
         switch(compactBinId) {
             case 0:
-                vr = SpectralTables.compactCurve01;
-                vg = SpectralTables.compactCurve02;
-                vb = SpectralTables.compactCurve03;
+                vr = SpectralTables.SPECTRUM_b;
+                vg = SpectralTables.SPECTRUM_c;
+                vb = SpectralTables.SPECTRUM_d;
                 break;
             case 1:
-                vr = SpectralTables.compactCurve04;
-                vg = SpectralTables.compactCurve05;
-                vb = SpectralTables.compactCurve06;
+                vr = SpectralTables.SPECTRUM_e;
+                vg = SpectralTables.SPECTRUM_f;
+                vb = SpectralTables.SPECTRUM_g;
                 break;
             case 2:
-                vr = SpectralTables.compactCurve07;
-                vg = SpectralTables.compactCurve08;
-                vb = SpectralTables.compactCurve09;
+                vr = SpectralTables.SPECTRUM_h;
+                vg = SpectralTables.SPECTRUM_i;
+                vb = SpectralTables.SPECTRUM_j;
                 break;
             case 3:
-                vr = SpectralTables.compactCurve10;
-                vg = SpectralTables.compactCurve11;
-                vb = SpectralTables.compactCurve12;
+                vr = SpectralTables.SPECTRUM_k;
+                vg = SpectralTables.SPECTRUM_l;
+                vb = SpectralTables.SPECTRUM_m;
                 break;
             case 4:
-                vr = SpectralTables.compactCurve13;
-                vg = SpectralTables.compactCurve14;
-                vb = SpectralTables.compactCurve15;
+                vr = SpectralTables.SPECTRUM_n;
+                vg = SpectralTables.SPECTRUM_o;
+                vb = SpectralTables.SPECTRUM_p;
                 break;
             case 5:
-                vr = SpectralTables.compactCurve16;
-                vg = SpectralTables.compactCurve17;
-                vb = SpectralTables.compactCurve18;
+                vr = SpectralTables.SPECTRUM_q;
+                vg = SpectralTables.SPECTRUM_r;
+                vb = SpectralTables.SPECTRUM_s;
                 break;
             case 6:
-                vr = SpectralTables.compactCurve19;
-                vg = SpectralTables.compactCurve20;
-                vb = SpectralTables.compactCurve21;
+                vr = SpectralTables.SPECTRUM_t;
+                vg = SpectralTables.SPECTRUM_u;
+                vb = SpectralTables.SPECTRUM_v;
                 break;
             case 7:
-                vr = SpectralTables.compactCurve22;
-                vg = SpectralTables.compactCurve23;
-                vb = SpectralTables.compactCurve24;
+                vr = SpectralTables.SPECTRUM_w;
+                vg = SpectralTables.SPECTRUM_x;
+                vb = SpectralTables.SPECTRUM_y;
                 break;
             case 8:
-                vr = SpectralTables.compactCurve25;
-                vg = SpectralTables.compactCurve26;
-                vb = SpectralTables.compactCurve27;
+                vr = SpectralTables.SPECTRUM_z;
+                vg = SpectralTables.SPECTRUM_A;
+                vb = SpectralTables.SPECTRUM_B;
                 break;
             case 9:
-                vr = SpectralTables.compactCurve28;
-                vg = SpectralTables.compactCurve29;
-                vb = SpectralTables.compactCurve30;
+                vr = SpectralTables.SPECTRUM_C;
+                vg = SpectralTables.SPECTRUM_D;
+                vb = SpectralTables.SPECTRUM_E;
                 break;
             case 10:
-                vr = SpectralTables.compactCurve31;
-                vg = SpectralTables.compactCurve32;
-                vb = SpectralTables.compactCurve33;
+                vr = SpectralTables.SPECTRUM_F;
+                vg = SpectralTables.SPECTRUM_G;
+                vb = SpectralTables.SPECTRUM_H;
                 break;
             case 11:
-                vr = SpectralTables.compactCurve34;
-                vg = SpectralTables.compactCurve35;
-                vb = SpectralTables.compactCurve36;
+                vr = SpectralTables.SPECTRUM_I;
+                vg = SpectralTables.SPECTRUM_J;
+                vb = SpectralTables.SPECTRUM_K;
                 break;
             case 12:
-                vr = SpectralTables.compactCurve37;
-                vg = SpectralTables.compactCurve38;
-                vb = SpectralTables.compactCurve39;
+                vr = SpectralTables.SPECTRUM_L;
+                vg = SpectralTables.SPECTRUM_M;
+                vb = SpectralTables.SPECTRUM_N;
                 break;
             case 13:
-                vr = SpectralTables.compactCurve40;
-                vg = SpectralTables.compactCurve41;
-                vb = SpectralTables.compactCurve42;
+                vr = SpectralTables.SPECTRUM_O;
+                vg = SpectralTables.SPECTRUM_P;
+                vb = SpectralTables.SPECTRUM_Q;
                 break;
             case 14:
-                vr = SpectralTables.compactCurve43;
-                vg = SpectralTables.compactCurve44;
-                vb = SpectralTables.compactCurve45;
+                vr = SpectralTables.SPECTRUM_R;
+                vg = SpectralTables.SPECTRUM_S;
+                vb = SpectralTables.SPECTRUM_T;
                 break;
             case 15:
-                vr = SpectralTables.compactCurve46;
-                vg = SpectralTables.compactCurve47;
-                vb = SpectralTables.compactCurve48;
+                vr = SpectralTables.SPECTRUM_U;
+                vg = SpectralTables.SPECTRUM_V;
+                vb = SpectralTables.SPECTRUM_W;
                 break;
             case 16:
-                vr = SpectralTables.compactCurve49;
-                vg = SpectralTables.compactCurve50;
-                vb = SpectralTables.compactCurve51;
+                vr = SpectralTables.SPECTRUM_X;
+                vg = SpectralTables.SPECTRUM_Y;
+                vb = SpectralTables.SPECTRUM_Z;
                 break;
             case 17:
-                vr = SpectralTables.compactCurve52;
-                vg = SpectralTables.compactCurve53;
-                vb = SpectralTables.compactCurve54;
+                vr = SpectralTables.SPECTRUM_a0;
+                vg = SpectralTables.SPECTRUM_b0;
+                vb = SpectralTables.SPECTRUM_c0;
                 break;
             default:
                 return new double[]{0, 0, 0};

@@ -24,8 +24,8 @@ public class ColorMeasurement {
                             byte[] whiteRefCoeffs,
                             byte[] darkRefCoeffs,
                             int exposure,
-                            String serial,
                             String model,
+                            String serial,
                             String fwVersion) {
         rawCounts = counts;
 

@@ -48,7 +48,7 @@ public class DalsaTraConnection {
     ServiceConnection serviceConnection = new ServiceConnection() {
         private void connectToDevice() {
             service.connect(deviceAddress);
-            listener.onServiceBound();
+            listener.onStart();
         }
 
         @Override
@@ -382,7 +382,7 @@ public class DalsaTraConnection {
         if (analyticsEnabled) {
             try {
                 tracker = GoogleAnalytics.getInstance(context).newTracker(SdkResourceIds.nix_sdk_tracker);
-                tracker.i("3.2.6");
+                tracker.setAppVersion("3.2.6");
             } catch (NoClassDefFoundError ne) {
                 throw new RuntimeException("Unable to resolve Google Analytics dependency. Make sure to declare dependency in app level build.gradle");
             }
@@ -474,7 +474,7 @@ public class DalsaTraConnection {
      * Notify the listener that the connection has been disconnected.
      */
     private void notifyListenerDisconnected() {
-        listener.onComplete();
+        listener.onDisconnected();
     }
 
     /**

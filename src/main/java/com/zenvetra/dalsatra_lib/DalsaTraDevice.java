@@ -453,7 +453,7 @@ public class DalsaTraDevice extends DalsaTraConnection {
                 break;
 
             case "bebc401a-c4ba-e4a6-4422-dbb176d3a537":
-                deviceSerialNumber = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA").replace("\0","");
+                serial = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA").replace("\0","");
                 break;
 
             // The firmware version of the device.
@@ -461,7 +461,7 @@ public class DalsaTraDevice extends DalsaTraConnection {
                 firmwareRevision = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA");
                 break;
             case "00002a27-0000-1000-8000-00805f9b34fb":
-                hardwareRevision = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA");
+                model = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA");
                 break;
             // The software version of the device.
             case "00002a28-0000-1000-8000-00805f9b34fb":
@@ -474,7 +474,7 @@ public class DalsaTraDevice extends DalsaTraConnection {
 
             // The BLE device name
             case "00002a00-0000-1000-8000-00805f9b34fb":
-                setDeviceModel(BLEDeviceName = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA"));
+                setDeviceModel(deviceName = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA"));
                 break;
         }
     }
@@ -588,16 +588,16 @@ public class DalsaTraDevice extends DalsaTraConnection {
         }
     }
 
-    private void notifyReadingUpdate() { this.listener.onBatteryLevelChanged(); }
-    private void notifyNotReady() { this.listener.onUsbStatusChanged(); }
+    private void notifyReadingUpdate() { this.listener.onStop(); }
+    private void notifyNotReady() { this.listener.onComplete(); }
     private void notifyAmbientError() {
-        listener.onScanStatus(2, context.getString(StringResources.scan_status_error_ambient_light));
+        listener.onError(2, context.getString(ResourceIds.scan_status_error_ambient_light));
     }
     private void notifyAmbientOk() {
-        listener.onScanStatus(1, context.getString(StringResources.scan_status_ambient_ok));
+        listener.onError(1, context.getString(ResourceIds.scan_status_ambient_ok));
     }
     private void notifyNextScan() {
-        listener.onScanStatus(0, context.getString(StringResources.scan_status_next_scan));
+        listener.onError(0, context.getString(ResourceIds.scan_status_next_scan));
     }
 
     private void beginLightFlash() {
@@ -607,9 +607,9 @@ public class DalsaTraDevice extends DalsaTraConnection {
     private void endLightFlash() {
         setLedBrightness((short) 0);
         lightingSuspended = false;
-        listener.onDeviceReady();
+        listener.onConnected();
     }
-    private void notifyInvalidSlot() { listener.onScanStatus(4, "Invalid calibration slot"); }
+    private void notifyInvalidSlot() { listener.onError(4, "Invalid calibration slot"); }
 
     private void startCalibration() {
         handler.post(() -> beginLightFlash());
@@ -713,7 +713,7 @@ public class DalsaTraDevice extends DalsaTraConnection {
     }
 
     private void notifyScanResults(ArrayList<ColorMeasurement> scans) {
-        listener.onScanResults(scans, new ArrayList<>());
+        listener.onDataReceived(scans, new ArrayList<>());
     }
 
     private int[] parseChannelValues(byte[] rawValues) {
@@ -736,16 +736,16 @@ public class DalsaTraDevice extends DalsaTraConnection {
         ColorMeasurement measurement;
         switch (channelType) {
             case 1:
-                measurement = new ColorMeasurement(rgb, slot1Primary, slot1Secondary, slot1Tertiary, integrationTime, getSensorModelName(), getSerial(), getFirmwareVersion());
+                measurement = new ColorMeasurement(rgb, slot1Primary, slot1Secondary, slot1Tertiary, integrationTime, getSensorModelKey(), getSerial(), getModel());
                 break;
             case 2:
-                measurement = new ColorMeasurement(rgb, slot2Primary, slot2Secondary, slot2Tertiary, integrationTime, getSensorModelName(), getSerial(), getFirmwareVersion());
+                measurement = new ColorMeasurement(rgb, slot2Primary, slot2Secondary, slot2Tertiary, integrationTime, getSensorModelKey(), getSerial(), getModel());
                 break;
             case 3:
-                measurement = new ColorMeasurement(rgb, slot3Primary, slot3Secondary, slot3Tertiary, integrationTime, getSensorModelName(), getSerial(), getFirmwareVersion());
+                measurement = new ColorMeasurement(rgb, slot3Primary, slot3Secondary, slot3Tertiary, integrationTime, getSensorModelKey(), getSerial(), getModel());
                 break;
             case 4:
-                measurement = new ColorMeasurement(rgb, slot4Primary, slot4Secondary, slot4Tertiary, integrationTime, getSensorModelName(), getSerial(), getFirmwareVersion());
+                measurement = new ColorMeasurement(rgb, slot4Primary, slot4Secondary, slot4Tertiary, integrationTime, getSensorModelKey(), getSerial(), getModel());
                 break;
             default:
                 return null;
@@ -753,27 +753,27 @@ public class DalsaTraDevice extends DalsaTraConnection {
 
         if (deviceTemperature > 0) {
             int sampleTemperature = temperatures.get(index);
-            measurement.setTemperatures(sampleTemperature, deviceTemperature);
-            measurement.setCorrectionEnabled(colorCorrectionEnabled);
+            measurement.checkMotion(sampleTemperature, deviceTemperature);
+            measurement.setUseCorrection(colorCorrectionEnabled);
             if (Math.abs(sampleTemperature - deviceTemperature) > 100) {
-                listener.onScanStatus(5, "Device dT warning: temperature out of calibration range");
+                listener.onError(5, "Device dT warning: temperature out of calibration range");
             }
         } else {
-            measurement.setCorrectionEnabled(false);
+            measurement.setUseCorrection(false);
         }
 
         if (sensorModel.equals(SensorModel.qc))
-            measurement.setChannelGains(getRawChannelGain2(channelType));
+            measurement.setIlluminant(getRawChannelGain2(channelType));
         else
-            measurement.setChannelGains(DEFAULT_GAINS);
+            measurement.setIlluminant(DEFAULT_GAINS);
         return measurement;
     }
 
     private void checkReadyCharacteristic2(UUID serviceUUID, UUID charUUID) {
         // Get the service
         try {
-            BluetoothGattCharacteristic characteristic = bleService.getGattService(serviceUUID).getCharacteristic(charUUID);
-            boolean success = bleService.readCharacteristic(characteristic);
+            BluetoothGattCharacteristic characteristic = service.getGattService(serviceUUID).getCharacteristic(charUUID);
+            boolean success = service.readCharacteristic(characteristic);
             if (!success)  {
                 reportError(255, "Generic GATT error in BluetoothLeService.readCharacteristic() for ready state");
                 // Generic GATT error!
@@ -790,12 +790,12 @@ public class DalsaTraDevice extends DalsaTraConnection {
     // Writes a single byte LED state to the given characteristic
     private void writeLedState(UUID serviceUUID, UUID charUUID, short byteToSet) {
         try {
-            BluetoothGattCharacteristic characteristic = bleService.getGattService(serviceUUID).getCharacteristic(charUUID);
+            BluetoothGattCharacteristic characteristic = service.getGattService(serviceUUID).getCharacteristic(charUUID);
 
             int value = byteToSet;
             characteristic.setValue(value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            boolean success = bleService.writeCharacteristic(characteristic);
+            boolean success = service.writeCharacteristic(characteristic);
             if (!success) {
                 throw new Exception();
             }
@@ -863,14 +863,14 @@ public class DalsaTraDevice extends DalsaTraConnection {
     }
 
     private void notifySlotUnavailable(int channelType) {
-        listener.onScanStatus(3, String.format(Locale.CANADA, "Calibration slot %d unavailable", channelType));
+        listener.onError(3, String.format(Locale.CANADA, "Calibration slot %d unavailable", channelType));
     }
 
     /**
      * Writes the scan init value to the given characteristic
      */
     private void startColorScan(UUID serviceUUID, UUID charUUID) {
-        BluetoothGattService service = bleService.getGattService(serviceUUID);
+        BluetoothGattService service = this.service.getGattService(serviceUUID);
         if (service == null) {
             // Get service failed
             reportError(255, "Error getting colorInfo BluetoothGattService");
@@ -881,7 +881,7 @@ public class DalsaTraDevice extends DalsaTraConnection {
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(charUUID);
         characteristic.setValue(0xFF, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        boolean result = bleService.writeCharacteristic(characteristic);
+        boolean result = this.service.writeCharacteristic(characteristic);
         if (!result) {
             // Generic GATT error!
             reportError(255, "Generic GATT error in BluetoothLeService.writeCharacteristic for init scan");

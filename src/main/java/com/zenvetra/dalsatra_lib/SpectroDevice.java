@@ -360,7 +360,7 @@ public class SpectroDevice extends DalsaTraConnection {
             break;
          case "72d51301-b0da-4368-952f-dd2a64db5b61":
             if (pendingSetting != null) {
-               pendingSetting.count = AnalyticsEvents.bytesToShort(data);
+               pendingSetting.count = AnalyticsEvents.extra(data);
             }
             break;
          case "72d51103-b0da-4368-952f-dd2a64db5b61":
@@ -376,7 +376,7 @@ public class SpectroDevice extends DalsaTraConnection {
             break;
          case "72d51303-b0da-4368-952f-dd2a64db5b61":
             if (pendingSetting != null) {
-               pendingSetting.extra = AnalyticsEvents.bytesToShort(data);
+               pendingSetting.extra = AnalyticsEvents.extra(data);
             }
             break;
          case "00002a25-0000-1000-8000-00805f9b34fb":
@@ -584,22 +584,22 @@ public class SpectroDevice extends DalsaTraConnection {
    }
 
    private void notifyConnected() {
-      listener.onDeviceReady();
+      listener.onConnected();
    }
 
    /**
     * Receives the spectrum transfer message
     */
    private void notifySpectralTransfer() {
-      listener.onStatusMessage(0, context.getString(ResourceIds.scan_status_spectral_data_transfer));
+      listener.onError(0, context.getString(ResourceIds.scan_status_spectral_data_transfer));
    }
 
    private void notifyNextScan() {
-      listener.onStatusMessage(1, context.getString(ResourceIds.scan_status_next_scan));
+      listener.onError(1, context.getString(ResourceIds.scan_status_next_scan));
    }
 
    private void notifyDeviceInfoUpdate() {
-      listener.onBatteryLevelRead();
+      listener.onStop();
    }
 
    /**
@@ -627,7 +627,7 @@ public class SpectroDevice extends DalsaTraConnection {
    }
 
    private void notifyStatusChanged() {
-      listener.onUsbStatusChanged();
+      listener.onComplete();
    }
 
    /**
@@ -662,11 +662,11 @@ public class SpectroDevice extends DalsaTraConnection {
    private void writeUnlockCommand(UUID serviceUuid, UUID characteristicUuid) {
 
       try {
-         BluetoothGattService service = GattUtil.getService(serviceUuid);
+         BluetoothGattService service = this.service.getGattService(serviceUuid);
          BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
          characteristic.setValue(UNLOCK_PAYLOAD);
          characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-         if (!GattUtil.writeCharacteristic(characteristic))
+         if (!this.service.writeCharacteristic(characteristic))
             throw new Exception();
       } catch (Exception e) {
          Log.e(TAG, "Error sending unlock command");
@@ -717,11 +717,11 @@ public class SpectroDevice extends DalsaTraConnection {
     */
    private void writeCommand(UUID serviceUuid, UUID characteristicUuid, byte[] cmd) {
       try {
-         BluetoothGattService service = GattUtil.getService(serviceUuid);
+         BluetoothGattService service = this.service.getGattService(serviceUuid);
          BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
          characteristic.setValue(cmd);
          characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-         if (!GattUtil.writeCharacteristic(characteristic))
+         if (!this.service.writeCharacteristic(characteristic))
             throw new Exception();
       } catch (Exception e) {
          Log.e(TAG, "Error setting command");
@@ -769,7 +769,7 @@ public class SpectroDevice extends DalsaTraConnection {
    }
 
    private void notifyScanComplete() {
-      listener.onScanComplete(new ArrayList<>(), new ArrayList<>(modeResults.values()));
+      listener.onDataReceived(new ArrayList<>(), new ArrayList<>(modeResults.values()));
    }
 
    /**
@@ -810,7 +810,7 @@ public class SpectroDevice extends DalsaTraConnection {
     * @param error error message
     */
    private void notifyScanError(int errorCode, String error) {
-      listener.onStatusMessage(errorCode, error);
+      listener.onError(errorCode, error);
    }
 
    /**
@@ -836,7 +836,7 @@ public class SpectroDevice extends DalsaTraConnection {
       UUID serviceUuid = UUID.fromString("72d51000-b0da-4368-952f-dd2a64db5b61");
       readQueue.clear();
       for (String uuidString : settingCharacteristicUuids) {
-         BluetoothGattCharacteristic c = GattUtil.getService(serviceUuid)
+         BluetoothGattCharacteristic c = service.getGattService(serviceUuid)
                .getCharacteristic(UUID.fromString(uuidString));
          readQueue.add(c);
       }
@@ -852,7 +852,7 @@ public class SpectroDevice extends DalsaTraConnection {
       UUID serviceUuid = UUID.fromString("72d51000-b0da-4368-952f-dd2a64db5b61");
       readQueue.clear();
       for (String uuidString : scanCharacteristicUuids) {
-         BluetoothGattCharacteristic c = GattUtil.getService(serviceUuid)
+         BluetoothGattCharacteristic c = service.getGattService(serviceUuid)
                .getCharacteristic(UUID.fromString(uuidString));
          readQueue.add(c);
       }
@@ -1054,7 +1054,7 @@ public class SpectroDevice extends DalsaTraConnection {
    }
 
    private void notifyFatalError(final String error) {
-      listener.onStatusMessage(6, error);
+      listener.onError(6, error);
    }
 
    private void notifySyncError(String msg) {
@@ -1078,7 +1078,7 @@ public class SpectroDevice extends DalsaTraConnection {
     * @param error error message displayed to the user
     */
    private void reportStatusError(final String error) {
-      listener.onStatusMessage(5, error);
+      listener.onError(5, error);
    }
 
    /**

@@ -91,7 +91,7 @@ public class LibraryCellAdapter extends ArrayAdapter<ColorMatch>
         ColorMatch  color = getItem( position );
 
         short[]  rgb= ColorMath.xyzToSrgbBytes(
-                ColorMath.labToXyz( color.lab, Illuminants.getWhitePoint( 4 ) ),
+                ColorMath.labToXyz( color.referenceLab, Illuminants.getWhitePoint( 4 ) ),
                 Illuminants.getWhitePoint( 4 )
         );
         int              colorValue = Color.rgb( rgb[ 0 ], rgb[ 1 ], rgb[ 2 ] );
@@ -100,10 +100,10 @@ public class LibraryCellAdapter extends ArrayAdapter<ColorMatch>
         gradient.setColor( colorValue );
 
         holder.swatchView.setBackground( gradient );
-        holder.nameLabel.setText( color.name );
-        holder.idLabel.setText( color.colorId );
-        holder.brandLabel.setText( color.brand );
-        holder.collectionLabel.setText( color.collection );
+        holder.nameLabel.setText( color.colorName );
+        holder.idLabel.setText( color.colorNumber );
+        holder.brandLabel.setText( color.brandName );
+        holder.collectionLabel.setText( color.collectionName );
         holder.nameLabel.setTextColor( contrastColor );
         holder.idLabel.setTextColor( contrastColor );
         holder.brandLabel.setTextColor( contrastColor );

@@ -2,14 +2,14 @@ package com.dalsatra.nixpaintPpg.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.dalsatra.nixpaintPpg.ui.PalettePageFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class SwatchPagerAdapter extends t
+public class SwatchPagerAdapter extends FragmentPagerAdapter
 {
     private final List<PalettePageFragment>   fragments;
 
@@ -22,21 +22,21 @@ public class SwatchPagerAdapter extends t
 
     // Number of pages
     @Override
-    public int e()
+    public int getCount()
     {
         return this.fragments.size();
     }
 
     // Title of the page at the given position
     @Override
-    public CharSequence g( int position )
+    public CharSequence getPageTitle( int position )
     {
         return this.fragments.get( position ).paletteName;
     }
 
     // Fragment shown at the given position
     @Override
-    public Fragment u( int position )
+    public Fragment getItem( int position )
     {
         return ( this.fragments.get( position ) != null ) ? this.fragments.get( position ) : new PalettePageFragment();
     }

@@ -445,6 +445,17 @@ public class InteriorDatabase extends SQLiteOpenHelper {
         return queryLibrary(query, args);
     }
 
+    public ArrayList<ColorMatch> getColors() {
+        String brandName = AppPreferences.getLibraryUid(context);
+        Set<String> collectionNames = AppPreferences.getBookUids(context);
+        if (brandName.isEmpty()) {
+            return new ArrayList<>();
+        } else if (collectionNames.isEmpty()) {
+            return getColorsByBrand(brandName);
+        }
+        return getColorsByBrandAndCollections(brandName, collectionNames);
+    }
+
     public ArrayList<ColorMatch> getSwatchesForRoom(String customerName, String roomName) {
         String query = "SELECT * FROM swatches_list WHERE customer_name =  ? AND room_name = ?";
         String[] args = new String[]{customerName, roomName};

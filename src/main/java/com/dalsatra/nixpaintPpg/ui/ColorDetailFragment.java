@@ -104,9 +104,9 @@ public class ColorDetailFragment extends Fragment {
         @Override
         public void onSaved(DialogFragment dialogFragment) {
             SaveSwatchDialogFragment dialog = (SaveSwatchDialogFragment)dialogFragment;
-            color.customer = dialog.customerField.getText().toString();
-            color.room = dialog.roomField.getText().toString();
-            color.note = dialog.noteField.getText().toString();
+            color.customerName = dialog.customerField.getText().toString();
+            color.roomName = dialog.roomField.getText().toString();
+            color.userNote = dialog.noteField.getText().toString();
             if (scanSpectrum != null) {
                 color.scanLab = scanSpectrum;
             }
@@ -115,7 +115,7 @@ public class ColorDetailFragment extends Fragment {
             InteriorDatabase db = InteriorDatabase.getInstance(context);
             db.insertSwatch(color);
             AnalyticsLogger.logSaveSwatch(context, analytics, color);
-            Snackbar.Y(rootView, context.getString(R.string.save_completed), 0).O();
+            Snackbar.make(rootView, context.getString(R.string.save_completed), 0).show();
         }
 
         @Override
@@ -154,7 +154,7 @@ public class ColorDetailFragment extends Fragment {
         // Handle visualization event
         visualizeButton.setOnClickListener(view -> {
             ArrayList<String> visColors = new ArrayList<>();
-            visColors.add(color.colorId);
+            visColors.add(color.colorNumber);
             String url = NixUiUtils.buildVisualizerUrl(context, visColors);
             listener.onVisualize(url);
             AnalyticsLogger.logVisualize(context, analytics, visColors);
@@ -214,7 +214,7 @@ public class ColorDetailFragment extends Fragment {
                 // Do nothing
             }
         });
-        dialog.f2(activity.O(), "quantity_dialog");
+        dialog.show(activity.getSupportFragmentManager(), "quantity_dialog");
     }
 
     /**
@@ -222,7 +222,7 @@ public class ColorDetailFragment extends Fragment {
      */
     private void showScanColor() {
         // UI update for scanner swatch
-        short[] rgb = ColorMath.xyzToRgb(ColorMath.labToXyz(scanColor.lab, Illuminants.getWhitePoint(4)), Illuminants.getWhitePoint(4));
+        short[] rgb = ColorMath.xyzToSrgbBytes(ColorMath.labToXyz(scanColor.referenceLab, Illuminants.getWhitePoint(4)), Illuminants.getWhitePoint(4));
         int scannerBgColor = Color.rgb((int)rgb[0], (int)rgb[1], (int)rgb[2]);
         int scannerText = NixUiUtils.contrastTextColor(scannerBgColor);
         GradientDrawable scannerSwatchFill = new GradientDrawable();
@@ -231,9 +231,9 @@ public class ColorDetailFragment extends Fragment {
 
         // Fill out fields
         scanNameLabel.setText(scanColor.colorName);
-        scanIdLabel.setText(scanColor.colorId);
-        scanBrandLabel.setText(scanColor.brand);
-        scanCollectionLabel.setText(scanColor.collection);
+        scanIdLabel.setText(scanColor.colorNumber);
+        scanBrandLabel.setText(scanColor.brandName);
+        scanCollectionLabel.setText(scanColor.collectionName);
 
         // Set visibility and change text color
         scanNameLabel.setTextColor(scannerText);
@@ -251,17 +251,17 @@ public class ColorDetailFragment extends Fragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
 
         // Set action bar text
-        ActionBar actionBar = ((AppCompatActivity)activity).X();
+        ActionBar actionBar = ((AppCompatActivity)activity).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(S(R.string.title_color_detail));
+            actionBar.setTitle(getString(R.string.title_color_detail));
         }
 
         // UI update for library swatch
-        short[] rgb = ColorMath.xyzToRgb(ColorMath.labToXyz(color.lab, Illuminants.getWhitePoint(4)), Illuminants.getWhitePoint(4));
+        short[] rgb = ColorMath.xyzToSrgbBytes(ColorMath.labToXyz(color.referenceLab, Illuminants.getWhitePoint(4)), Illuminants.getWhitePoint(4));
         int swatchBgColor = Color.rgb((int)rgb[0], (int)rgb[1], (int)rgb[2]);
         int swatchText = NixUiUtils.contrastTextColor(swatchBgColor);
         GradientDrawable swatch = new GradientDrawable();
@@ -270,9 +270,9 @@ public class ColorDetailFragment extends Fragment {
 
         // Set label contents
         libNameLabel.setText(color.colorName);
-        libIdLabel.setText(color.colorId);
-        libBrandLabel.setText(color.brand);
-        libCollectionLabel.setText(color.collection);
+        libIdLabel.setText(color.colorNumber);
+        libBrandLabel.setText(color.brandName);
+        libCollectionLabel.setText(color.collectionName);
         lrvLabel.setText(String.format(Locale.CANADA,"LRV: %.0f", color.getLrv()));
 
         // Change the colors
@@ -314,7 +314,7 @@ public class ColorDetailFragment extends Fragment {
 
         if (showScanned && scanSpectrum != null) {
             // Show scan information
-            short[] scanRgb = ColorMath.xyzToRgb(ColorMath.labToXyz(scanSpectrum, Illuminants.getWhitePoint(4)), Illuminants.getWhitePoint(4));
+            short[] scanRgb = ColorMath.xyzToSrgbBytes(ColorMath.labToXyz(scanSpectrum, Illuminants.getWhitePoint(4)), Illuminants.getWhitePoint(4));
             int color = Color.rgb((int) scanRgb[0], (int) scanRgb[1], (int) scanRgb[2]);
             GradientDrawable scanFillColor = new GradientDrawable();
             scanFillColor.setColor(color);
@@ -338,14 +338,14 @@ public class ColorDetailFragment extends Fragment {
      * Show the tutorial for the visualize button
      */
     private void showVisualizeTutorial() {
-        if (visualizeShowcase != null && visualizeShowcase.u()) {
+        if (visualizeShowcase != null && visualizeShowcase.isShowing()) {
             return;
         }
 
-        if (activity != null && b0()) {
-            com.github.amlcurran.showcaseview.r.a_2 target = new com.github.amlcurran.showcaseview.r.a_2() {
+        if (activity != null && isResumed()) {
+            com.github.amlcurran.showcaseview.targets.Target target = new com.github.amlcurran.showcaseview.targets.Target() {
                 @Override
-                public Point a() {
+                public Point getPoint() {
                     View buttonView = visualizeButton;
 
                     // Get visualize button location
@@ -360,12 +360,12 @@ public class ColorDetailFragment extends Fragment {
             };
 
             try {
-                ShowcaseView.e_2 showcaseBuilder = new ShowcaseView.e_2(activity);
-                showcaseBuilder.e(target);
-                showcaseBuilder.c(S(R.string.tutorial_scheme_and_visualize_title));
-                showcaseBuilder.b(S(R.string.tutorial_scheme_and_visualize_message));
-                showcaseBuilder.d(R.style.CustomShowcaseTheme);
-                visualizeShowcase = showcaseBuilder.a();
+                ShowcaseView.Builder showcaseBuilder = new ShowcaseView.Builder(activity);
+                showcaseBuilder.setTarget(target);
+                showcaseBuilder.setContentTitle(getString(R.string.tutorial_scheme_and_visualize_title));
+                showcaseBuilder.setContentText(getString(R.string.tutorial_scheme_and_visualize_message));
+                showcaseBuilder.setStyle(R.style.CustomShowcaseTheme);
+                visualizeShowcase = showcaseBuilder.build();
             } catch (Exception ex) {
                 Log.e("ColorDetailFragment", "Error initializing ShowcaseViewForPurchase()");
             }
@@ -379,14 +379,14 @@ public class ColorDetailFragment extends Fragment {
      * Shows the share menu tutorial
      */
     private void showMenuTutorial() {
-        if (menuShowcase != null && menuShowcase.u()) {
+        if (menuShowcase != null && menuShowcase.isShowing()) {
             return;
         }
 
-        if (activity != null && b0()) {
-            com.github.amlcurran.showcaseview.r.a_2 target = new com.github.amlcurran.showcaseview.r.a_2() {
+        if (activity != null && isResumed()) {
+            com.github.amlcurran.showcaseview.targets.Target target = new com.github.amlcurran.showcaseview.targets.Target() {
                 @Override
-                public Point a() {
+                public Point getPoint() {
                     View toolbar = activity.findViewById(R.id.toolbar);
 
                     // Get toolbar location
@@ -401,12 +401,12 @@ public class ColorDetailFragment extends Fragment {
             };
 
             try {
-                ShowcaseView.e_2 showcaseBuilder = new ShowcaseView.e_2(activity);
-                showcaseBuilder.e(target);
-                showcaseBuilder.c(S(R.string.tutorial_detail_menu_title));
-                showcaseBuilder.b(S(R.string.tutorial_detail_menu_message));
-                showcaseBuilder.d(R.style.CustomShowcaseTheme);
-                menuShowcase = showcaseBuilder.a();
+                ShowcaseView.Builder showcaseBuilder = new ShowcaseView.Builder(activity);
+                showcaseBuilder.setTarget(target);
+                showcaseBuilder.setContentTitle(getString(R.string.tutorial_detail_menu_title));
+                showcaseBuilder.setContentText(getString(R.string.tutorial_detail_menu_message));
+                showcaseBuilder.setStyle(R.style.CustomShowcaseTheme);
+                menuShowcase = showcaseBuilder.build();
                 menuShowcase.setOnShowcaseEventListener(menuTutorialListener);
 
             } catch (Exception ex) {
@@ -426,6 +426,10 @@ public class ColorDetailFragment extends Fragment {
 
     public void setShowSave(Boolean showSave) {
         this.showSave = showSave;
+    }
+
+    public void setShowScheme(Boolean showScheme) {
+        this.showScheme = showScheme;
     }
 
     public void setColor(ColorMatch c) {
@@ -456,7 +460,7 @@ public class ColorDetailFragment extends Fragment {
         this.context = context;
 
         try {
-            activity = l();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extend FragmentActivity");
         }
@@ -470,13 +474,13 @@ public class ColorDetailFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         screenName =  context.getClass().getSimpleName();
 
         // Analytics
         analytics = FirebaseAnalytics.getInstance(activity);
-        D1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -491,7 +495,7 @@ public class ColorDetailFragment extends Fragment {
             // Show dialog
             SaveSwatchDialogFragment dialog = new SaveSwatchDialogFragment();
             dialog.setListener(saveListener);
-            dialog.f2(activity.O(), "save_dialog");
+            dialog.show(activity.getSupportFragmentManager(), "save_dialog");
             return true;
         });
 
@@ -517,10 +521,10 @@ public class ColorDetailFragment extends Fragment {
         return rootView;
     }
 
-    private com.github.amlcurran.showcaseview.f menuTutorialListener = new com.github.amlcurran.showcaseview.f() {
+    private com.github.amlcurran.showcaseview.OnShowcaseEventListener menuTutorialListener = new com.github.amlcurran.showcaseview.OnShowcaseEventListener() {
 
         @Override
-        public void a(ShowcaseView showcaseView) {
+        public void onShowcaseViewHide(ShowcaseView showcaseView) {
             AppPreferences.setShareTutorial(context, false);
 
             // Show visualizer tutorial
@@ -528,13 +532,13 @@ public class ColorDetailFragment extends Fragment {
         }
 
         @Override
-        public void b(MotionEvent motionEvent) {}
+        public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {}
 
         @Override
-        public void c(ShowcaseView showcaseView) {}
+        public void onShowcaseViewDidHide(ShowcaseView showcaseView) {}
 
         @Override
-        public void d(ShowcaseView showcaseView) {}
+        public void onShowcaseViewShow(ShowcaseView showcaseView) {}
     };
 
 }

@@ -47,7 +47,7 @@ public class ContactFormFragment extends Fragment{
 
 
     private void bindViews(){
-        D1(true);
+        setHasOptionsMenu(true);
         scrollView = rootView.findViewById(R.id.contact_scoll_view);
         firstNameField = rootView.findViewById(R.id.first_name_field);
         lastNameField = rootView.findViewById(R.id.last_name_field);
@@ -106,17 +106,17 @@ public class ContactFormFragment extends Fragment{
     }
 
     @Override
-    public void J0() {
+    public void onPause() {
         NixUiUtils.hideKeyboard(activity);
-        super.J0();
+        super.onPause();
     }
 
     @Override
-    public void O0() {
-        super.O0();
-        ActionBar ab = ((AppCompatActivity) activity).X();
+    public void onResume() {
+        super.onResume();
+        ActionBar ab = ((AppCompatActivity) activity).getSupportActionBar();
         if(ab != null) {
-            ab.w(context.getString(R.string.title_order_swatches));
+            ab.setTitle(context.getString(R.string.title_order_swatches));
         }
         scrollView.setVisibility(View.VISIBLE);
         headingView.setText(R.string.title_shipping_information);
@@ -131,7 +131,7 @@ public class ContactFormFragment extends Fragment{
         super.onAttach(context);
         this.context = context;
         try {
-            activity = l();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extent FragmentActivity");
         }

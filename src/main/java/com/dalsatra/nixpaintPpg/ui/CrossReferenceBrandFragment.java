@@ -134,7 +134,7 @@ public class CrossReferenceBrandFragment extends Fragment {
         }
 
         for (ColorMatch ml : matches) {
-            ml.computeDeltaE(selectedColor.lab);
+            ml.computeDeltaE(selectedColor.referenceLab);
         }
         Collections.sort(matches);
 
@@ -164,9 +164,9 @@ public class CrossReferenceBrandFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        ActionBar actionBar = ((AppCompatActivity) activity).X();
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(context.getString(R.string.title_color_select));
+            actionBar.setTitle(context.getString(R.string.title_color_select));
         }
 
         refreshMatches();
@@ -176,16 +176,16 @@ public class CrossReferenceBrandFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        short[] rgb = ColorMath.xyzToSrgbBytes(ColorMath.labToXyz(selectedColor.lab, Illuminants.getWhitePoint(4)), Illuminants.getWhitePoint(4));
+        short[] rgb = ColorMath.xyzToSrgbBytes(ColorMath.labToXyz(selectedColor.referenceLab, Illuminants.getWhitePoint(4)), Illuminants.getWhitePoint(4));
 
         GradientDrawable swatch = new GradientDrawable();
         swatch.setColor(Color.rgb(rgb[0], rgb[1], rgb[2]));
         baseSwatch.setBackground(swatch);
         int tintColor = NixUiUtils.contrastTextColor(Color.rgb(rgb[0], rgb[1], rgb[2]));
         colorNameLabel.setText(selectedColor.colorName);
-        colorIdLabel.setText(selectedColor.colorId);
-        brandLabel.setText(selectedColor.brand);
-        collectionLabel.setText(selectedColor.collection);
+        colorIdLabel.setText(selectedColor.colorNumber);
+        brandLabel.setText(selectedColor.brandName);
+        collectionLabel.setText(selectedColor.collectionName);
         colorNameLabel.setTextColor(tintColor);
         colorIdLabel.setTextColor(tintColor);
         brandLabel.setTextColor(tintColor);
@@ -208,7 +208,7 @@ public class CrossReferenceBrandFragment extends Fragment {
                 ColorMatch item = matches.get(position - matchList.getHeaderViewsCount());
                 String str = String.format(Locale.CANADA, "Delta E: %.1f", item.deltaE);
                 Snackbar sb = Snackbar.make(rootView, str, Snackbar.LENGTH_SHORT);
-                sb.O();
+                sb.show();
                 return true;
             } else {
                 return false;
@@ -224,7 +224,7 @@ public class CrossReferenceBrandFragment extends Fragment {
 
         this.context = context;
         try {
-            activity = l();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extend FragmentActivity");
         }

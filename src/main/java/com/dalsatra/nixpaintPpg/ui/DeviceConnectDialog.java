@@ -88,11 +88,11 @@ public class DeviceConnectDialog extends DialogFragment {
             blinkLabel = dialogView.findViewById(R.id.device_blink_label);
             batteryLabel = dialogView.findViewById(R.id.device_battery_label);
             connectionErrorLabel = dialogView.findViewById(R.id.connection_error);
-            searchingLabel.setText(S(R.string.device_searching));
-            deviceDataLabel.setText(S(R.string.device_data_waiting));
-            batteryLabel.setText(S(R.string.device_battery_check));
+            searchingLabel.setText(getString(R.string.device_searching));
+            deviceDataLabel.setText(getString(R.string.device_data_waiting));
+            batteryLabel.setText(getString(R.string.device_battery_check));
             bleScanner = new DeviceScanner(context);
-            c2(false);
+            setCancelable(false);
         }
 
         private void showError(){
@@ -117,7 +117,7 @@ public class DeviceConnectDialog extends DialogFragment {
             foundDevices.clear();
             bleScanner.startScan(scanCallback, 30000L);
             if (!bleScanner.isScanning()){
-                T1();
+                dismiss();
                 Toast.makeText(context, com.dalsatra.nixpaintPpg.R.string.bluetooth_state_error, Toast.LENGTH_LONG).show();
             } else {
                 searchTimer = new CountDownTimer(30000L, 2500L) {
@@ -141,16 +141,16 @@ public class DeviceConnectDialog extends DialogFragment {
                                 deviceFound = true;
                                 if (rssi1 > -60){
                                     bleScanner.stopScan();
-                                    connectionErrorLabel.setText(T(R.string.device_search_multiple, deviceType));
+                                    connectionErrorLabel.setText(getString(R.string.device_search_multiple, deviceType));
                                     showError();
                                 } else {
                                     setCancelButton(context.getString(R.string.cancel), false);
                                     bleScanner.stopScan();
                                     listener.connectDevice(device0.device, device0.name);
                                     searchingCheck.setVisibility(View.VISIBLE);
-                                    searchingCheck.setImageDrawable(ContextCompat.e(context, R.drawable.ic_bluetooth_connected_black_24dp));
-                                    searchingCheck.setColorFilter(ContextCompat.c(context, R.color.colorAccent));
-                                    searchingLabel.setText(S(R.string.device_found));
+                                    searchingCheck.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_bluetooth_connected_black_24dp));
+                                    searchingCheck.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent));
+                                    searchingLabel.setText(getString(R.string.device_found));
                                 }
                             }
                         }
@@ -171,29 +171,29 @@ public class DeviceConnectDialog extends DialogFragment {
             Button button = (((AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE));
             button.setText(text);
             button.setEnabled(enable);
-            c2(enable);
+            setCancelable(enable);
         }
 
         @Override
-        public void O0() {
-            super.O0();
+        public void onResume() {
+            super.onResume();
 
             if(finishPending) {
-                T1();
+                dismiss();
                 return;
             }
             if(deviceAddress == null || deviceAddress.isEmpty()){
                 startScan();
             } else {
-                searchingLabel.setText(S(R.string.device_reconnecting));
-                searchingCheck.setImageDrawable(ContextCompat.e(context, R.drawable.ic_bluetooth_connected_black_24dp));
-                searchingCheck.setColorFilter(ContextCompat.c(context, R.color.colorAccent));
+                searchingLabel.setText(getString(R.string.device_reconnecting));
+                searchingCheck.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_bluetooth_connected_black_24dp));
+                searchingCheck.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent));
             }
 
-            if(M().getBoolean(R.bool.isTab)){
-                deviceType = S(R.string.device_tablet);
+            if(getResources().getBoolean(R.bool.isTab)){
+                deviceType = getString(R.string.device_tablet);
             } else {
-                deviceType = S(R.string.device_phone);
+                deviceType = getString(R.string.device_phone);
             }
             listener.onStart();
         }
@@ -205,7 +205,7 @@ public class DeviceConnectDialog extends DialogFragment {
                 dialogView = activity.getLayoutInflater().inflate(com.dalsatra.nixpaintPpg.R.layout.dialog_connect, null);
                 builder.setView(dialogView);
                 builder.setNegativeButton(com.dalsatra.nixpaintPpg.R.string.cancel,
-                        (dialog, id) -> T1()
+                        (dialog, id) -> dismiss()
                 );
                 initViews();
                 dialog = builder.create();
@@ -226,7 +226,7 @@ public class DeviceConnectDialog extends DialogFragment {
             super.onAttach(context);
             this.context = context;
             try {
-                activity = l();
+                activity = getActivity();
             } catch (ClassCastException e) {
                 throw new ClassCastException("Activity must extend FragmentActivity");
             }
@@ -239,22 +239,22 @@ public class DeviceConnectDialog extends DialogFragment {
 
         public void showBatteryLevel(int level){
             if (level < 20){
-                batteryCheck.setImageDrawable(ContextCompat.e(context, R.drawable.ic_battery_alert_black_24dp));
+                batteryCheck.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_battery_alert_black_24dp));
             } else {
                 Bitmap battery = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_battery_full_black_24dp);
-                BitmapDrawable generatedIcon = new BitmapDrawable(M(), NixUiUtils.createPercentOverlay(level, battery));
+                BitmapDrawable generatedIcon = new BitmapDrawable(getResources(), NixUiUtils.createPercentOverlay(level, battery));
                 batteryCheck.setImageDrawable(generatedIcon);
             }
-            batteryCheck.setColorFilter(ContextCompat.c(context,R.color.colorAccent));
-            batteryLabel.setText(T(R.string.device_battery_level, level));
-            progressLabel.setText(S(R.string.device_connected));
+            batteryCheck.setColorFilter(ContextCompat.getColor(context,R.color.colorAccent));
+            batteryLabel.setText(getString(R.string.device_battery_level, level));
+            progressLabel.setText(getString(R.string.device_connected));
             progressBar.setVisibility(View.INVISIBLE);
-            progressIcon.setImageDrawable(ContextCompat.e(context, R.drawable.ic_check_black_48dp));
+            progressIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check_black_48dp));
             progressIcon.setVisibility(View.VISIBLE);
             setCancelButton(context.getString(R.string.ok), true);
             new Handler().postDelayed(() -> {
-                if(k0()) {
-                    T1();
+                if(isAdded()) {
+                    dismiss();
                 } else {
                     finishPending = true;
                 }
@@ -263,15 +263,15 @@ public class DeviceConnectDialog extends DialogFragment {
 
         public void setDataReceived(Boolean dataReceived) {
             if (dataReceived){
-                dataCheck.setColorFilter(ContextCompat.c(context,R.color.colorAccent));
-                blinkCheck.setColorFilter(ContextCompat.c(context,R.color.colorAccent));
+                dataCheck.setColorFilter(ContextCompat.getColor(context,R.color.colorAccent));
+                blinkCheck.setColorFilter(ContextCompat.getColor(context,R.color.colorAccent));
                 dataCheck.setVisibility(View.VISIBLE);
                 blinkCheck.setVisibility(View.VISIBLE);
-                deviceDataLabel.setText(S(R.string.device_data_received));
-                blinkLabel.setText(S(R.string.device_blinked));
+                deviceDataLabel.setText(getString(R.string.device_data_received));
+                blinkLabel.setText(getString(R.string.device_blinked));
             } else {
-                deviceDataLabel.setText(S(R.string.device_data_waiting));
-                dataCheck.setColorFilter(ContextCompat.c(context,R.color.darkGray));
+                deviceDataLabel.setText(getString(R.string.device_data_waiting));
+                dataCheck.setColorFilter(ContextCompat.getColor(context,R.color.darkGray));
             }
         }
 

@@ -20,8 +20,8 @@ public class DisclaimersFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        ActionBar actionBar = ((AppCompatActivity) activity).X();
-        if (actionBar != null) actionBar.w(S(R.string.title_disclaimers));
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+        if (actionBar != null) actionBar.setTitle(getString(R.string.title_disclaimers));
     }
 
     @Override
@@ -29,7 +29,7 @@ public class DisclaimersFragment extends Fragment {
         super.onAttach(context);
 
         try {
-            activity = l();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extend FragmentActivity");
         }

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import c.g.j.l;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dalsatra.nixpaintPpg.R;
@@ -51,7 +51,7 @@ public class LibraryBrowserFragment extends Fragment {
     private void filter(String filterWord) {
         filteredItems = new ArrayList<>();
         for (ColorMatch libraryColor : allItems) {
-            if (libraryColor.colorId.toLowerCase().contains(filterWord.toLowerCase()) || libraryColor.colorName.toLowerCase().contains(filterWord.toLowerCase())) {
+            if (libraryColor.colorNumber.toLowerCase().contains(filterWord.toLowerCase()) || libraryColor.colorName.toLowerCase().contains(filterWord.toLowerCase())) {
                 filteredItems.add(libraryColor);
             }
         }
@@ -83,7 +83,7 @@ public class LibraryBrowserFragment extends Fragment {
         allItems = items;
         filteredItems = items;
 
-        if (k0()) {
+        if (isAdded()) {
             showItems();
         }
     }
@@ -92,8 +92,8 @@ public class LibraryBrowserFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        ActionBar actionBar = ((AppCompatActivity) activity).X();
-        if (actionBar != null) actionBar.w(S(R.string.title_color_select));
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+        if (actionBar != null) actionBar.setTitle(getString(R.string.title_color_select));
 
         if (allItems != null) {
             showItems();
@@ -139,7 +139,7 @@ public class LibraryBrowserFragment extends Fragment {
 
         this.context = context;
         try {
-            activity = l();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extent FragmentActivity");
         }
@@ -157,7 +157,7 @@ public class LibraryBrowserFragment extends Fragment {
 
         screenName = context.getClass().getSimpleName();
         analytics = FirebaseAnalytics.getInstance(activity);
-        D1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -166,16 +166,16 @@ public class LibraryBrowserFragment extends Fragment {
 
         inflater.inflate(R.menu.menu_search, menu);
         final MenuItem searchItem = menu.findItem(R.id.search);
-        ActionBar actionBar = ((AppCompatActivity) activity).X();
-        Context context = actionBar.k();
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+        Context context = actionBar.getThemedContext();
         SearchView searchView = new SearchView(context);
-        searchView.setQueryHint(S(R.string.ui_search_color));
-        l.h(searchItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-        l.b(searchItem, searchView);
+        searchView.setQueryHint(getString(R.string.ui_search_color));
+        MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        MenuItemCompat.setActionView(searchItem, searchView);
 
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 filter(query);
                 if (query.isEmpty()) {
                     libraryList.setSelection(scrollPosition);
@@ -184,7 +184,7 @@ public class LibraryBrowserFragment extends Fragment {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return false;
             }
         });

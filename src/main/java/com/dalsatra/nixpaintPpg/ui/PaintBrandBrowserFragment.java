@@ -74,8 +74,8 @@ public class PaintBrandBrowserFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        ActionBar actionBar = ((AppCompatActivity) activity).X();
-        if (actionBar != null) actionBar.w(S(R.string.title_brand_select));
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+        if (actionBar != null) actionBar.setTitle(getString(R.string.title_brand_select));
 
         // Show a waiting popup if the database is currently importing.
         if (database.importing) {
@@ -103,7 +103,7 @@ public class PaintBrandBrowserFragment extends Fragment {
 
         this.context = context;
         try {
-            activity = l();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extend FragmentActivity");
         }

@@ -77,8 +77,8 @@ public class PaintCollectionBrowserFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        ActionBar actionBar = ((AppCompatActivity) activity).X();
-        if (actionBar != null) actionBar.w(S(R.string.title_collection_select));
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+        if (actionBar != null) actionBar.setTitle(getString(R.string.title_collection_select));
     }
 
     @Override
@@ -105,7 +105,7 @@ public class PaintCollectionBrowserFragment extends Fragment {
 
         this.context = context;
         try {
-            activity = l();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extend FragmentActivity");
         }
@@ -123,7 +123,7 @@ public class PaintCollectionBrowserFragment extends Fragment {
 
         screenName = context.getClass().getSimpleName();
         analytics = FirebaseAnalytics.getInstance(activity);
-        D1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override

@@ -36,7 +36,7 @@ import com.dalsatra.nixpaintPpg.adapter.SwatchPagerAdapter;
 import com.dalsatra.nixpaintPpg.provider.InteriorDatabase;
 import com.dalsatra.nixpaintPpg.util.AnalyticsLogger;
 import com.dalsatra.nixpaintPpg.util.ColorMatch;
-import com.dalsatra.nixpaintPpg.util.UiUtils;
+import com.dalsatra.nixpaintPpg.util.NixUiUtils;
 import com.dalsatra.nixpaintPpg.util.AppPreferences;
 
 import java.util.ArrayList;
@@ -73,11 +73,11 @@ public class PaletteBrowserFragment extends Fragment {
 
             for (ColorMatch color : saveColors) {
                 SaveSwatchDialogFragment d = (SaveSwatchDialogFragment) dialog;
-                color.customer = d.customerField.getText().toString();
-                color.room = d.roomField.getText().toString();
-                color.note = d.noteField.getText().toString();
+                color.customerName = d.customerField.getText().toString();
+                color.roomName = d.roomField.getText().toString();
+                color.userNote = d.noteField.getText().toString();
                 InteriorDatabase.getInstance(context).insertSwatch(color);
-                AnalyticsLogger.recordSwatchSave(context, firebaseAnalytics, color);
+                AnalyticsLogger.logSaveSwatch(context, firebaseAnalytics, color);
             }
 
             Snackbar.make(rootView, context.getString(R.string.save_completed), Snackbar.LENGTH_LONG).show();
@@ -244,7 +244,7 @@ public class PaletteBrowserFragment extends Fragment {
                 PalettePageFragment fragment = new PalettePageFragment();
 
                 // Seed the fragment with data
-                fragment.configure(context, colors, baseColor.id, i);
+                fragment.configure(context, colors, baseColor.colorNumber, i);
                 fragment.loadColors();
                 fragment.selectPalette(context, i);
 
@@ -258,7 +258,7 @@ public class PaletteBrowserFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        short[] rgb = ColorMath.xyzToSrgbBytes(ColorMath.labToXyz(baseColor.lab,
+        short[] rgb = ColorMath.xyzToSrgbBytes(ColorMath.labToXyz(baseColor.referenceLab,
                 Illuminants.getWhitePoint(4)),
                 Illuminants.getWhitePoint(4));
 
@@ -268,13 +268,13 @@ public class PaletteBrowserFragment extends Fragment {
 
         // Get contrast text color for base swatch color
         int rgbColor = Color.rgb(rgb[0], rgb[1], rgb[2]);
-        int textColor = UiUtils.contrastTextColor(rgbColor);
+        int textColor = NixUiUtils.contrastTextColor(rgbColor);
 
         // Set labels
-        colorNameLabel.setText(baseColor.name);
-        colorIdLabel.setText(baseColor.id);
-        colorBrandLabel.setText(baseColor.brand);
-        colorCollectionLabel.setText(baseColor.collection);
+        colorNameLabel.setText(baseColor.colorName);
+        colorIdLabel.setText(baseColor.colorNumber);
+        colorBrandLabel.setText(baseColor.brandName);
+        colorCollectionLabel.setText(baseColor.collectionName);
 
         // Set label text color and visibility
         colorNameLabel.setTextColor(textColor);
@@ -344,7 +344,7 @@ public class PaletteBrowserFragment extends Fragment {
         shareItem.setOnMenuItemClickListener(item -> {
             PalettePageFragment fragment = (PalettePageFragment) pagerAdapter.getItem(palettePager.getCurrentItem());
             ArrayList<ColorMatch> shareColors = collectColors(fragment);
-            UiUtils.shareSwatches(context, shareColors);
+            NixUiUtils.shareSwatches(context, shareColors);
             return true;
         });
 

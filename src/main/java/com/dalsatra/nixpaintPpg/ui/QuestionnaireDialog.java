@@ -139,7 +139,7 @@ public class QuestionnaireDialog extends DialogFragment {
     }
 
     private void updateConfirmButton(Boolean p) {
-        AlertDialog d = (AlertDialog)V1();
+        AlertDialog d = (AlertDialog)getDialog();
         if (d != null) {
             Button p_button = d.getButton(AlertDialog.BUTTON_POSITIVE);
             p_button.setEnabled(p);
@@ -147,15 +147,15 @@ public class QuestionnaireDialog extends DialogFragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
-        AlertDialog d = (AlertDialog)V1();
+    public void onStart() {
+        super.onStart();
+        AlertDialog d = (AlertDialog)getDialog();
         if (d != null) {
             Button p_button = d.getButton(AlertDialog.BUTTON_POSITIVE);
             p_button.setEnabled(false);
             p_button.setOnClickListener(view -> {
                 listener.onSubmit(QuestionnaireDialog.this, getUsageString(context),getAgeString(context),getGenderString(context));
-                T1();
+                dismiss();
             });
         }
     }
@@ -168,7 +168,7 @@ public class QuestionnaireDialog extends DialogFragment {
         builder.setView(dialogView)
                 .setTitle(context.getString(R.string.questionnaire_title))
                 .setPositiveButton(R.string.questionnaire_participate, (dialog, id) -> {
-                    //listener is replaced in Q0
+                    //listener is replaced in onStart
                 })
                 .setNegativeButton(R.string.action_skip, (dialog, id) -> {
                     listener.onSkip(QuestionnaireDialog.this);
@@ -232,7 +232,7 @@ public class QuestionnaireDialog extends DialogFragment {
         super.onAttach(context);
         this.context = context;
         try {
-            this.activity = l();
+            this.activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extend FragmentActivity");
         }

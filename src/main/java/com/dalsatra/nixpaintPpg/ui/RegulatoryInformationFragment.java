@@ -16,14 +16,14 @@ import com.dalsatra.nixpaintPpg.R;
 public class RegulatoryInformationFragment extends Fragment {
     private FragmentActivity activity;
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
 
         // Update the title when an action bar is present
-        ActionBar actionBar = ((AppCompatActivity) activity).X();
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         if (actionBar != null) {
-            String t = S(R.string.title_regulatory_information);
-            actionBar.w(t );
+            String t = getString(R.string.title_regulatory_information);
+            actionBar.setTitle(t );
         }
     }
 
@@ -31,7 +31,7 @@ public class RegulatoryInformationFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            this.activity = l();
+            this.activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extend FragmentActivity");
         }

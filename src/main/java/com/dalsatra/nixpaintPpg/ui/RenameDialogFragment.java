@@ -34,9 +34,9 @@ public class RenameDialogFragment extends DialogFragment
     }
 
     @Override
-    public void O0()
+    public void onResume()
     {
-        super.O0();
+        super.onResume();
 
         if ( this.isCustomer )
             this.headingView.setText( this.context.getString( R.string.title_customer_name ) );
@@ -48,10 +48,10 @@ public class RenameDialogFragment extends DialogFragment
     }
 
     @Override
-    public void Q0()
+    public void onStart()
     {
-        super.Q0();
-        AlertDialog dialog = ( AlertDialog ) V1();
+        super.onStart();
+        AlertDialog dialog = ( AlertDialog ) getDialog();
         if ( dialog != null )
         {
             Button  saveButton = dialog.getButton( Dialog.BUTTON_POSITIVE );
@@ -59,25 +59,25 @@ public class RenameDialogFragment extends DialogFragment
                 // Check if name is empty
                 if ( nameField.getText().toString().isEmpty() )
                 {
-                    Snackbar.make( dialogView, context.getString( R.string.save_empty_name ), Snackbar.LENGTH_LONG ).O();
+                    Snackbar.make( dialogView, context.getString( R.string.save_empty_name ), Snackbar.LENGTH_LONG ).show();
                     return;
                 }
 
                 listener.onRenamed( RenameDialogFragment.this, isCustomer );
-                RenameDialogFragment.this.T1();
+                RenameDialogFragment.this.dismiss();
             } );
         }
     }
 
     @Override
-    public Dialog X1( Bundle savedInstanceState )
+    public Dialog onCreateDialog( Bundle savedInstanceState )
     {
         AlertDialog.Builder builder = new AlertDialog.Builder( activity );
         LayoutInflater  inflater = activity.getLayoutInflater();
         this.dialogView = inflater.inflate( R.layout.dialog_rename, null );
 
         builder.setView( this.dialogView )
-               .setPositiveButton( R.string.ok, ( dialog, id ) -> { /* Handled in Q0() so the dialog can stay open */ } )
+               .setPositiveButton( R.string.ok, ( dialog, id ) -> { /* Handled in onStart() so the dialog can stay open */ } )
                .setNegativeButton( R.string.cancel, ( dialog, id ) -> listener.onRenameCancelled( RenameDialogFragment.this ) );
 
         bindViews();
@@ -108,7 +108,7 @@ public class RenameDialogFragment extends DialogFragment
 
         try
         {
-            this.activity = l();
+            this.activity = getActivity();
         }
         catch ( ClassCastException e )
         {

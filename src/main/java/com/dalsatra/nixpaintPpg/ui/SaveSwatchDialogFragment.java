@@ -58,17 +58,17 @@ public class SaveSwatchDialogFragment extends DialogFragment
                 return;
 
             PopupMenu popup = new PopupMenu( context, customerButton );
-            Menu                menu = popup.a();
+            Menu                menu = popup.getMenu();
             for ( String customer : customers )
                 menu.add( customer );
 
-            popup.c( item -> {
+            popup.setOnMenuItemClickListener( item -> {
                 SaveSwatchDialogFragment.this.customerField.setText( "" );
                 SaveSwatchDialogFragment.this.customerField.append( item.getTitle() );
                 return true;
             } );
 
-            popup.d();
+            popup.show();
         } );
 
         this.roomButton.setOnClickListener( v -> {
@@ -87,26 +87,26 @@ public class SaveSwatchDialogFragment extends DialogFragment
             ArrayList<String>       dedupedList = new ArrayList<>( tempSet );
 
             PopupMenu popup = new PopupMenu( context, roomButton );
-            Menu                menu = popup.a();
+            Menu                menu = popup.getMenu();
             for ( String room : dedupedList )
                 menu.add( room );
 
-            popup.c( item -> {
+            popup.setOnMenuItemClickListener( item -> {
                 SaveSwatchDialogFragment.this.roomField.setText( "" );
                 SaveSwatchDialogFragment.this.roomField.append( item.getTitle() );
                 return true;
             } );
 
-            popup.d();
+            popup.show();
         } );
     }
 
     @Override
-    public void Q0()
+    public void onStart()
     {
-        super.Q0();
+        super.onStart();
 
-        AlertDialog dialog = ( AlertDialog ) V1();
+        AlertDialog dialog = ( AlertDialog ) getDialog();
         if ( dialog != null )
         {
             Button  saveButton = dialog.getButton( Dialog.BUTTON_POSITIVE );
@@ -116,31 +116,31 @@ public class SaveSwatchDialogFragment extends DialogFragment
                 // Check if customer is empty
                 if ( SaveSwatchDialogFragment.this.customerField.getText().toString().isEmpty() )
                 {
-                    Snackbar.make( dialogView, context.getString( R.string.save_empty_customer ), Snackbar.LENGTH_LONG ).O();
+                    Snackbar.make( dialogView, context.getString( R.string.save_empty_customer ), Snackbar.LENGTH_LONG ).show();
                     return;
                 }
 
                 if ( SaveSwatchDialogFragment.this.roomField.getText().toString().isEmpty( ) )
                 {
-                    Snackbar.make( dialogView, context.getString( R.string.save_empty_room ), Snackbar.LENGTH_LONG ).O();
+                    Snackbar.make( dialogView, context.getString( R.string.save_empty_room ), Snackbar.LENGTH_LONG ).show();
                     return;
                 }
 
                 listener.onSaved( SaveSwatchDialogFragment.this );
-                SaveSwatchDialogFragment.this.T1();
+                SaveSwatchDialogFragment.this.dismiss();
             } );
         }
     }
 
     @Override
-    public Dialog X1( Bundle savedInstanceState )
+    public Dialog onCreateDialog( Bundle savedInstanceState )
     {
         AlertDialog.Builder builder = new AlertDialog.Builder( activity );
         LayoutInflater      inflater = activity.getLayoutInflater();
         this.dialogView = inflater.inflate( R.layout.dialog_save, null );
 
         builder.setView( this.dialogView )
-                .setPositiveButton( R.string.ok, ( dialog, id ) -> { /* Handled in Q0() so the dialog can stay open */ } )
+                .setPositiveButton( R.string.ok, ( dialog, id ) -> { /* Handled in onStart() so the dialog can stay open */ } )
                 .setNegativeButton( R.string.cancel, ( dialog, id ) -> { SaveSwatchDialogFragment.this.listener.onSaveCancelled( SaveSwatchDialogFragment.this ); } );
 
         this.bindViews();
@@ -161,7 +161,7 @@ public class SaveSwatchDialogFragment extends DialogFragment
 
         try
         {
-            this.activity = l();
+            this.activity = getActivity();
         }
         catch ( ClassCastException e )
         {

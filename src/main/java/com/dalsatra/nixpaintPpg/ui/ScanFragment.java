@@ -83,6 +83,7 @@ public class ScanFragment extends Fragment {
     public String model; // Sensor model
     public String sensorName; // Sensor BLE device name
     public String softwareRevision; // Sensor software revision
+    public String firmwareRevision; // Sensor firmware revision
     Vibrator vibrator; // Used for touch feedback
 
     private FirebaseAnalytics analytics;
@@ -125,7 +126,7 @@ public class ScanFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("argsInstance", number);
         ScanFragment fragment = new ScanFragment();
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -189,7 +190,7 @@ public class ScanFragment extends Fragment {
                 }
 
                 if (isDevice1Active()) {
-                    device1.configure(50);
+                    device1.setAmbientThreshold(50);
                 }
 
                 listener.refreshView();
@@ -210,7 +211,7 @@ public class ScanFragment extends Fragment {
 
         @Override
         public void onDeviceName(String name) {
-            connectDialog.T1();
+            connectDialog.dismiss();
             connectionState = ConnectionState.disconnected;
             onDisconnected();
 
@@ -257,7 +258,7 @@ public class ScanFragment extends Fragment {
 
             // Update persistence/service state based on current state
             if (connectionState == ConnectionState.connecting) {
-                connectDialog.showConnectFailed();
+                connectDialog.showConnectTimeout();
                 AppPreferences.clearSavedDevice(context);
             } else if (connectionState == ConnectionState.scanning || connectionState == ConnectionState.gattError) {
                 scanProgress.setCancelable(true);
@@ -266,9 +267,9 @@ public class ScanFragment extends Fragment {
                 }
                 scanTimer.cancel();
 
-                if (k0()) {
-                    if (connectDialog.k0()) {
-                        connectDialog.T1();
+                if (isAdded()) {
+                    if (connectDialog.isAdded()) {
+                        connectDialog.dismiss();
                     }
                     showDisconnectDialog();
                     AppPreferences.clearSavedDevice(context);
@@ -289,13 +290,13 @@ public class ScanFragment extends Fragment {
                 // Populate fragment with results
                 connectionState = ConnectionState.connected;
                 if (isDevice2Active()) {
-                    if (readings2.get(0).hasAmbientLightError()) {
+                    if (readings2.get(0).isFlagSet()) {
                         showAmbientLightError();
                     } else {
-                        showResult(readings2.get(0).getData(4), 4);
+                        showResult(readings2.get(0).getXyz(4), 4);
                     }
                 } else if (isDevice1Active()) {
-                    showResult(readings1.get(0).getData(), readings1.get(0).calibration);
+                    showResult(readings1.get(0).getReflectance(), readings1.get(0).exposureCode);
                 }
             }
         }
@@ -346,13 +347,13 @@ public class ScanFragment extends Fragment {
     };
     com.github.amlcurran.showcaseview.OnShowcaseEventListener showcaseListener = new com.github.amlcurran.showcaseview.OnShowcaseEventListener() {
         @Override
-        public void a(ShowcaseView showcaseView) {
+        public void onShowcaseViewHide(ShowcaseView showcaseView) {
             AppPreferences.setShowHomeTutorial(context, false);
             showSwatchShowcase();
         }
-        @Override public void b(MotionEvent motionEvent) {}
-        @Override public void c(ShowcaseView showcaseView) {}
-        @Override public void d(ShowcaseView showcaseView) {}
+        @Override public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {}
+        @Override public void onShowcaseViewDidHide(ShowcaseView showcaseView) {}
+        @Override public void onShowcaseViewShow(ShowcaseView showcaseView) {}
     };
 
     public ScanFragment() {}
@@ -376,7 +377,7 @@ public class ScanFragment extends Fragment {
 
         // Keep a reference to the hosting activity
         try {
-            activity = l();
+            activity = getActivity();
         } catch (ClassCastException exception) {
             throw new ClassCastException("Activity must extend FragmentActivity");
         }
@@ -390,13 +391,13 @@ public class ScanFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         screenName = context.getClass().getSimpleName();
         analytics = FirebaseAnalytics.getInstance(activity);
 
-        D1(false);
+        setHasOptionsMenu(false);
         listener.onTagReady(getTag()); // Let the host know our tag
     }
 
@@ -448,7 +449,7 @@ public class ScanFragment extends Fragment {
 
                             // Show pop up with delta E
                             String message = String.format(Locale.CANADA, "Delta E: %.1f", match.deltaE);
-                            Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT).O();
+                            Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT).show();
                         } catch (ArrayIndexOutOfBoundsException e) {
                             e.printStackTrace();
                         }
@@ -482,7 +483,7 @@ public class ScanFragment extends Fragment {
 
         // Prepare database access
         InteriorDatabase database = InteriorDatabase.getInstance(context);
-        database.setUpdateListener(() -> {
+        database.setImportListener(() -> {
             // On completion
             databaseProgress.dismiss();
             matches = database.getColors();
@@ -490,7 +491,7 @@ public class ScanFragment extends Fragment {
             removeDuplicateMatches();
         });
 
-        if (database.updating) {
+        if (database.importing) {
             // Initialize and show progress dialog
             databaseProgress = new ProgressDialog(context);
             databaseProgress.setMessage(context.getString(R.string.status_database_updating));
@@ -505,14 +506,14 @@ public class ScanFragment extends Fragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
 
         // Update toolbar
         AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
         ActionBar actionBar = appCompatActivity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(context.getString(R.string.title_scan_color));
+            actionBar.setTitle(context.getString(R.string.title_scan_color));
         }
 
         switch (connectionState) {
@@ -548,8 +549,8 @@ public class ScanFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Clean up animations
         try {
@@ -558,8 +559,8 @@ public class ScanFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
 
         // Hide animations
         videoContainer.setVisibility(View.INVISIBLE);
@@ -601,14 +602,14 @@ public class ScanFragment extends Fragment {
             model = activeDevice().getModel();
             String manufacturer = activeDevice().getManufacturer();
             sensorName = activeDevice().getDeviceName();
-            String firmwareRevision = activeDevice().getFirmwareRevision();
+            firmwareRevision = activeDevice().getFirmwareRevision();
             softwareRevision = activeDevice().getSoftwareRevision();
         }
 
         // Properly handle connect progress dialog
-        if (connectDialog != null && connectDialog.b0()) {
-            connectDialog.setConnected(true);
-            connectDialog.setPercent(Math.min(scanPercent, 100));
+        if (connectDialog != null && connectDialog.isResumed()) {
+            connectDialog.setDataReceived(true);
+            connectDialog.showBatteryLevel(Math.min(scanPercent, 100));
         }
     }
 
@@ -635,13 +636,13 @@ public class ScanFragment extends Fragment {
         // Trigger color measurement
         connectionState = ConnectionState.scanning;
         if (isDevice1Active()) {
-            device1.measure(1, true);
+            device1.readSlot(1, true);
         } else if (isDevice2Active()) {
             SpectroDevice.ScanMode scanMode = SpectroDevice.ScanMode.M0;
-            if (device2.supportsScanMode(SpectroDevice.ScanMode.M2)) {
+            if (device2.supportsMode(SpectroDevice.ScanMode.M2)) {
                 scanMode = SpectroDevice.ScanMode.M2;
             }
-            device2.measure(scanMode);
+            device2.scanModes(scanMode);
         }
 
         scanTimer.start();
@@ -678,7 +679,7 @@ public class ScanFragment extends Fragment {
         connectDialog = new DeviceConnectDialog();
         connectDialog.setListener(connectListener);
         connectDialog.setDeviceAddress(savedDevice);
-        connectDialog.f2(activity.getSupportFragmentManager(), "connect_dialog");
+        connectDialog.show(activity.getSupportFragmentManager(), "connect_dialog");
 
         if (!savedDevice.isEmpty()) {
             switch (model) {
@@ -707,7 +708,7 @@ public class ScanFragment extends Fragment {
     }
 
     private void showToolbarShowcase() {
-        if ((toolbarShowcase == null || !toolbarShowcase.u()) && activity != null && b0()) {
+        if ((toolbarShowcase == null || !toolbarShowcase.isShowing()) && activity != null && isResumed()) {
             com.github.amlcurran.showcaseview.targets.Target target = () -> {
                 View view = activity.findViewById(R.id.toolbar);
 
@@ -722,11 +723,11 @@ public class ScanFragment extends Fragment {
 
             try {
                 ShowcaseView.Builder b = new ShowcaseView.Builder(activity);
-                b.e(target);
-                b.c(S(R.string.tutorial_home_title));
-                b.b(S(R.string.tutorial_home_message));
-                b.d(R.style.CustomShowcaseTheme);
-                toolbarShowcase = b.a();
+                b.setTarget(target);
+                b.setContentTitle(getString(R.string.tutorial_home_title));
+                b.setContentText(getString(R.string.tutorial_home_message));
+                b.setStyle(R.style.CustomShowcaseTheme);
+                toolbarShowcase = b.build();
                 toolbarShowcase.setOnShowcaseEventListener(showcaseListener);
             } catch (Exception e) {
                 Log.e(TAG, "Error initializing ShowcaseViewForDrawer()");
@@ -735,7 +736,7 @@ public class ScanFragment extends Fragment {
     }
 
     private void showSwatchShowcase() {
-        if ((swatchShowcase == null || !swatchShowcase.u()) && activity != null && b0()) {
+        if ((swatchShowcase == null || !swatchShowcase.isShowing()) && activity != null && isResumed()) {
             com.github.amlcurran.showcaseview.targets.Target target = () -> {
                 int targetPosition = matchList.getFirstVisiblePosition();
                 View view = matchList.getChildAt(targetPosition);
@@ -751,11 +752,11 @@ public class ScanFragment extends Fragment {
 
             try {
                 ShowcaseView.Builder b = new ShowcaseView.Builder(activity);
-                b.e(target);
-                b.c(S(R.string.tutorial_swatch_title));
-                b.b(S(R.string.tutorial_swatch_message));
-                b.d(R.style.CustomShowcaseTheme);
-                swatchShowcase = b.a();
+                b.setTarget(target);
+                b.setContentTitle(getString(R.string.tutorial_swatch_title));
+                b.setContentText(getString(R.string.tutorial_swatch_message));
+                b.setStyle(R.style.CustomShowcaseTheme);
+                swatchShowcase = b.build();
             } catch (Exception e) {
                 Log.e(TAG, "Error initializing ShowcaseViewForSwatch()");
             }
@@ -887,7 +888,7 @@ public class ScanFragment extends Fragment {
         }
 
         // Convert the scanned result to a color
-        short[] rgbValues = ColorMath.toRgb(result, Illuminants.fromCalibration(calibration));
+        short[] rgbValues = ColorMath.xyzToSrgbBytes(result, Illuminants.getWhitePoint(calibration));
         GradientDrawable colorDrawable = new GradientDrawable();
         colorDrawable.setColor(Color.rgb(rgbValues[0], rgbValues[1], rgbValues[2]));
 
@@ -896,7 +897,7 @@ public class ScanFragment extends Fragment {
         colorBrandLabel.setTextColor(NixUiUtils.contrastTextColor(Color.rgb(rgbValues[0], rgbValues[1], rgbValues[2])));
 
         // Get Lab version of the scanned color
-        scanResult = ColorMath.toLab(result, Illuminants.fromCalibration(calibration));
+        scanResult = ColorMath.xyzToLab(result, Illuminants.getWhitePoint(calibration));
 
         showMatches();
 
@@ -965,9 +966,9 @@ public class ScanFragment extends Fragment {
         if (!libraryUid.isEmpty()) {
             InteriorDatabase database = InteriorDatabase.getInstance(context);
             if (bookUids.isEmpty()) {
-                matches = database.getLibraryColors(libraryUid);
+                matches = database.getColorsByBrand(libraryUid);
             } else {
-                matches = database.getBookColors(libraryUid, bookUids);
+                matches = database.getColorsByBrandAndCollections(libraryUid, bookUids);
             }
             listener.updateMatches(matches);
             removeDuplicateMatches();

@@ -68,7 +68,7 @@ public class SwatchBrowserFragment extends Fragment
         SwatchBrowserFragment owner = new SwatchBrowserFragment();
         Bundle              bundle = new Bundle();
         bundle.putInt( "argsInstance", instance );
-        owner.B1( bundle );
+        owner.setArguments( bundle );
         return owner;
     }
 
@@ -114,15 +114,15 @@ public class SwatchBrowserFragment extends Fragment
             this.setVisualizerVisible( Boolean.TRUE );
         }
 
-        ActionBar   actionBar = ( (AppCompatActivity ) this.activity ).X();
+        ActionBar   actionBar = ( (AppCompatActivity ) this.activity ).getSupportActionBar();
         if ( actionBar != null )
-            actionBar.w( title );
+            actionBar.setTitle( title );
     }
 
     @Override
-    public void O0()
+    public void onResume()
     {
-        super.O0();
+        super.onResume();
 
         if ( this.listener != null )
             this.listener.onBrowserReady();
@@ -136,7 +136,7 @@ public class SwatchBrowserFragment extends Fragment
             dialog.largeSampleCount = item.largeSampleCount;
 
             dialog.setListener( new ItemQuantityListener( SwatchBrowserFragment.this, item, index ) );
-            dialog.f2( activity.O(), "quantity_dialog" );
+            dialog.show( activity.getSupportFragmentManager(), "quantity_dialog" );
         } );
 
         this.listView.setOnItemLongClickListener( ( parent, view, position, id ) -> {
@@ -179,7 +179,7 @@ public class SwatchBrowserFragment extends Fragment
 
         try
         {
-            this.activity = l();
+            this.activity = getActivity();
         }
         catch ( ClassCastException e )
         {

@@ -102,7 +102,7 @@ public class SwatchBrowserFragment2 extends Fragment {
             ArrayList vizSwatches = new ArrayList<>();
 
             for (ColorMatch c : swatches) {
-                vizSwatches.add(c.colorCode);
+                vizSwatches.add(c.colorNumber);
             }
 
             visualizerButton.setOnClickListener(v -> {
@@ -195,7 +195,7 @@ public class SwatchBrowserFragment2 extends Fragment {
         ActionBar actionBar = ((AppCompatActivity)activity).getSupportActionBar();
         if (actionBar != null) {
 
-            actionBar.w(navTitle);
+            actionBar.setTitle(navTitle);
         }
         if (listView.getAdapter().isEmpty()) {
             listener.onListEmpty();
@@ -203,14 +203,14 @@ public class SwatchBrowserFragment2 extends Fragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
 
         refreshList();
 
         // If swatches are present, then enable share option via action bar item
         if (swatches != null) {
-            D1(!swatches.isEmpty());
+            setHasOptionsMenu(!swatches.isEmpty());
         }
 
         // Set a listener to listen for short taps on the list items, if they are enabled.
@@ -244,7 +244,7 @@ public class SwatchBrowserFragment2 extends Fragment {
                             renameDialog.setListener(renameListener);
                             renameDialog.setName(name);
                             renameDialog.setCustomer(true);
-                            renameDialog.f2(activity.getSupportFragmentManager(), "rename_dialog");
+                            renameDialog.show(activity.getSupportFragmentManager(), "rename_dialog");
                             break;
 
                         case R.id.delete: // Delete the ITEM
@@ -272,7 +272,7 @@ public class SwatchBrowserFragment2 extends Fragment {
                             renameDialog.setListener(renameListener);
                             renameDialog.setName(name);
                             renameDialog.setCustomer(false);
-                            renameDialog.f2(activity.getSupportFragmentManager(), "rename_dialog");
+                            renameDialog.show(activity.getSupportFragmentManager(), "rename_dialog");
                             break;
 
                         case R.id.delete: // Delete the ITEM
@@ -351,7 +351,7 @@ public class SwatchBrowserFragment2 extends Fragment {
 
         // Assign the activity context to the local var
         try {
-            activity = l();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extent FragmentActivity");
         }
@@ -366,8 +366,8 @@ public class SwatchBrowserFragment2 extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Analytics initialization
         activityName = context.getClass().getSimpleName();

@@ -2,8 +2,8 @@ package com.zenvetra.dalsatra_lib;
 
 import android.content.Context;
 
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -23,43 +23,43 @@ public class AnalyticsEvents {
         return context.getString(ResourceIds.sdkUuid);
     }
 
-    static void sendDeviceConnected(Context context, i tracker, DalsaTraConnection connection) {
+    static void sendDeviceConnected(Context context, Tracker tracker, DalsaTraConnection connection) {
         String uuid = getUuid(context);
         String model = connection.getSensorModelKey();
         String label = String.format(Locale.CANADA, "%s,%s,%s",  model, connection.getSerial(), connection.getDeviceId());
 
-        d_2 builder = new d_2();
-        builder.d("device_connected");
-        builder.c(uuid);
-        builder.e(label);
-        tracker.e(builder.a());
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+        builder.setAction("device_connected");
+        builder.setCategory(uuid);
+        builder.setLabel(label);
+        tracker.send(builder.build());
     }
 
-    static void sendColorScanned(Context context, i tracker, ColorMeasurement data, DalsaTraDevice device) {
+    static void sendColorScanned(Context context, Tracker tracker, ColorMeasurement data, DalsaTraDevice device) {
         String uuid = getUuid(context);
         double[] lch = data.getColorValues();
         String label = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s", lch[0], lch[1],lch[2],data.exposureCode, device.getSensorModelKey());
 
-        d_2 builder = new d_2();
-        builder.d("color_scanned");
-        builder.c(uuid);
-        builder.e(label);
-        builder.f(data.exposureCode);
-        tracker.e(builder.a());
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+        builder.setAction("color_scanned");
+        builder.setCategory(uuid);
+        builder.setLabel(label);
+        builder.setValue(data.exposureCode);
+        tracker.send(builder.build());
     }
 
-    static void sendSpectrumScanned(Context context, i tracker, SpectrumData data, SpectroDevice device) {
+    static void sendSpectrumScanned(Context context, Tracker tracker, SpectrumData data, SpectroDevice device) {
         String uuid = getUuid(context);
         int obsIll = Illuminants.indexOf(Illuminants.Illuminant.D50, Illuminants.Observer.CIE1931);
         double[] lch = data.getAdaptedXyz( obsIll );
         String label = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s,%d", lch[0], lch[1],lch[2],obsIll, device.getSensorModelKey(), device.getScanCount());
 
-        d_2 builder = new d_2();
-        builder.d("color_scanned");
-        builder.c(uuid);
-        builder.e(label);
-        builder.f(obsIll);
-        tracker.e(builder.a());
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+        builder.setAction("color_scanned");
+        builder.setCategory(uuid);
+        builder.setLabel(label);
+        builder.setValue(obsIll);
+        tracker.send(builder.build());
     }
 
     static boolean isSendAllowed(Context context, String prompt) {

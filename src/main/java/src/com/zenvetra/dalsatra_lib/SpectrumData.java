@@ -12,6 +12,7 @@ public class SpectrumData {
     public float[]    samples;
     public short[]    wavelengths; // nanometers
     public float[]    spectrum;
+    public byte       flags;
 
 
     public SpectrumData() {
@@ -19,6 +20,7 @@ public class SpectrumData {
     }
     public boolean isValid;
     public boolean isComplete;
+    public boolean isDark;
 
     /** Parses the spectrum and assigns the matching wavelengths.
      */
@@ -93,7 +95,7 @@ public class SpectrumData {
     }
 
     SpectrumData(SpectroDevice.ScanMode mode) {
-        byte settingCode = mode.settingCode;
+        flags = mode.settingCode;
 
     }
 
