@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.zenvetra.sensorstub.NixSensorStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        String sensor = System.getProperty("sensor"); // -Dsensor=pro2 or -Dsensor=spectro2: a stand-in sensor lies near the phone
+        if (sensor != null) {
+            NixSensorStandIn.radioOn();
+            new NixSensorStandIn("spectro2".equals(sensor) ? NixSensorStandIn.SPECTRO2 : NixSensorStandIn.PRO2, "C0:4E:30:00:01:17");
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.dalsatra.nixpaintPpg", SplashActivity.class.getName());
         Activity activity = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();

@@ -397,7 +397,7 @@ public class ScanFragment extends Fragment {
         screenName = context.getClass().getSimpleName();
         analytics = FirebaseAnalytics.getInstance(activity);
 
-        setHasOptionsMenu(false);
+        setHasOptionsMenu(true);
         listener.onTagReady(getTag()); // Let the host know our tag
     }
 

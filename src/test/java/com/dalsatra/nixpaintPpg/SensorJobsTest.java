@@ -1,0 +1,214 @@
+package com.dalsatra.nixpaintPpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.graphics.drawable.GradientDrawable;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.dalsatra.nixpaintPpg.provider.InteriorDatabase;
+import com.dalsatra.nixpaintPpg.util.AppPreferences;
+import com.dalsatra.nixpaintPpg.util.ColorMatch;
+import com.google.android.material.navigation.NavigationView;
+import com.zenvetra.sensorstub.NixSensorStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SensorJobsTest {
+    @After
+    public void dropDatabase() throws Exception {
+        Field instance = InteriorDatabase.class.getDeclaredField("instance"); // a new process opens it anew
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void connectFindsTheSensorShowsItsBatteryAndTheDrawerShowsTheDevice() throws Exception {
+        NixSensorStandIn.radioOn();
+        new NixSensorStandIn(NixSensorStandIn.PRO2, "C0:4E:30:00:01:17");
+        MainActivity main = Launch.start().get();
+
+        TextView button = main.findViewById(R.id.bottom_button);
+        assertEquals(main.getString(R.string.action_connect), button.getText().toString());
+        button.performClick();
+        idleFor(5);
+        DialogFragment connect = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("connect_dialog");
+        Dialog dialog = connect.getDialog();
+        assertEquals(main.getString(R.string.device_found), text(dialog, R.id.searching_label));
+        assertEquals(main.getString(R.string.device_data_received), text(dialog, R.id.device_data_label));
+        assertEquals(main.getString(R.string.device_battery_level, 50), text(dialog, R.id.device_battery_label)); // the library reads 70 as 50 %
+        assertEquals(main.getString(R.string.device_connected), text(dialog, R.id.progress_label));
+
+        idleFor(10);
+        assertFalse(connect.isAdded());
+        assertEquals(main.getString(R.string.action_scan), button.getText().toString());
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        assertTrue(drawer.findItem(R.id.device_info_section).isVisible());
+        assertEquals(main.getString(R.string.device_battery_level, 50), drawer.findItem(R.id.nav_battery).getTitle().toString());
+        drawer.performIdentifierAction(R.id.nav_device_id, 0);
+        ShadowLooper.idleMainLooper();
+        Dialog id = ShadowDialog.getLatestDialog();
+        assertEquals("Nix Pro 2", text(id, R.id.device_name_label));
+        assertEquals("H2.2.0", text(id, R.id.device_hardware_label));
+        assertEquals("2.1.4", text(id, R.id.device_firmware_label));
+        assertEquals("NX2-00417", text(id, R.id.device_serial_label));
+
+        drawer.performIdentifierAction(R.id.nav_disconnect, 0);
+        idleFor(1);
+        assertFalse(drawer.findItem(R.id.device_info_section).isVisible());
+        assertEquals(main.getString(R.string.action_connect), button.getText().toString());
+    }
+
+    @Test
+    public void scanOfALibraryColourListsItFirstAndOpensItsDetailBesideTheScan() throws Exception {
+        AppPreferences.saveBrandSelection(RuntimeEnvironment.getApplication(), "PPG", new HashSet<>());
+        NixSensorStandIn.radioOn();
+        NixSensorStandIn sensor = new NixSensorStandIn(NixSensorStandIn.PRO2, "C0:4E:30:00:01:17");
+        sensor.surfaceXyz = new double[]{0.517322, 0.550191, 0.502388}; // PPG1001-3 Misty Bay
+        MainActivity main = connected();
+
+        main.findViewById(R.id.bottom_button).performClick();
+        idleFor(1);
+        ListView list = main.findViewById(R.id.scan_match_list);
+        ColorMatch first = (ColorMatch) list.getAdapter().getItem(list.getHeaderViewsCount());
+        assertEquals("PPG1001-3", first.colorNumber);
+        assertTrue(first.deltaE < 1);
+        assertTrue(list.getAdapter().getCount() - list.getHeaderViewsCount() <= 25);
+        assertEquals(main.getString(R.string.title_great_matches), ((TextView) main.findViewById(R.id.match_title)).getText().toString());
+        View firstCell = list.getChildAt(list.getHeaderViewsCount());
+        int scanned = swatchColour(main.findViewById(R.id.swatch));
+        assertEquals(swatchColour(firstCell.findViewById(R.id.swatch)), scanned);
+
+        list.performItemClick(firstCell, list.getHeaderViewsCount(), 0);
+        ShadowLooper.idleMainLooper();
+        View scanSwatch = main.findViewById(R.id.scan_swatch);
+        assertEquals(View.VISIBLE, scanSwatch.getVisibility());
+        assertEquals(scanned, swatchColour(scanSwatch));
+    }
+
+    @Test
+    public void scanErrorsTooMuchLightNoLibraryChosenAndNoAnswer() throws Exception {
+        NixSensorStandIn.radioOn();
+        NixSensorStandIn sensor = new NixSensorStandIn(NixSensorStandIn.PRO2, "C0:4E:30:00:01:17");
+        MainActivity main = connected();
+        TextView hint = main.findViewById(R.id.info_hint);
+        String scanHint = main.getString(R.string.scan_hint, main.getString(R.string.action_scan));
+
+        sensor.ambient = 200;
+        main.findViewById(R.id.bottom_button).performClick();
+        idleFor(1);
+        assertEquals(main.getString(R.string.light_hint) + " " + scanHint, hint.getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.swatch_status).getVisibility());
+
+        sensor.ambient = 0;
+        main.findViewById(R.id.bottom_button).performClick();
+        idleFor(1);
+        assertEquals(main.getString(R.string.library_hint, main.getString(R.string.action_select_library)), hint.getText().toString());
+
+        sensor.silent = true;
+        main.findViewById(R.id.bottom_button).performClick();
+        idleFor(9);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.info_container).getVisibility());
+        idleFor(1);
+        assertEquals(main.getString(R.string.error_scan_timeout, scanHint), hint.getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_button).getVisibility());
+    }
+
+    @Test
+    public void searchErrorsNothingFoundTwoSensorsNearAndBluetoothOff() throws Exception {
+        NixSensorStandIn.radioOn();
+        MainActivity main = Launch.start().get();
+        View button = main.findViewById(R.id.bottom_button);
+
+        button.performClick();
+        idleFor(29);
+        assertEquals(main.getString(R.string.device_searching), text(connectDialog(main), R.id.searching_label));
+        idleFor(2);
+        assertEquals(main.getString(R.string.device_search_timeout), text(connectDialog(main), R.id.connection_error));
+        ((AlertDialog) connectDialog(main)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        new NixSensorStandIn(NixSensorStandIn.PRO2, "C0:4E:30:00:01:17");
+        new NixSensorStandIn(NixSensorStandIn.PRO2, "C0:4E:30:00:01:18");
+        button.performClick();
+        idleFor(3);
+        assertEquals(main.getString(R.string.device_search_multiple, main.getString(R.string.device_phone)),
+                text(connectDialog(main), R.id.connection_error));
+        ((AlertDialog) connectDialog(main)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        shadowOf(main.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(main.getString(R.string.bluetooth_state_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivity().getAction());
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("connect_dialog"));
+    }
+
+    @Test
+    public void spectro2RefusesTheUnlockAndTheAppShowsTheApiCheckFailure() throws Exception {
+        NixSensorStandIn.radioOn();
+        new NixSensorStandIn(NixSensorStandIn.SPECTRO2, "C0:4E:30:00:02:05");
+        MainActivity main = Launch.start().get();
+        main.findViewById(R.id.bottom_button).performClick();
+        idleFor(5);
+
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.api_check_fail_title), shadowOf(refused).getTitle().toString());
+        assertTrue(shadowOf(refused).getMessage().toString().endsWith(": NX2-00417"));
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("connect_dialog"));
+        assertEquals(main.getString(R.string.action_connect), ((TextView) main.findViewById(R.id.bottom_button)).getText().toString());
+    }
+
+    private static Dialog connectDialog(MainActivity main) {
+        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("connect_dialog")).getDialog();
+    }
+
+    private static int swatchColour(View view) {
+        return ((GradientDrawable) view.getBackground()).getColor().getDefaultColor();
+    }
+
+    /** Starts the app and connects to the sensor placed near it, through the scan page's Connect button. */
+    private static MainActivity connected() throws InterruptedException {
+        MainActivity main = Launch.start().get();
+        idleFor(1);
+        main.findViewById(R.id.bottom_button).performClick();
+        idleFor(15);
+        return main;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Lets the given seconds pass on the main looper, in small steps, giving the library's background threads time to post back. */
+    private static void idleFor(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+    }
+}
