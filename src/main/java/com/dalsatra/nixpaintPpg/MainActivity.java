@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity
             if (AppPreferences.isDebugMode(this)) {
                 versionTapCount = 0;
             }
-            else if (versionTapCount++ > 9) {
+            else if (++versionTapCount > 9) {
                 AppPreferences.setDebugMode(this, true);
                 Snackbar.make(getContentView(), "Debug mode enabled", Snackbar.LENGTH_SHORT).show();
                 versionTapCount = 0;
