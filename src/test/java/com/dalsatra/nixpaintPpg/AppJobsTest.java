@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,7 +51,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryJobsTest.FreshDatabaseApp.class)
 public class AppJobsTest {
 
     static void idle() {
@@ -160,7 +158,7 @@ public class AppJobsTest {
     }
 
     static void save(String number, String customer, String room) throws InterruptedException {
-        InteriorDatabase db = LibraryJobsTest.database();
+        InteriorDatabase db = Launch.database();
         ColorMatch c = db.getColorByNumber(number);
         c.customerName = customer;
         c.roomName = room;
@@ -350,7 +348,7 @@ public class AppJobsTest {
     @Test
     public void samplesCartTakesTheOrderToAnEmailApp() throws Exception {
         MainActivity main = Launch.start().get();
-        LibraryJobsTest.database();
+        Launch.database();
         drawer(main, R.id.nav_paint_library);
         click(list(main, R.id.library_list), 1);
         press(main, R.id.button_change_brand);

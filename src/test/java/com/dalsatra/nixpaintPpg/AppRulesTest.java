@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryJobsTest.FreshDatabaseApp.class)
 public class AppRulesTest {
 
     @Test
@@ -88,7 +86,7 @@ public class AppRulesTest {
 
     @Test
     public void renameAndDeleteTouchOnlyTheirCustomerRoomOrSwatch() throws Exception {
-        InteriorDatabase db = LibraryJobsTest.database();
+        InteriorDatabase db = Launch.database();
         String[][] saved = {{"PPG1001-2", "Alice", "Kitchen"}, {"PPG1001-3", "Alice", "Kitchen"},
                 {"PPG1001-4", "Alice", "Hall"}, {"PPG1001-5", "Bob", "Kitchen"}};
         for (String[] s : saved) save(s[0], s[1], s[2]);
@@ -114,7 +112,7 @@ public class AppRulesTest {
     @Test
     public void contactFormChecksEachRequiredFieldInTurnThenSaysWhenNoEmailAppAnswers() throws Exception {
         MainActivity main = Launch.start().get();
-        LibraryJobsTest.database();
+        Launch.database();
         drawer(main, R.id.nav_paint_library);
         click(list(main, R.id.library_list), 0);
         press(main, R.id.button_change_brand);
@@ -145,7 +143,7 @@ public class AppRulesTest {
 
     @Test
     public void orderDetailsNameTheContactAndEachSampleWithItsCounts() throws Exception {
-        InteriorDatabase db = LibraryJobsTest.database();
+        InteriorDatabase db = Launch.database();
         ColorMatch one = db.getColorByNumber("PPG1001-2");
         one.smallSampleCount = 2;
         ColorMatch two = db.getColorByNumber("PPG1001-4");

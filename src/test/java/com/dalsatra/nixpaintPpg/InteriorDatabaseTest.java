@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +27,6 @@ import java.util.Set;
 
 /** The rules the library jobs rest on: the CSV import, the provider, palettes and the brand/collection queries. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryJobsTest.FreshDatabaseApp.class)
 public class InteriorDatabaseTest {
 
     private InteriorDatabase db;
@@ -36,7 +34,7 @@ public class InteriorDatabaseTest {
 
     @Before
     public void setUp() throws InterruptedException {
-        db = LibraryJobsTest.database();
+        db = Launch.database();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -47,34 +46,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /** The paint library jobs, each from the app's start on the sample library in assets/colorLibrary. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryJobsTest.FreshDatabaseApp.class)
 public class LibraryJobsTest {
 
-    /** A fresh app: drops the database helper an earlier test left behind, so this app opens its own database. */
-    public static class FreshDatabaseApp extends Application {
-        @Override
-        protected void attachBaseContext(Context base) {
-            super.attachBaseContext(base);
-            try {
-                Field instance = InteriorDatabase.class.getDeclaredField("instance");
-                instance.setAccessible(true);
-                if (instance.get(null) != null) ((InteriorDatabase) instance.get(null)).close();
-                instance.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     /** Also holds the database's background import until the test runs it, as on a slow first start. */
-    public static class HeldImportApp extends FreshDatabaseApp {
+    public static class HeldImportApp extends Launch.FreshDatabaseApp {
         static final List<Runnable> held = new ArrayList<>();
 
         @Override
@@ -84,19 +65,9 @@ public class LibraryJobsTest {
         }
     }
 
-    /** The app's database once its start-up import has finished. */
-    static InteriorDatabase database() throws InterruptedException {
-        InteriorDatabase db = InteriorDatabase.getInstance(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 500 && db.importing && HeldImportApp.held.isEmpty(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        return db;
-    }
-
     @Before
     public void waitForImport() throws InterruptedException {
-        database();
+        Launch.database();
     }
 
     static Fragment page(MainActivity a) {

@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,12 +31,11 @@ import java.util.List;
 
 /** The rules of the library pages: the save and quantity dialogs' refusals and pickers, and the search filter. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryJobsTest.FreshDatabaseApp.class)
 public class LibraryRulesTest {
 
     @Before
     public void waitForImport() throws InterruptedException {
-        LibraryJobsTest.database();
+        Launch.database();
     }
 
     // the windows on screen, the last one on top (a picker's popup is a window of its own)

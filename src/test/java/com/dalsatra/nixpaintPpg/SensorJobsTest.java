@@ -17,13 +17,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.dalsatra.nixpaintPpg.provider.InteriorDatabase;
 import com.dalsatra.nixpaintPpg.util.AppPreferences;
 import com.dalsatra.nixpaintPpg.util.ColorMatch;
 import com.google.android.material.navigation.NavigationView;
 import com.zenvetra.sensorstub.NixSensorStandIn;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorJobsTest {
-    @After
-    public void dropDatabase() throws Exception {
-        Field instance = InteriorDatabase.class.getDeclaredField("instance"); // a new process opens it anew
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Test
     public void connectFindsTheSensorShowsItsBatteryAndTheDrawerShowsTheDevice() throws Exception {
         NixSensorStandIn.radioOn();
