@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity
                 sf.cancelScan();
             }
 
-            AppPreferences.clearLastDevice(this);
+            AppPreferences.clearSavedDevice(this);
         }
         else if (id == R.id.nav_tutorials) {
             AppPreferences.markAllTutorialsSeen(this);

@@ -310,7 +310,7 @@ public class ScanFragment extends Fragment {
             Log.e(TAG, "Color scan timed out");
             connectionState = ConnectionState.connected;
 
-            if (AppPreferences.isVibrationEnabled(context)) {
+            if (AppPreferences.isHapticEnabled(context)) {
                 long[] errorPattern = new long[]{0, 100, 50, 100, 50, 100};
                 vibrator.vibrate(errorPattern, -1);
             }
@@ -442,7 +442,7 @@ public class ScanFragment extends Fragment {
                 });
         matchList.setOnItemLongClickListener(
                 (parent, view1, position, id) -> {
-                    if (AppPreferences.isDeltaEEnabled(context)) { // Show delta E if enabled
+                    if (AppPreferences.isDebugMode(context)) { // Show delta E if enabled
                         try {
                             // Get the item
                             ColorMatch match = matches.get(position - matchList.getHeaderViewsCount());
@@ -619,7 +619,7 @@ public class ScanFragment extends Fragment {
      */
     private void startScan() {
         // Haptic feedback
-        if (AppPreferences.isVibrationEnabled(context)) {
+        if (AppPreferences.isHapticEnabled(context)) {
             vibrator.vibrate(100);
         }
 
@@ -843,7 +843,7 @@ public class ScanFragment extends Fragment {
         connectionState = ConnectionState.connected;
         swatchStatus.setVisibility(View.VISIBLE);
 
-        if (AppPreferences.isVibrationEnabled(context)) {
+        if (AppPreferences.isHapticEnabled(context)) {
             long[] errorPattern = new long[] {0, 100, 50, 100, 50, 100};
             vibrator.vibrate(errorPattern, -1);
         }
@@ -865,7 +865,7 @@ public class ScanFragment extends Fragment {
         connectionState = ConnectionState.connected;
         swatchStatus.setVisibility(View.VISIBLE);
 
-        if (AppPreferences.isVibrationEnabled(context)) {
+        if (AppPreferences.isHapticEnabled(context)) {
             long[] errorPattern = new long[] {0, 100, 50, 100, 50, 100};
             vibrator.vibrate(errorPattern, -1);
         }
@@ -882,7 +882,7 @@ public class ScanFragment extends Fragment {
         scanTimer.cancel();
 
         // Haptic feedback
-        if (AppPreferences.isVibrationEnabled(context)) {
+        if (AppPreferences.isHapticEnabled(context)) {
             long[] pattern = new long[] {0, 100, 50, 100};
             vibrator.vibrate(pattern, -1);
         }

@@ -57,10 +57,6 @@ public class AppPreferences {
         prefs(context).edit().remove(KEY_SAVED_DEVICE).remove(KEY_SAVED_MODEL).apply();
     }
 
-    public static void clearLastDevice(Context context) {
-        clearSavedDevice(context);
-    }
-
     // 0 unknown, 1 no sensor, 2 has a sensor
     public static int getHasNixState(Context context) {
         return prefs(context).getInt(KEY_HAS_NIX, 0);
@@ -79,10 +75,6 @@ public class AppPreferences {
         prefs(context).edit().putBoolean(KEY_DEBUG_MODE, enabled).apply();
     }
 
-    public static boolean isDeltaEEnabled(Context context) {
-        return isDebugMode(context);
-    }
-
     // Haptic feedback (vibration)
     public static boolean isHapticEnabled(Context context) {
         return prefs(context).getBoolean(KEY_HAPTIC, true);
@@ -90,10 +82,6 @@ public class AppPreferences {
 
     public static void setHapticEnabled(Context context, boolean enabled) {
         prefs(context).edit().putBoolean(KEY_HAPTIC, enabled).apply();
-    }
-
-    public static boolean isVibrationEnabled(Context context) {
-        return isHapticEnabled(context);
     }
 
     // The library scanned against: a brand and its selected collections (none selected: the whole brand)
