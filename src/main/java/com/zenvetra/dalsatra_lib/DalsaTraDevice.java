@@ -104,6 +104,8 @@ public class DalsaTraDevice extends DalsaTraConnection {
         channelGains = new ArrayList<>();
         channelGains.add(DEFAULT_GAINS);
         channelGains.add(DEFAULT_GAINS);
+        channelGains.add(DEFAULT_GAINS);
+        channelGains.add(DEFAULT_GAINS);
     }
 
     /**

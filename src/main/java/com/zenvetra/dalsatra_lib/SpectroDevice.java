@@ -340,7 +340,7 @@ public class SpectroDevice extends DalsaTraConnection {
             handleModeData(ScanMode.M1, data);
             break;
          case "00002a28-0000-1000-8000-00805f9b34fb":
-            firmwareRevision = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA");
+            softwareRevision = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA");
             break;
          case "72d51101-b0da-4368-952f-dd2a64db5b61":
             handleModeData(ScanMode.na, data);
@@ -380,7 +380,7 @@ public class SpectroDevice extends DalsaTraConnection {
             }
             break;
          case "00002a25-0000-1000-8000-00805f9b34fb":
-            deviceName = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA");
+            serial = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA");
             break;
          case "72d511fe-b0da-4368-952f-dd2a64db5b61":
             handleScanStatus(data != null && data.length > 0 ? data[0] : 0x00);
@@ -389,12 +389,12 @@ public class SpectroDevice extends DalsaTraConnection {
             setModeBusy(data != null && data.length > 0 && data[0] != 0x00);
             break;
          case "00002a26-0000-1000-8000-00805f9b34fb":
-            serial = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA");
+            firmwareRevision = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA");
             break;
          case "00002a00-0000-1000-8000-00805f9b34fb":
-            softwareRevision = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA");
-            if (softwareRevision == null) softwareRevision = "";
-            setDeviceModel(softwareRevision);
+            deviceName = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA");
+            if (deviceName == null) deviceName = "";
+            setDeviceModel(deviceName);
             break;
          case "72d51106-b0da-4368-952f-dd2a64db5b61":
             handleModeData(ScanMode.M0, data);

@@ -1,5 +1,6 @@
 package com.dalsatra.nixpaintPpg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,9 @@ import androidx.fragment.app.DialogFragment;
 import com.dalsatra.nixpaintPpg.util.AppPreferences;
 import com.dalsatra.nixpaintPpg.util.ColorMatch;
 import com.google.android.material.navigation.NavigationView;
+import com.zenvetra.dalsatra_lib.DalsaTraDevice;
+import com.zenvetra.dalsatra_lib.SensorCallback;
+import com.zenvetra.dalsatra_lib.SpectroDevice;
 import com.zenvetra.sensorstub.NixSensorStandIn;
 
 import org.junit.Test;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
@@ -168,9 +173,32 @@ public class SensorJobsTest {
 
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.api_check_fail_title), shadowOf(refused).getTitle().toString());
-        assertTrue(shadowOf(refused).getMessage().toString().endsWith(": NX2-00417"));
+        assertTrue(shadowOf(refused).getMessage().toString().endsWith(": Nix Spectro 2"));
         assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("connect_dialog"));
         assertEquals(main.getString(R.string.action_connect), ((TextView) main.findViewById(R.id.bottom_button)).getText().toString());
+    }
+
+    @Test
+    public void theLibraryKeepsEachDeviceInformationStringInItsOwnFieldAndAGainForEverySlot() throws Exception {
+        NixSensorStandIn.radioOn();
+        new NixSensorStandIn(NixSensorStandIn.SPECTRO2, "C0:4E:30:00:02:05");
+        new NixSensorStandIn(NixSensorStandIn.PRO2, "C0:4E:30:00:01:17");
+        SensorCallback quiet = (SensorCallback) Proxy.newProxyInstance(SensorCallback.class.getClassLoader(),
+                new Class<?>[]{SensorCallback.class}, (proxy, method, args) -> null);
+
+        SpectroDevice spectro = new SpectroDevice(RuntimeEnvironment.getApplication(), "C0:4E:30:00:02:05", quiet);
+        idleFor(5);
+        assertEquals("Nix Spectro 2", spectro.getDeviceName());
+        assertEquals("NX2-00417", spectro.getSerial());
+        assertEquals("2.1.4", spectro.getFirmwareRevision());
+        assertEquals("1.0.3", spectro.getSoftwareRevision());
+
+        DalsaTraDevice pro2 = new DalsaTraDevice(RuntimeEnvironment.getApplication(), "C0:4E:30:00:01:17", quiet);
+        idleFor(5);
+        for (int slot = 1; slot <= 4; slot++) {
+            assertTrue(pro2.isSlotAvailable(slot));
+            assertArrayEquals(DalsaTraDevice.DEFAULT_GAINS, pro2.getRawChannelGain2(slot), 0);
+        }
     }
 
     private static Dialog connectDialog(MainActivity main) {
