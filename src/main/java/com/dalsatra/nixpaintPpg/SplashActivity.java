@@ -33,7 +33,9 @@ public class SplashActivity extends AppCompatActivity {
             openMainActivity();
         }
         else {
-            QuestionnaireDialog questionnaire = new QuestionnaireDialog();
+            // a recreated screen keeps the questionnaire it showed, with the answers chosen so far
+            QuestionnaireDialog restored = (QuestionnaireDialog) getSupportFragmentManager().findFragmentByTag("questionnaire_dialog");
+            QuestionnaireDialog questionnaire = restored != null ? restored : new QuestionnaireDialog();
             questionnaire.setCancelable(false);
             questionnaire.setListener(new QuestionnaireDialog.QuestionnaireListener() {
 
@@ -53,7 +55,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
             });
-            questionnaire.show(getSupportFragmentManager(), "questionnaire_dialog");
+            if (restored == null) questionnaire.show(getSupportFragmentManager(), "questionnaire_dialog");
         }
     }
 }

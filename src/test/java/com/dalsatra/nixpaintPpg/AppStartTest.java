@@ -57,6 +57,26 @@ public class AppStartTest {
         assertTrue(main.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ScanFragment && f.isVisible()));
     }
 
+    @Test
+    public void answersChosenBeforeTheScreenIsRecreatedAreTheOnesStored() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        choose(dialog, R.id.customer_button, 1);
+        choose(dialog, R.id.room_button, 2);
+
+        splash.recreate();
+        ShadowLooper.idleMainLooper();
+        AlertDialog restored = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("35 to 44", ((TextView) restored.findViewById(R.id.room_field)).getText().toString());
+        choose(restored, R.id.note_button, 0);
+        restored.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Interior designer", AppPreferences.getUsageCase(splash.get()));
+        assertEquals("35 to 44", AppPreferences.getAgeGroup(splash.get()));
+        assertEquals("Female", AppPreferences.getGender(splash.get()));
+    }
+
     static void choose(AlertDialog dialog, int button, int index) {
         dialog.findViewById(button).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();

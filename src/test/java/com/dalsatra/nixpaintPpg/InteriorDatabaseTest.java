@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.dalsatra.nixpaintPpg.provider.InteriorDatabase;
 import com.dalsatra.nixpaintPpg.util.AppPreferences;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,6 +75,9 @@ public class InteriorDatabaseTest {
         assertEquals(expected[2], library.getDouble(library.getColumnIndexOrThrow("reference_b")), 1e-4);
         library.close();
         assertEquals(25, db.getAllLibraryColors().size());
+        List<Uri> notified = new ArrayList<>();
+        for (ShadowContentResolver.NotifiedUri n : Shadows.shadowOf(resolver).getNotifiedUris()) notified.add(n.uri);
+        assertTrue(notified.containsAll(List.of(ProviderUris.libraryUri, ProviderUris.schemesUri)));
 
         Cursor schemes = resolver.query(ProviderUris.schemesUri, null, null, null, null);
         assertEquals(6, schemes.getCount());
@@ -84,16 +91,28 @@ public class InteriorDatabaseTest {
     }
 
     @Test
-    public void providerWorksOnTheTableTheUriNames() {
+    public void providerWorksOnTheTableTheUriNamesAndTellsItsObservers() {
+        Cursor watched = resolver.query(ProviderUris.swatchesUri, null, null, null, null);
+        int[] changes = {0};
+        watched.registerContentObserver(new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changes[0]++;
+            }
+        });
         ContentValues swatch = new ContentValues();
         swatch.put("customer_name", "Lee");
         swatch.put("color_number", "PPG1001-1");
         assertNotNull(resolver.insert(ProviderUris.swatchesUri, swatch));
+        assertEquals(1, changes[0]);
         ContentValues room = new ContentValues();
         room.put("room_name", "Hall");
         assertEquals(1, resolver.update(ProviderUris.swatchesUri, room, "customer_name = ?", new String[]{"Lee"}));
+        assertEquals(2, changes[0]);
         assertEquals(List.of("PPG1001-1"), LibraryJobsTest.numbers(db.getSwatchesForRoom("Lee", "Hall")));
         assertEquals(1, resolver.delete(ProviderUris.swatchesUri, "customer_name = ?", new String[]{"Lee"}));
+        assertEquals(3, changes[0]);
+        watched.close();
         Cursor left = resolver.query(ProviderUris.swatchesUri, null, null, null, null);
         assertEquals(0, left.getCount());
         left.close();

@@ -302,4 +302,22 @@ public class LibraryJobsTest {
         assertTrue(page(a) instanceof ColorDetailFragment);
         assertEquals("Brick Red", text(a.findViewById(R.id.library_swatch), R.id.color_name_label));
     }
+
+    @Test
+    public void colourSchemesPageRecreatedFromItsSavedStateShowsItsColour() {
+        MainActivity a = openLibraryTab();
+        openBlueLagoon(a);
+        tap(a.findViewById(R.id.button_scheme));
+        Fragment.SavedState state = a.getSupportFragmentManager().saveFragmentInstanceState(page(a));
+
+        PaletteBrowserFragment recreated = new PaletteBrowserFragment();
+        recreated.setInitialSavedState(state);
+        a.getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, recreated).commitNow();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Blue Lagoon", text(recreated.getView(), R.id.color_name_label));
+        assertEquals("PPG1001-4", text(recreated.getView(), R.id.color_id_label));
+        assertEquals(8, ((ViewPager) recreated.getView().findViewById(R.id.palette_pager)).getAdapter().getCount());
+        Fragment monochromatic = recreated.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.palette_pager + ":0");
+        assertEquals(7, ((ListView) monochromatic.getView().findViewById(R.id.palette_match_list)).getCount());
+    }
 }

@@ -33,6 +33,7 @@ public class DatabaseProvider extends ContentProvider {
         String table = uri.getLastPathSegment();
         try {
             count = database.update(table,values,selection,selectionArgs);
+            getContext().getContentResolver().notifyChange(uri, null);
         } catch (Exception e) {
             Log.e(TAG,e.getMessage(),e);
         }
@@ -59,6 +60,7 @@ public class DatabaseProvider extends ContentProvider {
         }
         database.setTransactionSuccessful();
         database.endTransaction();
+        getContext().getContentResolver().notifyChange(uri, null);
         return 1;
     }
 
@@ -73,6 +75,7 @@ public class DatabaseProvider extends ContentProvider {
             Log.e(TAG,e.getMessage(),e);
         }
         if (row != -1) {
+            getContext().getContentResolver().notifyChange(uri, null);
             return ContentUris.withAppendedId(uri,row);
         } else {
             return null;

@@ -311,6 +311,11 @@ public class PaletteBrowserFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Recreated by the framework: take back the colour setPaletteData gave
+        if (savedInstanceState != null) {
+            baseColor = (ColorMatch) savedInstanceState.getSerializable("baseColor");
+        }
+
         // Menu item overrides
         setMenuVisibility(true);
 
@@ -318,6 +323,12 @@ public class PaletteBrowserFragment extends Fragment {
         Class c = context.getClass();
         String s = c.getSimpleName();
         firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("baseColor", baseColor);
     }
 
     @Override

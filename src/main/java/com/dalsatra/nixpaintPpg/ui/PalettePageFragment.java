@@ -137,12 +137,26 @@ public class PalettePageFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Recreated by the framework: load the palette configure gave
+        if (savedInstanceState != null) {
+            collectionName = savedInstanceState.getString("collectionName");
+            paletteIndex = savedInstanceState.getInt("paletteIndex");
+            loadColors();
+        }
+
         // Build analytics string
         Class c = activity.getClass();
         screenName = c.getSimpleName();
 
         // Get Firebase Analytics interface
         analytics = FirebaseAnalytics.getInstance(activity);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("collectionName", collectionName);
+        outState.putInt("paletteIndex", paletteIndex);
     }
 
     @Override

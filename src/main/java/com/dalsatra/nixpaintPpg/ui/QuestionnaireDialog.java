@@ -161,7 +161,20 @@ public class QuestionnaireDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putIntArray("answers", new int[]{usageIndex, ageIndex, genderIndex});
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // the fields keep their text when the dialog is recreated: keep the answers they show
+        if (savedInstanceState != null) {
+            int[] answers = savedInstanceState.getIntArray("answers");
+            usageIndex = answers[0];
+            ageIndex = answers[1];
+            genderIndex = answers[2];
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_questionnaire, null);

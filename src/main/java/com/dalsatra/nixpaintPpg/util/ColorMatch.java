@@ -3,12 +3,13 @@ package com.dalsatra.nixpaintPpg.util;
 import com.zenvetra.dalsatra_lib.ColorMath;
 import com.zenvetra.dalsatra_lib.Illuminants;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Objects;
 
 // A library colour, or a saved swatch, with its distance to the last compared (scanned) colour
-public class ColorMatch implements Comparable<ColorMatch> {
+public class ColorMatch implements Comparable<ColorMatch>, Serializable {
     public int id;
     public int duplicateId;
     public String country;
