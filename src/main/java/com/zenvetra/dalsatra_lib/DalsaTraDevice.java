@@ -1,6 +1,6 @@
 package com.zenvetra.dalsatra_lib;
 
-import util.SampleWindow;
+import org.apache.commons.collections4.queue.CircularFifoQueue;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
@@ -27,7 +27,7 @@ public class DalsaTraDevice extends DalsaTraConnection {
     // scanning
     private ArrayList<int[]> rawSamples; // raw samples per slot
     private ArrayList<Integer> temperatures;
-    private SampleWindow<Integer> ambientReadings;
+    private CircularFifoQueue<Integer> ambientReadings;
     private ArrayList<Integer> channelTypes; // types enabled for the current scan
 
     private byte[] slot1Primary;
@@ -91,7 +91,7 @@ public class DalsaTraDevice extends DalsaTraConnection {
     @Override
     void initialize(Context context, String macAddress, SensorCallback listener, boolean isOnline) {
         super.initialize(context, macAddress, listener, isOnline);
-        ambientReadings = new SampleWindow<>(10);
+        ambientReadings = new CircularFifoQueue<>(10);
     }
 
     /**
