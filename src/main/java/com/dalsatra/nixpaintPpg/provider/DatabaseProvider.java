@@ -43,20 +43,19 @@ public class DatabaseProvider extends ContentProvider {
     @Override
     public int bulkInsert (Uri uri, ContentValues[] values) {
         // allows for multiple sets of values to be commit as one transaction
-        String uriIdentifier = null;
+        String table = null;
         if (uri.getLastPathSegment().equals("library_list")) {
-            uriIdentifier = "library_list";
+            table = "library_list";
         } else if (uri.getLastPathSegment().equals("schemes_list")) {
-            uriIdentifier = "schemes_list";
+            table = "schemes_list";
         }
-        if (uriIdentifier == null) {
+        if (table == null) {
             return -1;
         }
         SQLiteDatabase database = helper.getDatabase();
-        ContentValues[] tableRows = values;
         database.beginTransaction();
-        for (ContentValues value : tableRows) {
-            database.insert(uriIdentifier,null,value);
+        for (ContentValues value : values) {
+            database.insert(table,null,value);
         }
         database.setTransactionSuccessful();
         database.endTransaction();
@@ -86,14 +85,14 @@ public class DatabaseProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase database = helper.getDatabase();
         String table = uri.getLastPathSegment();
-        int delete = 0;
+        int count = 0;
         try {
-            delete = database.delete(table,selection,selectionArgs);
+            count = database.delete(table,selection,selectionArgs);
             getContext().getContentResolver().notifyChange(uri, null);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(),e);
         }
-        return delete;
+        return count;
     }
     @Override
     public String getType(Uri uri) {

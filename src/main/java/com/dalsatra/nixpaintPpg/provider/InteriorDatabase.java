@@ -46,8 +46,7 @@ public class InteriorDatabase extends SQLiteOpenHelper {
         super(context, DB_NAME, null, DB_VERSION);
         this.context = context;
         database = getWritableDatabase();
-        String colorNumberRegex = "^PPG\\d{4}-\\d{1}$"; // PPG1234-5
-        colorNumberPattern = Pattern.compile(colorNumberRegex);
+        colorNumberPattern = Pattern.compile("^PPG\\d{4}-\\d{1}$"); // PPG1234-5
     }
 
     private String queryColumn(String colorNumber, String columnName) {
@@ -78,7 +77,6 @@ public class InteriorDatabase extends SQLiteOpenHelper {
 
         if (cursor != null && !cursor.isClosed()) {
             ColorMatch colorRecord;
-            float labL, labA, labB;
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 colorRecord = new ColorMatch();
@@ -90,12 +88,9 @@ public class InteriorDatabase extends SQLiteOpenHelper {
                 colorRecord.collectionName = cursor.getString(cursor.getColumnIndexOrThrow("collection_name"));
                 colorRecord.colorNumber = cursor.getString(cursor.getColumnIndexOrThrow("color_number"));
                 colorRecord.colorName = cursor.getString(cursor.getColumnIndexOrThrow("color_name"));
-                labL = cursor.getFloat(cursor.getColumnIndexOrThrow("reference_L"));
-                labA = cursor.getFloat(cursor.getColumnIndexOrThrow("reference_a"));
-                labB = cursor.getFloat(cursor.getColumnIndexOrThrow("reference_b"));
-                colorRecord.referenceLab[0] = labL;
-                colorRecord.referenceLab[1] = labA;
-                colorRecord.referenceLab[2] = labB;
+                colorRecord.referenceLab[0] = cursor.getFloat(cursor.getColumnIndexOrThrow("reference_L"));
+                colorRecord.referenceLab[1] = cursor.getFloat(cursor.getColumnIndexOrThrow("reference_a"));
+                colorRecord.referenceLab[2] = cursor.getFloat(cursor.getColumnIndexOrThrow("reference_b"));
                 colorRecord.notes[0] = cursor.getString(cursor.getColumnIndexOrThrow("note_1"));
                 colorRecord.notes[1] = cursor.getString(cursor.getColumnIndexOrThrow("note_2"));
                 colorRecord.notes[2] = cursor.getString(cursor.getColumnIndexOrThrow("note_3"));
@@ -146,7 +141,7 @@ public class InteriorDatabase extends SQLiteOpenHelper {
                             InputStream csvStream = context.getAssets().open("colorLibrary/" + s); //csv reader
                             csvReader = new CSVReader(new InputStreamReader(csvStream, "UTF-8"), ',');
                             String[] nextLine;
-                            nextLine = csvReader.readNext(); //header line
+                            csvReader.readNext(); //header line
                             ContentValues cv;
                             while ((nextLine = csvReader.readNext()) != null) {
                                 cv = new ContentValues();
@@ -521,8 +516,7 @@ public class InteriorDatabase extends SQLiteOpenHelper {
                     // Same color strip: keep "PPG1234-" and vary the last digit
                     String prefix = colorNumber.substring(0, 8);
                     for (int i = 1; i < 8; i++) {
-                        String neutralNum = String.format(Locale.CANADA, "%s%d", prefix, i);
-                        paletteColors.add(neutralNum);
+                        paletteColors.add(String.format(Locale.CANADA, "%s%d", prefix, i));
                     }
                 }
                 break;
@@ -575,7 +569,6 @@ public class InteriorDatabase extends SQLiteOpenHelper {
 
         if (cursor != null && !cursor.isClosed()) {
             ColorMatch colorRecord;
-            float labL, labA, labB;
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 colorRecord = new ColorMatch();
@@ -587,12 +580,9 @@ public class InteriorDatabase extends SQLiteOpenHelper {
                 colorRecord.collectionName = cursor.getString(cursor.getColumnIndexOrThrow("collection_name"));
                 colorRecord.colorNumber = cursor.getString(cursor.getColumnIndexOrThrow("color_number"));
                 colorRecord.colorName = cursor.getString(cursor.getColumnIndexOrThrow("color_name"));
-                labL = cursor.getFloat(cursor.getColumnIndexOrThrow("reference_L"));
-                labA = cursor.getFloat(cursor.getColumnIndexOrThrow("reference_a"));
-                labB = cursor.getFloat(cursor.getColumnIndexOrThrow("reference_b"));
-                colorRecord.referenceLab[0] = labL;
-                colorRecord.referenceLab[1] = labA;
-                colorRecord.referenceLab[2] = labB;
+                colorRecord.referenceLab[0] = cursor.getFloat(cursor.getColumnIndexOrThrow("reference_L"));
+                colorRecord.referenceLab[1] = cursor.getFloat(cursor.getColumnIndexOrThrow("reference_a"));
+                colorRecord.referenceLab[2] = cursor.getFloat(cursor.getColumnIndexOrThrow("reference_b"));
                 colorRecord.notes[0] = cursor.getString(cursor.getColumnIndexOrThrow("note_1"));
                 colorRecord.notes[1] = cursor.getString(cursor.getColumnIndexOrThrow("note_2"));
                 colorRecord.notes[2] = cursor.getString(cursor.getColumnIndexOrThrow("note_3"));
