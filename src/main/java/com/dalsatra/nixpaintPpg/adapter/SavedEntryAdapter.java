@@ -46,8 +46,7 @@ public class SavedEntryAdapter extends ArrayAdapter<String>
             holder = ( SavedEntryHolder ) convertView.getTag();
 
 
-        String title = getItem( position );
-        holder.titleView.setText( title );
+        holder.titleView.setText( getItem( position ) );
 
         return convertView;
     }

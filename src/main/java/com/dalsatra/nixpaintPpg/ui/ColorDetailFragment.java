@@ -48,7 +48,7 @@ public class ColorDetailFragment extends Fragment {
 
     public interface ColorDetailListener {
         void onVisualize(String visualizerUrl);
-        void onSchemeRequested(ColorMatch color, NixUiUtils.ScanMode sourceObj);
+        void onSchemeRequested(ColorMatch color, NixUiUtils.ScanMode scanSource);
         void onColorUpdated(ColorMatch color);
     }
 
@@ -82,7 +82,7 @@ public class ColorDetailFragment extends Fragment {
     TextView scanCollectionLabel;
     ColorMatch scanColor;
 
-    private double[] scanSpectrum;
+    private double[] scanLab;
 
     // Buttons
     Button visualizeButton;
@@ -107,15 +107,15 @@ public class ColorDetailFragment extends Fragment {
             color.customerName = dialog.customerField.getText().toString();
             color.roomName = dialog.roomField.getText().toString();
             color.userNote = dialog.noteField.getText().toString();
-            if (scanSpectrum != null) {
-                color.scanLab = scanSpectrum;
+            if (scanLab != null) {
+                color.scanLab = scanLab;
             }
 
             // Insert into database
             InteriorDatabase db = InteriorDatabase.getInstance(context);
             db.insertSwatch(color);
             AnalyticsLogger.logSaveSwatch(context, analytics, color);
-            Snackbar.make(rootView, context.getString(R.string.save_completed), 0).show();
+            Snackbar.make(rootView, context.getString(R.string.save_completed), Snackbar.LENGTH_LONG).show();
         }
 
         @Override
@@ -202,11 +202,10 @@ public class ColorDetailFragment extends Fragment {
                 int smallQty = quantityFragment.smallSampleCount;
                 int largeQty = quantityFragment.largeSampleCount;
 
-                ColorMatch updatedColor = color;
-                updatedColor.smallSampleCount = smallQty;
-                updatedColor.largeSampleCount = largeQty;
+                color.smallSampleCount = smallQty;
+                color.largeSampleCount = largeQty;
 
-                listener.onColorUpdated(updatedColor);
+                listener.onColorUpdated(color);
             }
 
             @Override
@@ -223,7 +222,7 @@ public class ColorDetailFragment extends Fragment {
     private void showScanColor() {
         // UI update for scanner swatch
         short[] rgb = ColorMath.xyzToSrgbBytes(ColorMath.labToXyz(scanColor.referenceLab, Illuminants.getWhitePoint(4)), Illuminants.getWhitePoint(4));
-        int scannerBgColor = Color.rgb((int)rgb[0], (int)rgb[1], (int)rgb[2]);
+        int scannerBgColor = Color.rgb(rgb[0], rgb[1], rgb[2]);
         int scannerText = NixUiUtils.contrastTextColor(scannerBgColor);
         GradientDrawable scannerSwatchFill = new GradientDrawable();
         scannerSwatchFill.setColor(scannerBgColor);
@@ -262,7 +261,7 @@ public class ColorDetailFragment extends Fragment {
 
         // UI update for library swatch
         short[] rgb = ColorMath.xyzToSrgbBytes(ColorMath.labToXyz(color.referenceLab, Illuminants.getWhitePoint(4)), Illuminants.getWhitePoint(4));
-        int swatchBgColor = Color.rgb((int)rgb[0], (int)rgb[1], (int)rgb[2]);
+        int swatchBgColor = Color.rgb(rgb[0], rgb[1], rgb[2]);
         int swatchText = NixUiUtils.contrastTextColor(swatchBgColor);
         GradientDrawable swatch = new GradientDrawable();
         swatch.setColor(swatchBgColor);
@@ -312,12 +311,12 @@ public class ColorDetailFragment extends Fragment {
             showMenuTutorial();
         }
 
-        if (showScanned && scanSpectrum != null) {
+        if (showScanned && scanLab != null) {
             // Show scan information
-            short[] scanRgb = ColorMath.xyzToSrgbBytes(ColorMath.labToXyz(scanSpectrum, Illuminants.getWhitePoint(4)), Illuminants.getWhitePoint(4));
-            int color = Color.rgb((int) scanRgb[0], (int) scanRgb[1], (int) scanRgb[2]);
+            short[] scanRgb = ColorMath.xyzToSrgbBytes(ColorMath.labToXyz(scanLab, Illuminants.getWhitePoint(4)), Illuminants.getWhitePoint(4));
+            int scanBgColor = Color.rgb(scanRgb[0], scanRgb[1], scanRgb[2]);
             GradientDrawable scanFillColor = new GradientDrawable();
-            scanFillColor.setColor(color);
+            scanFillColor.setColor(scanBgColor);
             scanSwatch.setBackground(scanFillColor);
 
             scanBrandLabel.setText(context.getString(R.string.scanned_surface));
@@ -438,7 +437,7 @@ public class ColorDetailFragment extends Fragment {
 
         // Spectrum present
         if (c.scanLab != null) {
-            scanSpectrum = c.scanLab;
+            scanLab = c.scanLab;
         }
     }
 
@@ -491,7 +490,7 @@ public class ColorDetailFragment extends Fragment {
         MenuItem item = menu.findItem(R.id.action_save);
         item.setVisible(showSave);
         item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        item.setOnMenuItemClickListener(item1 -> {
+        item.setOnMenuItemClickListener(menuItem -> {
             // Show dialog
             SaveSwatchDialogFragment dialog = new SaveSwatchDialogFragment();
             dialog.setListener(saveListener);

@@ -113,8 +113,8 @@ public class CrossReferenceBrandFragment extends Fragment {
     }
 
     private void dedupeMatches() {
-        LinkedHashSet<ColorMatch> mySet = new LinkedHashSet<>(matches);
-        matches = new ArrayList<>(mySet);
+        LinkedHashSet<ColorMatch> uniqueMatches = new LinkedHashSet<>(matches);
+        matches = new ArrayList<>(uniqueMatches);
     }
 
     private void addWarningHeader() {
@@ -133,8 +133,8 @@ public class CrossReferenceBrandFragment extends Fragment {
             matchList.removeHeaderView(headerView);
         }
 
-        for (ColorMatch ml : matches) {
-            ml.computeDeltaE(selectedColor.referenceLab);
+        for (ColorMatch match : matches) {
+            match.computeDeltaE(selectedColor.referenceLab);
         }
         Collections.sort(matches);
 
@@ -206,8 +206,8 @@ public class CrossReferenceBrandFragment extends Fragment {
         matchList.setOnItemLongClickListener((parent, view1, position, id) -> {
             if (AppPreferences.isDebugMode(context)) {
                 ColorMatch item = matches.get(position - matchList.getHeaderViewsCount());
-                String str = String.format(Locale.CANADA, "Delta E: %.1f", item.deltaE);
-                Snackbar sb = Snackbar.make(rootView, str, Snackbar.LENGTH_SHORT);
+                String message = String.format(Locale.CANADA, "Delta E: %.1f", item.deltaE);
+                Snackbar sb = Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT);
                 sb.show();
                 return true;
             } else {

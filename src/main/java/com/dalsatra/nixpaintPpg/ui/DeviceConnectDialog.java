@@ -118,7 +118,7 @@ public class DeviceConnectDialog extends DialogFragment {
             bleScanner.startScan(scanCallback, 30000L);
             if (!bleScanner.isScanning()){
                 dismiss();
-                Toast.makeText(context, com.dalsatra.nixpaintPpg.R.string.bluetooth_state_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.bluetooth_state_error, Toast.LENGTH_LONG).show();
             } else {
                 searchTimer = new CountDownTimer(30000L, 2500L) {
                     @Override
@@ -132,9 +132,9 @@ public class DeviceConnectDialog extends DialogFragment {
                                 ScanEntry<BluetoothDevice,Integer,String> device1 = foundDevices.get(1);
                                 rssi1 = device1.rssi;
                             }
-                            String deviceAddress = device0.device.getAddress();
+                            String address = device0.device.getAddress();
 
-                            Log.d(TAG, "Found device " + deviceAddress + " with RSSI " + String.format("%d", rssi0));
+                            Log.d(TAG, "Found device " + address + " with RSSI " + String.format("%d", rssi0));
                             // connect only when exactly one device is close enough
                             if (rssi0 > -60){
                                 searchTimer.cancel();
@@ -168,7 +168,7 @@ public class DeviceConnectDialog extends DialogFragment {
         }
 
         public void setCancelButton(String text, boolean enable){
-            Button button = (((AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE));
+            Button button = ((AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE);
             button.setText(text);
             button.setEnabled(enable);
             setCancelable(enable);
@@ -202,9 +202,9 @@ public class DeviceConnectDialog extends DialogFragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             if (dialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                dialogView = activity.getLayoutInflater().inflate(com.dalsatra.nixpaintPpg.R.layout.dialog_connect, null);
+                dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_connect, null);
                 builder.setView(dialogView);
-                builder.setNegativeButton(com.dalsatra.nixpaintPpg.R.string.cancel,
+                builder.setNegativeButton(R.string.cancel,
                         (dialog, id) -> dismiss()
                 );
                 initViews();

@@ -20,10 +20,9 @@ class ItemQuantityListener implements QuantityDialogFragment.QuantityDialogListe
     @Override
     public void onQuantityConfirmed( DialogFragment dialog )
     {
-        final ColorMatch newItem = this.item;
-        newItem.smallSampleCount = ( ( QuantityDialogFragment ) dialog ).smallSampleCount;
-        newItem.largeSampleCount = ( ( QuantityDialogFragment ) dialog ).largeSampleCount;
-        this.owner.swatches.set( this.index, newItem );
+        this.item.smallSampleCount = ( ( QuantityDialogFragment ) dialog ).smallSampleCount;
+        this.item.largeSampleCount = ( ( QuantityDialogFragment ) dialog ).largeSampleCount;
+        this.owner.swatches.set( this.index, this.item );
 
         if ( this.owner.listener != null )
             this.owner.listener.onSwatchesChanged( this.owner.swatches );

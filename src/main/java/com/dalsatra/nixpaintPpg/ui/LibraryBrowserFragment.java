@@ -167,8 +167,8 @@ public class LibraryBrowserFragment extends Fragment {
         inflater.inflate(R.menu.menu_search, menu);
         final MenuItem searchItem = menu.findItem(R.id.search);
         ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
-        Context context = actionBar.getThemedContext();
-        SearchView searchView = new SearchView(context);
+        Context themedContext = actionBar.getThemedContext();
+        SearchView searchView = new SearchView(themedContext);
         searchView.setQueryHint(getString(R.string.ui_search_color));
         MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         MenuItemCompat.setActionView(searchItem, searchView);
@@ -184,7 +184,7 @@ public class LibraryBrowserFragment extends Fragment {
             }
 
             @Override
-            public boolean onQueryTextSubmit(String newText) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });

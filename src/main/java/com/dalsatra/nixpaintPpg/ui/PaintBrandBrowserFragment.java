@@ -60,13 +60,13 @@ public class PaintBrandBrowserFragment extends Fragment {
             brandList.setAdapter(adapter);
         }
 
-        brandList.setOnItemClickListener((adapterView, view, i, l) -> {
-            if (i >= brands.size()) {
+        brandList.setOnItemClickListener((parent, view, position, id) -> {
+            if (position >= brands.size()) {
                 return;
             }
 
             // Pass the brand name back to the activity
-            listener.onBrandSelected(brands.get(i), browseMode);
+            listener.onBrandSelected(brands.get(position), browseMode);
         });
     }
 

@@ -88,9 +88,9 @@ public class PaintCollectionBrowserFragment extends Fragment {
         refreshAdapter();
 
         collectionList.setOnItemClickListener((parent, view1, position, id) -> {
-            NamedFlag nf = items.get(position);
-            nf.setEnabled(!nf.enabled); // toggle
-            items.set(position, nf);
+            NamedFlag flag = items.get(position);
+            flag.setEnabled(!flag.enabled); // toggle
+            items.set(position, flag);
             refreshAdapter();
         });
 

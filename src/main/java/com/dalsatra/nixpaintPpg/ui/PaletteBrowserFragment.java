@@ -102,16 +102,16 @@ public class PaletteBrowserFragment extends Fragment {
 
     private void initViews() {
         baseSwatch = rootView.findViewById(R.id.base_swatch);
-        colorNameLabel = (TextView) rootView.findViewById(R.id.color_name_label);
-        colorIdLabel = (TextView) rootView.findViewById(R.id.color_id_label);
-        colorBrandLabel = (TextView) rootView.findViewById(R.id.color_brand_label);
-        colorCollectionLabel = (TextView) rootView.findViewById(R.id.color_collection_label);
-        logoView = (ImageView) rootView.findViewById(R.id.nix_logo_view);
-        palettePager = (ViewPager) rootView.findViewById(R.id.palette_pager);
+        colorNameLabel = rootView.findViewById(R.id.color_name_label);
+        colorIdLabel = rootView.findViewById(R.id.color_id_label);
+        colorBrandLabel = rootView.findViewById(R.id.color_brand_label);
+        colorCollectionLabel = rootView.findViewById(R.id.color_collection_label);
+        logoView = rootView.findViewById(R.id.nix_logo_view);
+        palettePager = rootView.findViewById(R.id.palette_pager);
 
         pagerAdapter = new SwatchPagerAdapter(getChildFragmentManager());
 
-        PagerTabStrip titleStrip = (PagerTabStrip) palettePager.findViewById(R.id.palette_pager_title);
+        PagerTabStrip titleStrip = palettePager.findViewById(R.id.palette_pager_title);
         titleStrip.setDrawFullUnderline(false);
 
         titleStrip.setTextColor(Color.BLACK);
@@ -133,9 +133,9 @@ public class PaletteBrowserFragment extends Fragment {
         final View alertView = View.inflate(context, R.layout.dialog_palette_help, null);
         builder.setView(alertView);
 
-        TextView titleView = (TextView) alertView.findViewById(R.id.palette_help_title);
-        TextView helpView = (TextView) alertView.findViewById(R.id.palette_help_text);
-        ImageView imageView = (ImageView) alertView.findViewById(R.id.palette_help_image);
+        TextView titleView = alertView.findViewById(R.id.palette_help_title);
+        TextView helpView = alertView.findViewById(R.id.palette_help_text);
+        ImageView imageView = alertView.findViewById(R.id.palette_help_image);
 
         switch (paletteIndex) {
             case 0:
@@ -320,8 +320,6 @@ public class PaletteBrowserFragment extends Fragment {
         setMenuVisibility(true);
 
         // Get Firebase Analytics interface
-        Class c = context.getClass();
-        String s = c.getSimpleName();
         firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
     }
 

@@ -145,8 +145,7 @@ public class PalettePageFragment extends Fragment {
         }
 
         // Build analytics string
-        Class c = activity.getClass();
-        screenName = c.getSimpleName();
+        screenName = activity.getClass().getSimpleName();
 
         // Get Firebase Analytics interface
         analytics = FirebaseAnalytics.getInstance(activity);
@@ -163,7 +162,7 @@ public class PalettePageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_palette_page, container, false);
 
-        listView = (ListView) v.findViewById(R.id.palette_match_list);
+        listView = v.findViewById(R.id.palette_match_list);
         listView.setDividerHeight(0);
         listView.setDivider(null);
 

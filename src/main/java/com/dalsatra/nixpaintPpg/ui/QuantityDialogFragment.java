@@ -38,8 +38,8 @@ public class QuantityDialogFragment extends DialogFragment {
     }
 
     private void bindViews() {
-        smallSampleField = (EditText) dialogView.findViewById(R.id.small_sample_field);
-        largeSampleField = (EditText) dialogView.findViewById(R.id.large_sample_field);
+        smallSampleField = dialogView.findViewById(R.id.small_sample_field);
+        largeSampleField = dialogView.findViewById(R.id.large_sample_field);
     }
 
     @Override

@@ -138,22 +138,22 @@ public class QuestionnaireDialog extends DialogFragment {
         });
     }
 
-    private void updateConfirmButton(Boolean p) {
-        AlertDialog d = (AlertDialog)getDialog();
-        if (d != null) {
-            Button p_button = d.getButton(AlertDialog.BUTTON_POSITIVE);
-            p_button.setEnabled(p);
+    private void updateConfirmButton(Boolean enabled) {
+        AlertDialog dialog = (AlertDialog)getDialog();
+        if (dialog != null) {
+            Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            positiveButton.setEnabled(enabled);
         }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        AlertDialog d = (AlertDialog)getDialog();
-        if (d != null) {
-            Button p_button = d.getButton(AlertDialog.BUTTON_POSITIVE);
-            p_button.setEnabled(false);
-            p_button.setOnClickListener(view -> {
+        AlertDialog dialog = (AlertDialog)getDialog();
+        if (dialog != null) {
+            Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            positiveButton.setEnabled(false);
+            positiveButton.setOnClickListener(view -> {
                 listener.onSubmit(QuestionnaireDialog.this, getUsageString(context),getAgeString(context),getGenderString(context));
                 dismiss();
             });
@@ -208,10 +208,10 @@ public class QuestionnaireDialog extends DialogFragment {
         if (ctx == null ) {
             return "";
         }
-        ArrayList<String> ageList = new ArrayList<>(Arrays.asList(localizedResources(ctx, Locale.CANADA).getStringArray(R.array.genders)));
+        ArrayList<String> genderList = new ArrayList<>(Arrays.asList(localizedResources(ctx, Locale.CANADA).getStringArray(R.array.genders)));
         String genderString = "";
         try {
-            genderString = ageList.get(genderIndex);
+            genderString = genderList.get(genderIndex);
         } catch (ArrayIndexOutOfBoundsException e) {
             Log.e(TAG,"Invalid selection for genderString");
         }

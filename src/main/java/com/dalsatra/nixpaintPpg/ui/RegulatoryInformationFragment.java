@@ -22,8 +22,7 @@ public class RegulatoryInformationFragment extends Fragment {
         // Update the title when an action bar is present
         ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         if (actionBar != null) {
-            String t = getString(R.string.title_regulatory_information);
-            actionBar.setTitle(t );
+            actionBar.setTitle(getString(R.string.title_regulatory_information));
         }
     }
 

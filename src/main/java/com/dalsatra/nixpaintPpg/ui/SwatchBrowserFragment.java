@@ -65,11 +65,11 @@ public class SwatchBrowserFragment extends Fragment
 
     public static SwatchBrowserFragment newInstance( int instance )
     {
-        SwatchBrowserFragment owner = new SwatchBrowserFragment();
+        SwatchBrowserFragment fragment = new SwatchBrowserFragment();
         Bundle              bundle = new Bundle();
         bundle.putInt( "argsInstance", instance );
-        owner.setArguments( bundle );
-        return owner;
+        fragment.setArguments( bundle );
+        return fragment;
     }
 
     private void setVisualizerVisible( Boolean visible )
