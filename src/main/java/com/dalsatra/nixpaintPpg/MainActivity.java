@@ -44,7 +44,7 @@ import com.dalsatra.nixpaintPpg.ui.PalettePageFragment;
 import com.dalsatra.nixpaintPpg.ui.RegulatoryInformationFragment;
 import com.dalsatra.nixpaintPpg.ui.ScanFragment;
 import com.dalsatra.nixpaintPpg.ui.SwatchBrowserFragment;
-import com.dalsatra.nixpaintPpg.ui.SwatchBrowserFragment2;
+import com.dalsatra.nixpaintPpg.ui.SavedSwatchBrowserFragment;
 import com.dalsatra.nixpaintPpg.util.AnalyticsLogger;
 import com.dalsatra.nixpaintPpg.util.AppPreferences;
 import com.dalsatra.nixpaintPpg.util.ColorMatch;
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity
         implements FragmentNavigator.RootFragmentListener, FragmentNavigator.TransactionListener, ColorDetailFragment.ColorDetailListener,
         CrossReferenceBrandFragment.CrossReferenceBrandListener, LibraryBrowserFragment.LibraryBrowserListener,
         NavigationView.OnNavigationItemSelectedListener, PaintBrandBrowserFragment.PaintBrandBrowserListener, PaintCollectionBrowserFragment.PaintCollectionBrowserListener,
-        PalettePageFragment.PalettePageListener, ScanFragment.ScanFragmentListener, SwatchBrowserFragment2.SwatchBrowserListener {
+        PalettePageFragment.PalettePageListener, ScanFragment.ScanFragmentListener, SavedSwatchBrowserFragment.SwatchBrowserListener {
 
     private static final String TAG = MainActivity.class.getSimpleName();
 
@@ -76,8 +76,8 @@ public class MainActivity extends AppCompatActivity
 
     private FragmentNavigator fragmentNavigator;
     private FirebaseAnalytics analytics;
-    PaletteBrowserFragment libraryPicker;
-    private String deviceAddress;
+    PaletteBrowserFragment paletteBrowser;
+    private String scanFragmentTag;
 
     ArrayList<ColorMatch> scanSamples;
     ArrayList<ColorMatch> browsingSamples;
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity
 
     // tell the current ScanFragment to cancel its request, which drops the device connection
     private void disconnectDevice() {
-        ScanFragment sf = (ScanFragment)getSupportFragmentManager().findFragmentByTag(deviceAddress);
+        ScanFragment sf = (ScanFragment)getSupportFragmentManager().findFragmentByTag(scanFragmentTag);
         if (sf != null)
             sf.cancelScan();
     }
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity
     // remember the tag of the current scan fragment
     @Override
     public void onTagReady(String tag) {
-        this.deviceAddress = tag;
+        this.scanFragmentTag = tag;
     }
 
     @Override
@@ -218,24 +218,24 @@ public class MainActivity extends AppCompatActivity
     // show or hide the device info section and the battery level
     @Override
     public void refreshView() {
-        ScanFragment sf = (ScanFragment)getSupportFragmentManager().findFragmentByTag(deviceAddress);
+        ScanFragment sf = (ScanFragment)getSupportFragmentManager().findFragmentByTag(scanFragmentTag);
         String message;
 
         try {
             if (sf.connectionState == ScanFragment.ConnectionState.connected) {
                 Menu m = navigationView.getMenu();
                 m.findItem(R.id.device_info_section).setVisible(true);
-                message = getString(R.string.device_battery_level, sf.scanPercent);
+                message = getString(R.string.device_battery_level, sf.batteryLevel);
                 MenuItem batteryItem = m.findItem(R.id.nav_battery);
                 batteryItem.setTitle(message);
-                if (sf.scanPercent < 20) {
+                if (sf.batteryLevel < 20) {
                     Drawable icon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_battery_alert_black_24dp);
                     batteryItem.setIcon(icon);
                 } else {
                     Resources res = getApplicationContext().getResources();
                     Drawable icon = new BitmapDrawable(
                             getResources(),
-                            NixUiUtils.createPercentOverlay(sf.scanPercent, BitmapFactory.decodeResource(res, R.drawable.ic_battery_full_black_24dp)
+                            NixUiUtils.createPercentOverlay(sf.batteryLevel, BitmapFactory.decodeResource(res, R.drawable.ic_battery_full_black_24dp)
                             ));
                     batteryItem.setIcon(icon);
                 }
@@ -260,17 +260,17 @@ public class MainActivity extends AppCompatActivity
     public void onSchemeRequested(ColorMatch scanColor, NixUiUtils.ScanMode browseMode) {
         if (scanSamples.size() == 0)
             scanSamples = InteriorDatabase.getInstance(getApplicationContext()).getAllLibraryColors();
-        libraryPicker = new PaletteBrowserFragment();
-        libraryPicker.setPaletteData(scanSamples, scanColor);
-        fragmentNavigator.pushFragment(libraryPicker);
+        paletteBrowser = new PaletteBrowserFragment();
+        paletteBrowser.setPaletteData(scanSamples, scanColor);
+        fragmentNavigator.pushFragment(paletteBrowser);
     }
 
     @Override
     public void onBrandSelected(String brandName, NixUiUtils.ScanMode browseMode) {
         InteriorDatabase db = InteriorDatabase.getInstance(getApplicationContext());
-        ArrayList<String> brands = db.getCollectionNames(brandName);
+        ArrayList<String> collections = db.getCollectionNames(brandName);
 
-        if (brands.size() == 1) {
+        if (collections.size() == 1) {
             // only has 1 collection, so we don't need to ask the user which to look at
             ArrayList<ColorMatch> allPaints = db.getColorsByBrand(brandName);
             Log.d("MainActivity", String.format(Locale.CANADA, "Fetched %d samples", allPaints.size()));
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity
             }
             else if (browseMode == NixUiUtils.ScanMode.scanning) {
                 scanSamples = allPaints;
-                ScanFragment sf = (ScanFragment) getSupportFragmentManager().findFragmentByTag(deviceAddress);
+                ScanFragment sf = (ScanFragment) getSupportFragmentManager().findFragmentByTag(scanFragmentTag);
                 if (sf != null) {
                     sf.setMatches(scanSamples);
                 }
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity
         else {
             // more than 1 collection, so we will present them all to the user for them to decide
             ArrayList<NamedFlag> flags = new ArrayList<>();
-            for (String collection : brands)
+            for (String collection : collections)
                 flags.add(new NamedFlag(brandName, collection));
             PaintCollectionBrowserFragment pcf = new PaintCollectionBrowserFragment();
             pcf.setItems(flags);
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity
         }
         else if (browseMode == NixUiUtils.ScanMode.scanning) {
             scanSamples = allPaints;
-            ScanFragment sf = (ScanFragment) getSupportFragmentManager().findFragmentByTag(deviceAddress);
+            ScanFragment sf = (ScanFragment) getSupportFragmentManager().findFragmentByTag(scanFragmentTag);
             if (sf != null) {
                 sf.setMatches(scanSamples);
             }
@@ -367,43 +367,43 @@ public class MainActivity extends AppCompatActivity
     // show the detail page for a color
     @Override
     public void onColorSelected(ColorMatch selected) {
-        ColorDetailFragment dap = new ColorDetailFragment();
-        dap.setColor(selected);
-        fragmentNavigator.pushFragment(dap);
+        ColorDetailFragment detailFragment = new ColorDetailFragment();
+        detailFragment.setColor(selected);
+        fragmentNavigator.pushFragment(detailFragment);
     }
 
     // a single library item is selected by the user
     @Override
     public void onLibraryItemSelected(ColorMatch selected) {
-        ColorDetailFragment dap = new ColorDetailFragment();
-        dap.scanSource = NixUiUtils.ScanMode.browsingLibrary;
-        dap.setColor(selected);
+        ColorDetailFragment detailFragment = new ColorDetailFragment();
+        detailFragment.scanSource = NixUiUtils.ScanMode.browsingLibrary;
+        detailFragment.setColor(selected);
 
-        fragmentNavigator.pushFragment(dap);
+        fragmentNavigator.pushFragment(detailFragment);
     }
 
     @Override
     public void onCrossReferenceSelected(ColorMatch listPaint, ColorMatch scannedPaint) {
-        ColorDetailFragment dap = new ColorDetailFragment();
-        dap.scanSource = NixUiUtils.ScanMode.crossReference;
-        dap.setColor(scannedPaint);
-        dap.setShowScanned(false);
-        dap.setShowScheme(true);
-        dap.setScanColor(listPaint);
-        fragmentNavigator.pushFragment(dap);
+        ColorDetailFragment detailFragment = new ColorDetailFragment();
+        detailFragment.scanSource = NixUiUtils.ScanMode.crossReference;
+        detailFragment.setColor(scannedPaint);
+        detailFragment.setShowScanned(false);
+        detailFragment.setShowScheme(true);
+        detailFragment.setScanColor(listPaint);
+        fragmentNavigator.pushFragment(detailFragment);
     }
 
     // show the swatches for the chosen room
     @Override
     public void onRoomSelected(String designKey, String selectedRoom) {
-        SwatchBrowserFragment2 sf = SwatchBrowserFragment2.newInstance(2);
+        SavedSwatchBrowserFragment sf = SavedSwatchBrowserFragment.newInstance(2);
         sf.setCustomerAndRoom(designKey, selectedRoom);
         fragmentNavigator.pushFragment(sf);
     }
 
     @Override
     public void onCustomerSelected(String designKey) {
-        SwatchBrowserFragment2 sf = SwatchBrowserFragment2.newInstance(1);
+        SavedSwatchBrowserFragment sf = SavedSwatchBrowserFragment.newInstance(1);
         sf.setCustomer(designKey);
         fragmentNavigator.pushFragment(sf);
     }
@@ -411,11 +411,11 @@ public class MainActivity extends AppCompatActivity
     // when looking at a saved color, we should push on the detail page
     @Override
     public void onSwatchSelected(ColorMatch swatch) {
-        ColorDetailFragment dap = new ColorDetailFragment();
+        ColorDetailFragment detailFragment = new ColorDetailFragment();
         swatch.source = "saved_color";
-        dap.setColor(swatch);
-        dap.setShowSave(false);
-        fragmentNavigator.pushFragment(dap);
+        detailFragment.setColor(swatch);
+        detailFragment.setShowSave(false);
+        fragmentNavigator.pushFragment(detailFragment);
     }
 
     @Override
@@ -425,11 +425,11 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onMatchSelected(ColorMatch selected) {
-        ColorDetailFragment dap = new ColorDetailFragment();
-        dap.scanSource = NixUiUtils.ScanMode.scanning;
-        dap.setColor(selected);
-        dap.setShowScanned(true);
-        fragmentNavigator.pushFragment(dap);
+        ColorDetailFragment detailFragment = new ColorDetailFragment();
+        detailFragment.scanSource = NixUiUtils.ScanMode.scanning;
+        detailFragment.setColor(selected);
+        detailFragment.setShowScanned(true);
+        fragmentNavigator.pushFragment(detailFragment);
     }
 
     // user has selected a menu item in the navigation drawer
@@ -467,15 +467,15 @@ public class MainActivity extends AppCompatActivity
             }
         }
         else if (id == R.id.nav_device_id) {
-            ScanFragment sf = (ScanFragment)getSupportFragmentManager().findFragmentByTag(deviceAddress);
+            ScanFragment sf = (ScanFragment)getSupportFragmentManager().findFragmentByTag(scanFragmentTag);
             if (sf != null && sf.connectionState == ScanFragment.ConnectionState.connected) {
                 AlertDialog.Builder deviceDetail = new AlertDialog.Builder(this);
                 View deviceIdView = View.inflate(this, R.layout.dialog_device_id, null);
                 deviceDetail.setView(deviceIdView);
-                TextView deviceName = (TextView)deviceIdView.findViewById(R.id.device_name_label);
-                TextView hardwareVersion = (TextView)deviceIdView.findViewById(R.id.device_hardware_label);
-                TextView firmwareVersion = (TextView)deviceIdView.findViewById(R.id.device_firmware_label);
-                TextView serialNumber = (TextView)deviceIdView.findViewById(R.id.device_serial_label);
+                TextView deviceName = deviceIdView.findViewById(R.id.device_name_label);
+                TextView hardwareVersion = deviceIdView.findViewById(R.id.device_hardware_label);
+                TextView firmwareVersion = deviceIdView.findViewById(R.id.device_firmware_label);
+                TextView serialNumber = deviceIdView.findViewById(R.id.device_serial_label);
                 deviceName.setText(sf.sensorName);
                 hardwareVersion.setText(sf.model);
                 firmwareVersion.setText(sf.firmwareRevision);
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
         else if (id == R.id.nav_disconnect) {
-            ScanFragment sf = (ScanFragment)getSupportFragmentManager().findFragmentByTag(deviceAddress);
+            ScanFragment sf = (ScanFragment)getSupportFragmentManager().findFragmentByTag(scanFragmentTag);
             if (sf != null) {
                 sf.cancelScan();
             }
@@ -497,16 +497,13 @@ public class MainActivity extends AppCompatActivity
             Snackbar.make(getContentView(), getResources().getText(R.string.action_tutorials), Snackbar.LENGTH_SHORT).show();
         }
         else if (id == R.id.nav_help) {
-            String url = "https://www.maker.example/faq/";
-            openUrl(url);
+            openUrl("https://www.maker.example/faq/");
         }
         else if (id == R.id.nav_about_ppg) {
-            String url = getResources().getString(R.string.url_about_ppg);
-            openUrl(url);
+            openUrl(getResources().getString(R.string.url_about_ppg));
         }
         else if (id == R.id.nav_about_us) {
-            String url = "https://www.maker.example/about/";
-            openUrl(url);
+            openUrl("https://www.maker.example/about/");
         }
         else if (id == R.id.nav_regulatory_information) {
             fragmentNavigator.pushFragment(new RegulatoryInformationFragment());
@@ -575,7 +572,7 @@ public class MainActivity extends AppCompatActivity
             hasPermissions &= (grantResult == PackageManager.PERMISSION_GRANTED);
 
         switch (requestCode) {
-            case 9999: {
+            case NixUiUtils.PERMISSION_REQUEST_CODE: {
                 if (hasPermissions) {
                     Log.d(TAG, "Bluetooth permissions granted");
                 } else {
@@ -594,7 +591,7 @@ public class MainActivity extends AppCompatActivity
             case 0:
                 return ScanFragment.newInstance(0);
             case 1:
-                return SwatchBrowserFragment2.newInstance(0);
+                return SavedSwatchBrowserFragment.newInstance(0);
             case 2:
                 browsingSamples = InteriorDatabase.getInstance(this).getAllLibraryColors();
                 LibraryBrowserFragment ldf = new LibraryBrowserFragment();
@@ -725,10 +722,10 @@ public class MainActivity extends AppCompatActivity
         // Obtain the Firebase Analytics instance.
         analytics = FirebaseAnalytics.getInstance(this);
 
-        FragmentNavigator.Builder fctBuilder = FragmentNavigator.newBuilder(savedInstanceState, getSupportFragmentManager(), R.id.contentContainer);
-        fctBuilder.setTransactionListener(this);
-        fctBuilder.setRootFragmentListener(this, 4);
-        fragmentNavigator = fctBuilder.build();
+        FragmentNavigator.Builder navigatorBuilder = FragmentNavigator.newBuilder(savedInstanceState, getSupportFragmentManager(), R.id.contentContainer);
+        navigatorBuilder.setTransactionListener(this);
+        navigatorBuilder.setRootFragmentListener(this, 4);
+        fragmentNavigator = navigatorBuilder.build();
 
         // set the selected drawer menu item
         Menu drawerMenu = navigationView.getMenu();

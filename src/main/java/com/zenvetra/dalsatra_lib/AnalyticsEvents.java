@@ -37,8 +37,8 @@ public class AnalyticsEvents {
 
     static void sendColorScanned(Context context, Tracker tracker, ColorMeasurement data, DalsaTraDevice device) {
         String uuid = getUuid(context);
-        double[] lch = data.getColorValues();
-        String label = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s", lch[0], lch[1],lch[2],data.exposureCode, device.getSensorModelKey());
+        double[] lab = data.getColorValues();
+        String label = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s", lab[0], lab[1],lab[2],data.exposureCode, device.getSensorModelKey());
 
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         builder.setAction("color_scanned");
@@ -51,8 +51,8 @@ public class AnalyticsEvents {
     static void sendSpectrumScanned(Context context, Tracker tracker, SpectrumData data, SpectroDevice device) {
         String uuid = getUuid(context);
         int obsIll = Illuminants.indexOf(Illuminants.Illuminant.D50, Illuminants.Observer.CIE1931);
-        double[] lch = data.getAdaptedXyz( obsIll );
-        String label = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s,%d", lch[0], lch[1],lch[2],obsIll, device.getSensorModelKey(), device.getScanCount());
+        double[] lab = data.getLab( obsIll );
+        String label = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s,%d", lab[0], lab[1],lab[2],obsIll, device.getSensorModelKey(), device.getScanCount());
 
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         builder.setAction("color_scanned");
@@ -70,10 +70,10 @@ public class AnalyticsEvents {
         return true;
     }
 
-    static byte lowByte(short secondsSpent) {
-        return (byte)( secondsSpent & 0xFF );
+    static byte lowByte(short value) {
+        return (byte)( value & 0xFF );
     }
-    static byte highByte(short secondsSpent) {
-        return (byte)((secondsSpent & 0xFF00) >> 8);
+    static byte highByte(short value) {
+        return (byte)((value & 0xFF00) >> 8);
     }
 }

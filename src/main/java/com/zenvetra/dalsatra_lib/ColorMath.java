@@ -60,14 +60,14 @@ public class ColorMath {
     /**
      * Decodes the calibration buffers.
      *
-     * @param intTemp     the three integer inputs of the polynomial.
+     * @param counts      the three integer inputs of the polynomial.
      * @param sensorCalib buffer filled with the sensor's calibration matrix coefficients, as 8-byte little endian doubles (10 coefficients)
      * @param whiteCalib  buffer filled with the white reference tiles calibration matrix coefficients, as 8-byte little endian doubles (10 coefficients)
      * @param blackCalib  buffer filled with the black reference tiles calibration matrix coefficients, as 8-byte little endian doubles (10 coefficients)
      * @return A triplet of values, one per buffer, each obtained by evaluating the second order polynomial given by the buffer's coefficients at the given inputs.
      */
 
-    public static double[] decodeCalibrationBuffers(int[] intTemp, byte[] sensorCalib, byte[] whiteCalib, byte[] blackCalib) {
+    public static double[] decodeCalibrationBuffers(int[] counts, byte[] sensorCalib, byte[] whiteCalib, byte[] blackCalib) {
         double[] sensorMatrix = new double[10];
         double[] whiteMatrix = new double[10];
         double[] blackMatrix = new double[10];
@@ -82,29 +82,29 @@ public class ColorMath {
             blackMatrix[i] = blackByteBuffer.getDouble();
         }
 
-        result[0] = sensorMatrix[0] * intTemp[0] * intTemp[0]
-                + sensorMatrix[1] * intTemp[0] * intTemp[1]
-                + sensorMatrix[2] * intTemp[0] * intTemp[2] + sensorMatrix[3] * intTemp[0]
-                + sensorMatrix[4] * intTemp[1] * intTemp[1]
-                + sensorMatrix[5] * intTemp[1] * intTemp[2]
-                + sensorMatrix[6] * intTemp[1]
-                + sensorMatrix[7] * intTemp[2] * intTemp[2] + sensorMatrix[8] * intTemp[2] + sensorMatrix[9];
+        result[0] = sensorMatrix[0] * counts[0] * counts[0]
+                + sensorMatrix[1] * counts[0] * counts[1]
+                + sensorMatrix[2] * counts[0] * counts[2] + sensorMatrix[3] * counts[0]
+                + sensorMatrix[4] * counts[1] * counts[1]
+                + sensorMatrix[5] * counts[1] * counts[2]
+                + sensorMatrix[6] * counts[1]
+                + sensorMatrix[7] * counts[2] * counts[2] + sensorMatrix[8] * counts[2] + sensorMatrix[9];
 
-        result[1] = whiteMatrix[0] * intTemp[0] * intTemp[0]
-                + whiteMatrix[1] * intTemp[0] * intTemp[1]
-                + whiteMatrix[2] * intTemp[0] * intTemp[2] + whiteMatrix[3] * intTemp[0]
-                + whiteMatrix[4] * intTemp[1] * intTemp[1]
-                + whiteMatrix[5] * intTemp[1] * intTemp[2]
-                + whiteMatrix[6] * intTemp[1]
-                + whiteMatrix[7] * intTemp[2] * intTemp[2] + whiteMatrix[8] * intTemp[2] + whiteMatrix[9];
+        result[1] = whiteMatrix[0] * counts[0] * counts[0]
+                + whiteMatrix[1] * counts[0] * counts[1]
+                + whiteMatrix[2] * counts[0] * counts[2] + whiteMatrix[3] * counts[0]
+                + whiteMatrix[4] * counts[1] * counts[1]
+                + whiteMatrix[5] * counts[1] * counts[2]
+                + whiteMatrix[6] * counts[1]
+                + whiteMatrix[7] * counts[2] * counts[2] + whiteMatrix[8] * counts[2] + whiteMatrix[9];
 
-        result[2] = blackMatrix[0] * intTemp[0] * intTemp[0]
-                + blackMatrix[1] * intTemp[0] * intTemp[1]
-                + blackMatrix[2] * intTemp[0] * intTemp[2] + blackMatrix[3] * intTemp[0]
-                + blackMatrix[4] * intTemp[1] * intTemp[1]
-                + blackMatrix[5] * intTemp[1] * intTemp[2]
-                + blackMatrix[6] * intTemp[1]
-                + blackMatrix[7] * intTemp[2] * intTemp[2] + blackMatrix[8] * intTemp[2] + blackMatrix[9];
+        result[2] = blackMatrix[0] * counts[0] * counts[0]
+                + blackMatrix[1] * counts[0] * counts[1]
+                + blackMatrix[2] * counts[0] * counts[2] + blackMatrix[3] * counts[0]
+                + blackMatrix[4] * counts[1] * counts[1]
+                + blackMatrix[5] * counts[1] * counts[2]
+                + blackMatrix[6] * counts[1]
+                + blackMatrix[7] * counts[2] * counts[2] + blackMatrix[8] * counts[2] + blackMatrix[9];
 
         return result;
     }
@@ -329,114 +329,114 @@ public class ColorMath {
     /**
      * Unpacks the spectrum value data and returns XYZ values.
      *
-     * @param packedSpectrumWavelengths wavelengths of the spectrum bins; the first one sets the start offset.
+     * @param wavelengths               wavelengths of the spectrum bins; the first one sets the start offset.
      * @param spectrum                  spectrum intensity of each wavelength.
-     * @param packedBinId               selects the set of curves used for the conversion.
+     * @param observerIlluminant        selects the set of curves used for the conversion.
      * @return double[] xyz[0 - 1 - 2]
      */
 
-    public static double[] spectrumToXyzByIndex(short[] packedSpectrumWavelengths, float[] spectrum, int packedBinId) {
+    public static double[] spectrumToXyzByIndex(short[] wavelengths, float[] spectrum, int observerIlluminant) {
         double[] vr;
         double[] vg;
         double[] vb;
         double newSpectrum[];
         int spectrumValueStartIndex;
 
-        switch(packedBinId) {
+        switch(observerIlluminant) {
             case 0:
-                vr = SensorCurves.sensorCurve01;
-                vg = SensorCurves.sensorCurve02;
-                vb = SensorCurves.sensorCurve03;
+                vr = SensorCurves.WEIGHTS_A_CIE1931_X;
+                vg = SensorCurves.WEIGHTS_A_CIE1931_Y;
+                vb = SensorCurves.WEIGHTS_A_CIE1931_Z;
                 break;
             case 1:
-                vr = SensorCurves.sensorCurve04;
-                vg = SensorCurves.sensorCurve05;
-                vb = SensorCurves.sensorCurve06;
+                vr = SensorCurves.WEIGHTS_A_CIE1964_X;
+                vg = SensorCurves.WEIGHTS_A_CIE1964_Y;
+                vb = SensorCurves.WEIGHTS_A_CIE1964_Z;
                 break;
             case 2:
-                vr = SensorCurves.sensorCurve07;
-                vg = SensorCurves.sensorCurve08;
-                vb = SensorCurves.sensorCurve09;
+                vr = SensorCurves.WEIGHTS_C_CIE1931_X;
+                vg = SensorCurves.WEIGHTS_C_CIE1931_Y;
+                vb = SensorCurves.WEIGHTS_C_CIE1931_Z;
                 break;
             case 3:
-                vr = SensorCurves.sensorCurve10;
-                vg = SensorCurves.sensorCurve11;
-                vb = SensorCurves.sensorCurve12;
+                vr = SensorCurves.WEIGHTS_C_CIE1964_X;
+                vg = SensorCurves.WEIGHTS_C_CIE1964_Y;
+                vb = SensorCurves.WEIGHTS_C_CIE1964_Z;
                 break;
             case 4:
-                vr = SensorCurves.sensorCurve13;
-                vg = SensorCurves.sensorCurve14;
-                vb = SensorCurves.sensorCurve15;
+                vr = SensorCurves.WEIGHTS_D50_CIE1931_X;
+                vg = SensorCurves.WEIGHTS_D50_CIE1931_Y;
+                vb = SensorCurves.WEIGHTS_D50_CIE1931_Z;
                 break;
             case 5:
-                vr = SensorCurves.sensorCurve16;
-                vg = SensorCurves.sensorCurve17;
-                vb = SensorCurves.sensorCurve18;
+                vr = SensorCurves.WEIGHTS_D50_CIE1964_X;
+                vg = SensorCurves.WEIGHTS_D50_CIE1964_Y;
+                vb = SensorCurves.WEIGHTS_D50_CIE1964_Z;
                 break;
             case 6:
-                vr = SensorCurves.sensorCurve19;
-                vg = SensorCurves.sensorCurve20;
-                vb = SensorCurves.sensorCurve21;
+                vr = SensorCurves.WEIGHTS_D55_CIE1931_X;
+                vg = SensorCurves.WEIGHTS_D55_CIE1931_Y;
+                vb = SensorCurves.WEIGHTS_D55_CIE1931_Z;
                 break;
             case 7:
-                vr = SensorCurves.sensorCurve22;
-                vg = SensorCurves.sensorCurve23;
-                vb = SensorCurves.sensorCurve24;
+                vr = SensorCurves.WEIGHTS_D55_CIE1964_X;
+                vg = SensorCurves.WEIGHTS_D55_CIE1964_Y;
+                vb = SensorCurves.WEIGHTS_D55_CIE1964_Z;
                 break;
             case 8:
-                vr = SensorCurves.sensorCurve25;
-                vg = SensorCurves.sensorCurve26;
-                vb = SensorCurves.sensorCurve27;
+                vr = SensorCurves.WEIGHTS_D65_CIE1931_X;
+                vg = SensorCurves.WEIGHTS_D65_CIE1931_Y;
+                vb = SensorCurves.WEIGHTS_D65_CIE1931_Z;
                 break;
             case 9:
-                vr = SensorCurves.sensorCurve28;
-                vg = SensorCurves.sensorCurve29;
-                vb = SensorCurves.sensorCurve30;
+                vr = SensorCurves.WEIGHTS_D65_CIE1964_X;
+                vg = SensorCurves.WEIGHTS_D65_CIE1964_Y;
+                vb = SensorCurves.WEIGHTS_D65_CIE1964_Z;
                 break;
             case 10:
-                vr = SensorCurves.sensorCurve31;
-                vg = SensorCurves.sensorCurve32;
-                vb = SensorCurves.sensorCurve33;
+                vr = SensorCurves.WEIGHTS_D75_CIE1931_X;
+                vg = SensorCurves.WEIGHTS_D75_CIE1931_Y;
+                vb = SensorCurves.WEIGHTS_D75_CIE1931_Z;
                 break;
             case 11:
-                vr = SensorCurves.sensorCurve34;
-                vg = SensorCurves.sensorCurve35;
-                vb = SensorCurves.sensorCurve36;
+                vr = SensorCurves.WEIGHTS_D75_CIE1964_X;
+                vg = SensorCurves.WEIGHTS_D75_CIE1964_Y;
+                vb = SensorCurves.WEIGHTS_D75_CIE1964_Z;
                 break;
             case 12:
-                vr = SensorCurves.sensorCurve37;
-                vg = SensorCurves.sensorCurve38;
-                vb = SensorCurves.sensorCurve39;
+                vr = SensorCurves.WEIGHTS_F2_CIE1931_X;
+                vg = SensorCurves.WEIGHTS_F2_CIE1931_Y;
+                vb = SensorCurves.WEIGHTS_F2_CIE1931_Z;
                 break;
             case 13:
-                vr = SensorCurves.sensorCurve40;
-                vg = SensorCurves.sensorCurve41;
-                vb = SensorCurves.sensorCurve42;
+                vr = SensorCurves.WEIGHTS_F2_CIE1964_X;
+                vg = SensorCurves.WEIGHTS_F2_CIE1964_Y;
+                vb = SensorCurves.WEIGHTS_F2_CIE1964_Z;
                 break;
             case 14:
-                vr = SensorCurves.sensorCurve43;
-                vg = SensorCurves.sensorCurve44;
-                vb = SensorCurves.sensorCurve45;
+                vr = SensorCurves.WEIGHTS_F7_CIE1931_X;
+                vg = SensorCurves.WEIGHTS_F7_CIE1931_Y;
+                vb = SensorCurves.WEIGHTS_F7_CIE1931_Z;
                 break;
             case 15:
-                vr = SensorCurves.sensorCurve46;
-                vg = SensorCurves.sensorCurve47;
-                vb = SensorCurves.sensorCurve48;
+                vr = SensorCurves.WEIGHTS_F7_CIE1964_X;
+                vg = SensorCurves.WEIGHTS_F7_CIE1964_Y;
+                vb = SensorCurves.WEIGHTS_F7_CIE1964_Z;
                 break;
             case 16:
-                vr = SensorCurves.sensorCurve49;
-                vg = SensorCurves.sensorCurve50;
-                vb = SensorCurves.sensorCurve51;
+                vr = SensorCurves.WEIGHTS_F11_CIE1931_X;
+                vg = SensorCurves.WEIGHTS_F11_CIE1931_Y;
+                vb = SensorCurves.WEIGHTS_F11_CIE1931_Z;
                 break;
             case 17:
-                vr = SensorCurves.sensorCurve52;
-                vg = SensorCurves.sensorCurve53;
-                vb = SensorCurves.sensorCurve54;
+                vr = SensorCurves.WEIGHTS_F11_CIE1964_X;
+                vg = SensorCurves.WEIGHTS_F11_CIE1964_Y;
+                vb = SensorCurves.WEIGHTS_F11_CIE1964_Z;
                 break;
             default:
                 return new double[]{0, 0, 0};
         }
-        spectrumValueStartIndex = (360 - packedSpectrumWavelengths[0]) / 10;
+        spectrumValueStartIndex = (360 - wavelengths[0]) / 10;
         newSpectrum = new double[] {0, 0, 0};
 
         // the curves cover 43 bins
@@ -445,7 +445,7 @@ public class ColorMath {
 
             // Handle out of range wavelength for cutting spectrum region which creates out of index error.
             if (wavelengthIdx < 0) wavelengthIdx = 0;
-            else if (wavelengthIdx > packedSpectrumWavelengths.length - 1) wavelengthIdx = packedSpectrumWavelengths.length - 1;
+            else if (wavelengthIdx > wavelengths.length - 1) wavelengthIdx = wavelengths.length - 1;
 
             newSpectrum[0] += vr[i] * spectrum[wavelengthIdx];
             newSpectrum[1] += vg[i] * spectrum[wavelengthIdx];
@@ -463,106 +463,106 @@ public class ColorMath {
      * Converts compact spectrum data of 8 values to XYZ values.
      *
      * @param spectrumBuffer spectrum data that is used for creating XYZ values.
-     * @param compactBinId   selects the set of compact curves used for the conversion.
+     * @param observerIlluminant selects the set of compact curves used for the conversion.
      * @return double[] xyz[0 - 1 - 2]
      */
 
-    public static double[] spectrumToXyzCompact(float[] spectrumBuffer, int compactBinId) {
+    public static double[] spectrumToXyzCompact(float[] spectrumBuffer, int observerIlluminant) {
         double[] vr;
         double[] vg;
         double[] vb;
         double newSpectrum[];
 
-        switch(compactBinId) {
+        switch(observerIlluminant) {
             case 0:
-                vr = SpectralTables.SPECTRUM_b;
-                vg = SpectralTables.SPECTRUM_c;
-                vb = SpectralTables.SPECTRUM_d;
+                vr = SpectralTables.COMPACT_A_CIE1931_X;
+                vg = SpectralTables.COMPACT_A_CIE1931_Y;
+                vb = SpectralTables.COMPACT_A_CIE1931_Z;
                 break;
             case 1:
-                vr = SpectralTables.SPECTRUM_e;
-                vg = SpectralTables.SPECTRUM_f;
-                vb = SpectralTables.SPECTRUM_g;
+                vr = SpectralTables.COMPACT_A_CIE1964_X;
+                vg = SpectralTables.COMPACT_A_CIE1964_Y;
+                vb = SpectralTables.COMPACT_A_CIE1964_Z;
                 break;
             case 2:
-                vr = SpectralTables.SPECTRUM_h;
-                vg = SpectralTables.SPECTRUM_i;
-                vb = SpectralTables.SPECTRUM_j;
+                vr = SpectralTables.COMPACT_C_CIE1931_X;
+                vg = SpectralTables.COMPACT_C_CIE1931_Y;
+                vb = SpectralTables.COMPACT_C_CIE1931_Z;
                 break;
             case 3:
-                vr = SpectralTables.SPECTRUM_k;
-                vg = SpectralTables.SPECTRUM_l;
-                vb = SpectralTables.SPECTRUM_m;
+                vr = SpectralTables.COMPACT_C_CIE1964_X;
+                vg = SpectralTables.COMPACT_C_CIE1964_Y;
+                vb = SpectralTables.COMPACT_C_CIE1964_Z;
                 break;
             case 4:
-                vr = SpectralTables.SPECTRUM_n;
-                vg = SpectralTables.SPECTRUM_o;
-                vb = SpectralTables.SPECTRUM_p;
+                vr = SpectralTables.COMPACT_D50_CIE1931_X;
+                vg = SpectralTables.COMPACT_D50_CIE1931_Y;
+                vb = SpectralTables.COMPACT_D50_CIE1931_Z;
                 break;
             case 5:
-                vr = SpectralTables.SPECTRUM_q;
-                vg = SpectralTables.SPECTRUM_r;
-                vb = SpectralTables.SPECTRUM_s;
+                vr = SpectralTables.COMPACT_D50_CIE1964_X;
+                vg = SpectralTables.COMPACT_D50_CIE1964_Y;
+                vb = SpectralTables.COMPACT_D50_CIE1964_Z;
                 break;
             case 6:
-                vr = SpectralTables.SPECTRUM_t;
-                vg = SpectralTables.SPECTRUM_u;
-                vb = SpectralTables.SPECTRUM_v;
+                vr = SpectralTables.COMPACT_D55_CIE1931_X;
+                vg = SpectralTables.COMPACT_D55_CIE1931_Y;
+                vb = SpectralTables.COMPACT_D55_CIE1931_Z;
                 break;
             case 7:
-                vr = SpectralTables.SPECTRUM_w;
-                vg = SpectralTables.SPECTRUM_x;
-                vb = SpectralTables.SPECTRUM_y;
+                vr = SpectralTables.COMPACT_D55_CIE1964_X;
+                vg = SpectralTables.COMPACT_D55_CIE1964_Y;
+                vb = SpectralTables.COMPACT_D55_CIE1964_Z;
                 break;
             case 8:
-                vr = SpectralTables.SPECTRUM_z;
-                vg = SpectralTables.SPECTRUM_A;
-                vb = SpectralTables.SPECTRUM_B;
+                vr = SpectralTables.COMPACT_D65_CIE1931_X;
+                vg = SpectralTables.COMPACT_D65_CIE1931_Y;
+                vb = SpectralTables.COMPACT_D65_CIE1931_Z;
                 break;
             case 9:
-                vr = SpectralTables.SPECTRUM_C;
-                vg = SpectralTables.SPECTRUM_D;
-                vb = SpectralTables.SPECTRUM_E;
+                vr = SpectralTables.COMPACT_D65_CIE1964_X;
+                vg = SpectralTables.COMPACT_D65_CIE1964_Y;
+                vb = SpectralTables.COMPACT_D65_CIE1964_Z;
                 break;
             case 10:
-                vr = SpectralTables.SPECTRUM_F;
-                vg = SpectralTables.SPECTRUM_G;
-                vb = SpectralTables.SPECTRUM_H;
+                vr = SpectralTables.COMPACT_D75_CIE1931_X;
+                vg = SpectralTables.COMPACT_D75_CIE1931_Y;
+                vb = SpectralTables.COMPACT_D75_CIE1931_Z;
                 break;
             case 11:
-                vr = SpectralTables.SPECTRUM_I;
-                vg = SpectralTables.SPECTRUM_J;
-                vb = SpectralTables.SPECTRUM_K;
+                vr = SpectralTables.COMPACT_D75_CIE1964_X;
+                vg = SpectralTables.COMPACT_D75_CIE1964_Y;
+                vb = SpectralTables.COMPACT_D75_CIE1964_Z;
                 break;
             case 12:
-                vr = SpectralTables.SPECTRUM_L;
-                vg = SpectralTables.SPECTRUM_M;
-                vb = SpectralTables.SPECTRUM_N;
+                vr = SpectralTables.COMPACT_F2_CIE1931_X;
+                vg = SpectralTables.COMPACT_F2_CIE1931_Y;
+                vb = SpectralTables.COMPACT_F2_CIE1931_Z;
                 break;
             case 13:
-                vr = SpectralTables.SPECTRUM_O;
-                vg = SpectralTables.SPECTRUM_P;
-                vb = SpectralTables.SPECTRUM_Q;
+                vr = SpectralTables.COMPACT_F2_CIE1964_X;
+                vg = SpectralTables.COMPACT_F2_CIE1964_Y;
+                vb = SpectralTables.COMPACT_F2_CIE1964_Z;
                 break;
             case 14:
-                vr = SpectralTables.SPECTRUM_R;
-                vg = SpectralTables.SPECTRUM_S;
-                vb = SpectralTables.SPECTRUM_T;
+                vr = SpectralTables.COMPACT_F7_CIE1931_X;
+                vg = SpectralTables.COMPACT_F7_CIE1931_Y;
+                vb = SpectralTables.COMPACT_F7_CIE1931_Z;
                 break;
             case 15:
-                vr = SpectralTables.SPECTRUM_U;
-                vg = SpectralTables.SPECTRUM_V;
-                vb = SpectralTables.SPECTRUM_W;
+                vr = SpectralTables.COMPACT_F7_CIE1964_X;
+                vg = SpectralTables.COMPACT_F7_CIE1964_Y;
+                vb = SpectralTables.COMPACT_F7_CIE1964_Z;
                 break;
             case 16:
-                vr = SpectralTables.SPECTRUM_X;
-                vg = SpectralTables.SPECTRUM_Y;
-                vb = SpectralTables.SPECTRUM_Z;
+                vr = SpectralTables.COMPACT_F11_CIE1931_X;
+                vg = SpectralTables.COMPACT_F11_CIE1931_Y;
+                vb = SpectralTables.COMPACT_F11_CIE1931_Z;
                 break;
             case 17:
-                vr = SpectralTables.SPECTRUM_a0;
-                vg = SpectralTables.SPECTRUM_b0;
-                vb = SpectralTables.SPECTRUM_c0;
+                vr = SpectralTables.COMPACT_F11_CIE1964_X;
+                vg = SpectralTables.COMPACT_F11_CIE1964_Y;
+                vb = SpectralTables.COMPACT_F11_CIE1964_Z;
                 break;
             default:
                 return new double[]{0, 0, 0};
@@ -637,19 +637,19 @@ public class ColorMath {
      * <b>xyToRgbLinear</b> method is referenced by this method.<br>
      *
      * @param xyzData          xyz data array.
-     * @param targetColorSpace white point of the xyz data.
+     * @param white            white point of the xyz data.
      */
 
-    public static short[] xyzToSrgbBytes(double[] xyzData, double[] targetColorSpace) {
+    public static short[] xyzToSrgbBytes(double[] xyzData, double[] white) {
         short[] rgbData = new short[3];
         double[] xyzToRgb;
         double[] primR = new double[] {0.64, 0.33};
         double[] primG = new double[] {0.30, 0.60};
         double[] primB = new double[] {0.15, 0.06};
 
-        double[] D65white = new double[] {0.95047, 1.00000, 1.08883};
+        double[] D65white = Illuminants.ILLUMINANT_D65_CIE1931;
         // convert from xyz to rgb in linear space
-        xyzToRgb = xyToRgbLinear(xyzData, targetColorSpace, primR, primG, primB, xyzToChromaticity(D65white));
+        xyzToRgb = xyToRgbLinear(xyzData, white, primR, primG, primB, xyzToChromaticity(D65white));
 
         // gamma corrections
         for(int i = 0; i < 3; ++i) {
@@ -678,7 +678,7 @@ public class ColorMath {
      * <b>chromaticAdapt</b>, <b>rgbToXyzMatrix</b> and <b>invert3x3</b> methods are referenced by this method.
      *
      * @param xyzRow      XYZ triplet that is going to be turned into.
-     * @param D65white    reference white for xyzRow.
+     * @param sourceWhite reference white for xyzRow.
      * @param red         red chromaticity
      * @param green       green chromaticity
      * @param blue        blue chromaticity
@@ -686,15 +686,15 @@ public class ColorMath {
      * @return rgb values in an array form.
      */
 
-    public static double[] xyToRgbLinear(double[] xyzRow, double[] D65white,
+    public static double[] xyToRgbLinear(double[] xyzRow, double[] sourceWhite,
                                          double[] red, double[] green, double[] blue, double[] targetWhite) {
 
-        double[] white = chromaticAdapt(xyzRow, D65white, new double[] {targetWhite[0] / targetWhite[1], 1, (1 - targetWhite[0] - targetWhite[1]) / targetWhite[1]});
+        double[] adaptedXyz = chromaticAdapt(xyzRow, sourceWhite, new double[] {targetWhite[0] / targetWhite[1], 1, (1 - targetWhite[0] - targetWhite[1]) / targetWhite[1]});
 
         double[][] rgbToXYZ = rgbToXyzMatrix(red, green, blue, targetWhite);
         double[][] inverse = invert3x3(rgbToXYZ);
 
-        return multiplyMatrixVector(inverse, white);
+        return multiplyMatrixVector(inverse, adaptedXyz);
     }
 
     /**

@@ -15,8 +15,8 @@ public class ColorMeasurement {
     private FirmwareVersion firmware;
     private boolean useCorrection;
     private double[] illuminant;
-    private int currentCount = 0;
-    private int referenceCount = 0;
+    private int sampleTemperature = 0;
+    private int deviceTemperature = 0;
     private double[] cachedValues;
 
     public ColorMeasurement(int[] counts,
@@ -59,7 +59,7 @@ public class ColorMeasurement {
 
     private int[] correctCounts() {
         int[] result = rawCounts;
-        if (referenceCount == 0 || currentCount == 0) {
+        if (deviceTemperature == 0 || sampleTemperature == 0) {
             return result;
         }
         if (modelName == null || result == null) {
@@ -69,7 +69,7 @@ public class ColorMeasurement {
             return result;
         }
 
-        int deviceTemp;
+        int temperatureDelta;
         double[] coeffs = new double[]{0.0, 0.0, 0.0};
         if (modelName.contains("pro2") || modelName.contains("qc")) {
             if (firmware.major == 2) {
@@ -109,23 +109,22 @@ public class ColorMeasurement {
             }
         }
 
-        deviceTemp = currentCount - referenceCount;
+        temperatureDelta = sampleTemperature - deviceTemperature;
 
-        if (deviceTemp < -100) {
-            deviceTemp = -100;
-        } else if (deviceTemp > 100) {
-            deviceTemp = 100;
+        if (temperatureDelta < -100) {
+            temperatureDelta = -100;
+        } else if (temperatureDelta > 100) {
+            temperatureDelta = 100;
         }
 
         int[] corrected = new int[3];
         for (int i = 0; i < 3; i++) {
             double v0 = rawCounts[i];
-            double v1 = ((1.0 * coeffs[i]) * deviceTemp) + 1.0;
+            double v1 = (coeffs[i] * temperatureDelta) + 1.0;
             corrected[i] = (int) Math.round(v0 / v1);
         }
 
-        result = corrected;
-        return result;
+        return corrected;
     }
 
     private int[] applyIlluminant() {
@@ -167,9 +166,8 @@ public class ColorMeasurement {
     /**
      * @return the white point for this measurement's exposure
      */
-    public double[] getWavelengthTable() {
-        int exposure = exposureCode;
-        return Illuminants.getWhitePoint(exposure);
+    public double[] getWhitePoint() {
+        return Illuminants.getWhitePoint(exposureCode);
     }
 
     public double[] getReflectance() {
@@ -222,15 +220,14 @@ public class ColorMeasurement {
         cachedValues = null;
     }
 
-    public boolean checkMotion(int currentCount, int referenceCount) {
-        this.currentCount = currentCount;
-        this.referenceCount = referenceCount;
-        boolean motionDetected = Math.abs(currentCount - referenceCount) > 100;
-        return motionDetected;
+    public boolean checkTemperatures(int sampleTemperature, int deviceTemperature) {
+        this.sampleTemperature = sampleTemperature;
+        this.deviceTemperature = deviceTemperature;
+        return Math.abs(sampleTemperature - deviceTemperature) > 100;
     }
 
     public double[] getColorValues() {
-        return ColorMath.xyzToLab(getReflectance(), getWavelengthTable());
+        return ColorMath.xyzToLab(getReflectance(), getWhitePoint());
     }
 
     private static class FirmwareVersion {

@@ -41,7 +41,7 @@ public class DalsaTraConnection {
     Stack<BluetoothGattCharacteristic> readQueue = new Stack<>();
     String deviceId = "";
     String deviceName;
-    protected int status = BluetoothGatt.GATT_SUCCESS;
+    protected int batteryLevel = BluetoothGatt.GATT_SUCCESS;
     SensorModel sensorModel = SensorModel.unknown;
     ConnectionState connectionState = ConnectionState.disconnected;
     String model, serial, firmwareRevision, manufacturer, softwareRevision;
@@ -429,8 +429,8 @@ public class DalsaTraConnection {
         return deviceAddress;
     }
 
-    public int getStatus() {
-        return status;
+    public int getBatteryLevel() {
+        return batteryLevel;
     }
 
     public String getSensorModelKey() {

@@ -27,7 +27,7 @@ public class DalsaTraDevice extends DalsaTraConnection {
     // scanning
     private ArrayList<int[]> rawSamples; // raw samples per slot
     private ArrayList<Integer> temperatures;
-    private CircularFifoQueue<Integer> ambientReadings;
+    private CircularFifoQueue<Integer> batteryReadings;
     private ArrayList<Integer> channelTypes; // types enabled for the current scan
 
     private byte[] slot1Primary;
@@ -89,9 +89,9 @@ public class DalsaTraDevice extends DalsaTraConnection {
      * Attaches callbacks and sets up the window of battery readings
      */
     @Override
-    void initialize(Context context, String macAddress, SensorCallback listener, boolean isOnline) {
-        super.initialize(context, macAddress, listener, isOnline);
-        ambientReadings = new CircularFifoQueue<>(10);
+    void initialize(Context context, String macAddress, SensorCallback listener, boolean analyticsEnabled) {
+        super.initialize(context, macAddress, listener, analyticsEnabled);
+        batteryReadings = new CircularFifoQueue<>(10);
     }
 
     /**
@@ -339,9 +339,9 @@ public class DalsaTraDevice extends DalsaTraConnection {
      * Stores data read from or notified by the device
      */
     @Override
-    void onDataReceived(String UUID, Intent intent) {
-        super.onDataReceived(UUID, intent);
-        switch (UUID) {
+    void onDataReceived(String uuid, Intent intent) {
+        super.onDataReceived(uuid, intent);
+        switch (uuid) {
             // ready state
             case "bebc4005-c4ba-e4a6-4422-dbb176d3a537":
                 initPending = intent.getStringExtra("com.zenvetra.sensorlib.EXTRA_DATA_HEX").compareTo("FF") == 0;
@@ -362,8 +362,8 @@ public class DalsaTraDevice extends DalsaTraConnection {
                 if (value > 100)
                     value = 100;
 
-                ambientReadings.add(value);
-                updateAmbientPercent();
+                batteryReadings.add(value);
+                updateBatteryPercent();
                 handler.post(this::notifyReadingUpdate);
                 break;
 
@@ -485,10 +485,10 @@ public class DalsaTraDevice extends DalsaTraConnection {
      * Handles the result of a characteristic write; after an LED write the ready state is read
      */
     @Override
-    void onCharacteristicWritten(String UUID, Intent intent) {
-        super.onCharacteristicWritten(UUID, intent);
+    void onCharacteristicWritten(String uuid, Intent intent) {
+        super.onCharacteristicWritten(uuid, intent);
 
-        switch (UUID) {
+        switch (uuid) {
             case "bebc4003-c4ba-e4a6-4422-dbb176d3a537":
                 if (!lightingSuspended) {
                     String buf255 = String.format(Locale.CANADA, "%02X", (short) 0xFF);
@@ -563,7 +563,7 @@ public class DalsaTraDevice extends DalsaTraConnection {
      * @param channelType slot to get gains for
      * @return array containing the channel gains, or null for an invalid slot
      */
-    public double[] getRawChannelGain2(int channelType) {
+    public double[] getRawChannelGain(int channelType) {
         if (channelGains == null)
             channelGains = new ArrayList<>();
 
@@ -693,25 +693,25 @@ public class DalsaTraDevice extends DalsaTraConnection {
         }
     }
 
-    private void updateAmbientPercent() {
-        if (ambientReadings.size() == 0) {
-            status = 0;
+    private void updateBatteryPercent() {
+        if (batteryReadings.size() == 0) {
+            batteryLevel = 0;
             return;
         }
 
         int sum = 0;
-        for (int i : ambientReadings) {
+        for (int i : batteryReadings) {
             sum += i;
         }
 
-        double average = (double) sum / ambientReadings.size();
-        double rounded = (average - 40) / 0.6;
-        if (rounded < 0)
-            rounded = 0;
-        else if (rounded > 100)
-            rounded = 100;
+        double average = (double) sum / batteryReadings.size();
+        double percent = (average - 40) / 0.6;
+        if (percent < 0)
+            percent = 0;
+        else if (percent > 100)
+            percent = 100;
 
-        status = ((int) Math.round(rounded / 10) * 10); // round to the nearest ten
+        batteryLevel = ((int) Math.round(percent / 10) * 10); // round to the nearest ten
     }
 
     private void notifyScanResults(ArrayList<ColorMeasurement> scans) {
@@ -755,7 +755,7 @@ public class DalsaTraDevice extends DalsaTraConnection {
 
         if (deviceTemperature > 0) {
             int sampleTemperature = temperatures.get(index);
-            measurement.checkMotion(sampleTemperature, deviceTemperature);
+            measurement.checkTemperatures(sampleTemperature, deviceTemperature);
             measurement.setUseCorrection(colorCorrectionEnabled);
             if (Math.abs(sampleTemperature - deviceTemperature) > 100) {
                 listener.onError(5, "Device dT warning: temperature out of calibration range");
@@ -765,13 +765,13 @@ public class DalsaTraDevice extends DalsaTraConnection {
         }
 
         if (sensorModel.equals(SensorModel.qc))
-            measurement.setIlluminant(getRawChannelGain2(channelType));
+            measurement.setIlluminant(getRawChannelGain(channelType));
         else
             measurement.setIlluminant(DEFAULT_GAINS);
         return measurement;
     }
 
-    private void checkReadyCharacteristic2(UUID serviceUUID, UUID charUUID) {
+    private void checkReadyCharacteristic(UUID serviceUUID, UUID charUUID) {
         // Get the service
         try {
             BluetoothGattCharacteristic characteristic = service.getGattService(serviceUUID).getCharacteristic(charUUID);
@@ -794,8 +794,7 @@ public class DalsaTraDevice extends DalsaTraConnection {
         try {
             BluetoothGattCharacteristic characteristic = service.getGattService(serviceUUID).getCharacteristic(charUUID);
 
-            int value = byteToSet;
-            characteristic.setValue(value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+            characteristic.setValue(byteToSet, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             boolean success = service.writeCharacteristic(characteristic);
             if (!success) {
@@ -872,15 +871,15 @@ public class DalsaTraDevice extends DalsaTraConnection {
      * Writes the scan init value to the given characteristic
      */
     private void startColorScan(UUID serviceUUID, UUID charUUID) {
-        BluetoothGattService service = this.service.getGattService(serviceUUID);
-        if (service == null) {
+        BluetoothGattService gattService = this.service.getGattService(serviceUUID);
+        if (gattService == null) {
             // Get service failed
             reportError(255, "Error getting colorInfo BluetoothGattService");
             disconnect();
             return;
         }
 
-        BluetoothGattCharacteristic characteristic = service.getCharacteristic(charUUID);
+        BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(charUUID);
         characteristic.setValue(0xFF, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         boolean result = this.service.writeCharacteristic(characteristic);
@@ -895,7 +894,7 @@ public class DalsaTraDevice extends DalsaTraConnection {
         initPending = false;
         UUID serviceUUID = UUID.fromString("bebc4000-c4ba-e4a6-4422-dbb176d3a537");
         UUID charUUID = UUID.fromString("bebc4005-c4ba-e4a6-4422-dbb176d3a537");
-        handler.post(() -> checkReadyCharacteristic2(serviceUUID, charUUID));
+        handler.post(() -> checkReadyCharacteristic(serviceUUID, charUUID));
     }
 
     /**

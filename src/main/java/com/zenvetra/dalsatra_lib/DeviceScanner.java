@@ -38,7 +38,7 @@ public class DeviceScanner {
             if (devName == null) {
                 return;
             }
-            String[] prefixes = new String[]{
+            String[] supportedNames = new String[]{
                     "nix mini",
                     "nix mini 2",
                     "nix pro",
@@ -48,7 +48,7 @@ public class DeviceScanner {
             };
             boolean showDevice = false;
             // Ensure that only the correct devices are shown
-            for (String s : prefixes) {
+            for (String s : supportedNames) {
                 try {
                     if (devName.toLowerCase(Locale.US).equals(s)) {
                         // Match found, end the loop
@@ -92,11 +92,11 @@ public class DeviceScanner {
                     if (length - 1 > data.length - idx) {
                         return null;
                     }
-                    byte[] sb = new byte[length - 1];
-                    for (int i = 0; i < sb.length; i++) {
-                        sb[i] = data[idx++];
+                    byte[] nameBytes = new byte[length - 1];
+                    for (int i = 0; i < nameBytes.length; i++) {
+                        nameBytes[i] = data[idx++];
                     }
-                    return new String(sb);
+                    return new String(nameBytes);
                 default:
                     idx += length - 1;
                     break;

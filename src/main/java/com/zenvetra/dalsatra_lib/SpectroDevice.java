@@ -203,7 +203,7 @@ public class SpectroDevice extends DalsaTraConnection {
       ScanMode mode = ScanMode.fromCode(status);
       if (modeResults != null) {
          SpectrumData result = modeResults.get(mode);
-         if (result != null) result.flags = mode.settingCode;
+         if (result != null) result.modeCode = mode.settingCode;
       }
    }
 
@@ -214,7 +214,7 @@ public class SpectroDevice extends DalsaTraConnection {
    private void handleScanStatus(byte status) {
       switch (pendingCommand) {
          case startScan: {
-            if (SpectrumData.hasFlagBit1(status)) {       // If device has scanned
+            if (SpectrumData.isScanOk(status)) {       // If device has scanned
                handleScanStatusOk(status);
             } else {
                handleScanError(status);
@@ -262,7 +262,7 @@ public class SpectroDevice extends DalsaTraConnection {
                case scanningColor:
                   if (status == 0x01) {
                      // Error-free status
-                     if (!startFieldCalibration2()) {
+                     if (!writeFieldCalibrationTime()) {
                         String msg = context.getString(ResourceIds.field_cal_time_error_1);
                         handler.post(() -> notifyScanTimeError(msg));
                         pendingCommand = Command.none;
@@ -309,7 +309,7 @@ public class SpectroDevice extends DalsaTraConnection {
             break;
          default:
             Log.e(TAG, "Unhandled command: handleSettingStatusNotification("
-                  + (int) pendingCommand.opcode + ")");
+                  + pendingCommand.opcode + ")");
             pendingCommand = Command.none;
             break;
       }
@@ -330,7 +330,6 @@ public class SpectroDevice extends DalsaTraConnection {
             break;
          case "72d51001-b0da-4368-952f-dd2a64db5b61":
             if (data != null && data.length != 0) {
-               byte b = data[0];
                if (connectionState != ConnectionState.connecting) {
                   handler.post(() -> notifyStatusChanged());
                }
@@ -349,7 +348,7 @@ public class SpectroDevice extends DalsaTraConnection {
             handleModeData(ScanMode.M2, data);
             break;
          case "00002a19-0000-1000-8000-00805f9b34fb":
-            if (data != null && data.length > 0) status = data[0];
+            if (data != null && data.length > 0) batteryLevel = data[0];
             handler.post(() -> notifyDeviceInfoUpdate());
             break;
          case "00002a29-0000-1000-8000-00805f9b34fb":
@@ -920,7 +919,7 @@ public class SpectroDevice extends DalsaTraConnection {
    private void handleScanStatusOk(byte status) {
       ++scanCount;
       if (modeResults != null) {
-         for (SpectrumData r : modeResults.values()) r.mode = status;
+         for (SpectrumData r : modeResults.values()) r.scanStatus = status;
       }
       beginScanTransfer();
    }
@@ -1020,7 +1019,7 @@ public class SpectroDevice extends DalsaTraConnection {
    /**
     * Writes the current system time to the device during field calibration
     */
-   private boolean startFieldCalibration2() {
+   private boolean writeFieldCalibrationTime() {
       if (connectionState != ConnectionState.ready) {
          throw new RuntimeException(
                "Device not ready. Wait for IDeviceListener.onDeviceReady() callback");

@@ -7,12 +7,12 @@ import java.nio.ByteOrder;
  * Contains spectrum data associated with a scanned target.
  */
 public class SpectrumData {
-    public byte       mode;
+    public byte       scanStatus;
     public byte       clusterCount;
     public float[]    samples;
     public short[]    wavelengths; // nanometers
     public float[]    spectrum;
-    public byte       flags;
+    public byte       modeCode;
 
 
     public SpectrumData() {
@@ -42,7 +42,7 @@ public class SpectrumData {
             }
         }
         else {
-            wavelengths = SpectralTables.SPECTRUM_a;
+            wavelengths = SpectralTables.COMPACT_WAVELENGTHS;
         }
         return true;
     }
@@ -66,13 +66,13 @@ public class SpectrumData {
 
         return true;
     }
-    public boolean isFlagSet( ) {
-        return hasFlagBit10(mode);
+    public boolean hasAmbientLightError( ) {
+        return isAmbientLightError(scanStatus);
     }
 
-    public static boolean hasFlagBit1(byte flags) { return ((flags & 1) != 0); }
+    public static boolean isScanOk(byte flags) { return ((flags & 1) != 0); }
 
-    public static boolean hasFlagBit10(byte flags) {
+    public static boolean isAmbientLightError(byte flags) {
         return ((flags & 0x10) != 0);
     }
 
@@ -80,7 +80,7 @@ public class SpectrumData {
         return ((flags & 0x20) != 0);
     }
 
-    public double[] getAdaptedXyz( int observerIlluminant ) {
+    public double[] getLab( int observerIlluminant ) {
         if( spectrum == null )
             return new double[]{0, 0, 0};
         return ColorMath.xyzToLab(getXyz(observerIlluminant), Illuminants.getWhitePoint(observerIlluminant));
@@ -95,7 +95,7 @@ public class SpectrumData {
     }
 
     SpectrumData(SpectroDevice.ScanMode mode) {
-        flags = mode.settingCode;
+        modeCode = mode.settingCode;
 
     }
 

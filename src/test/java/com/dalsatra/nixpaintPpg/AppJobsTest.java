@@ -31,7 +31,7 @@ import com.dalsatra.nixpaintPpg.ui.LibraryBrowserFragment;
 import com.dalsatra.nixpaintPpg.ui.RegulatoryInformationFragment;
 import com.dalsatra.nixpaintPpg.ui.ScanFragment;
 import com.dalsatra.nixpaintPpg.ui.SwatchBrowserFragment;
-import com.dalsatra.nixpaintPpg.ui.SwatchBrowserFragment2;
+import com.dalsatra.nixpaintPpg.ui.SavedSwatchBrowserFragment;
 import com.dalsatra.nixpaintPpg.util.AppPreferences;
 import com.dalsatra.nixpaintPpg.util.ColorMatch;
 import com.dalsatra.nixpaintPpg.util.NixUiUtils;
@@ -201,7 +201,7 @@ public class AppJobsTest {
         ShadowActivity activity = Shadows.shadowOf(main);
 
         drawer(main, R.id.nav_swatches);
-        assertTrue(shown(main) instanceof SwatchBrowserFragment2);
+        assertTrue(shown(main) instanceof SavedSwatchBrowserFragment);
         assertTrue(checked(main, R.id.nav_swatches));
         drawer(main, R.id.nav_paint_library);
         assertTrue(shown(main) instanceof LibraryBrowserFragment);

@@ -26,7 +26,7 @@ import com.dalsatra.nixpaintPpg.provider.InteriorDatabase;
 import com.dalsatra.nixpaintPpg.ui.ContactFormFragment;
 import com.dalsatra.nixpaintPpg.ui.ScanFragment;
 import com.dalsatra.nixpaintPpg.ui.SwatchBrowserFragment;
-import com.dalsatra.nixpaintPpg.ui.SwatchBrowserFragment2;
+import com.dalsatra.nixpaintPpg.ui.SavedSwatchBrowserFragment;
 import com.dalsatra.nixpaintPpg.util.ColorMatch;
 import com.dalsatra.nixpaintPpg.util.NixUiUtils;
 
@@ -70,7 +70,7 @@ public class AppRulesTest {
         assertTrue(backArrow(main));
         drawer(main, R.id.nav_samples_cart);
         drawer(main, R.id.nav_swatches);
-        assertTrue(shown(main) instanceof SwatchBrowserFragment2);
+        assertTrue(shown(main) instanceof SavedSwatchBrowserFragment);
         assertFalse(backArrow(main));
         assertEquals("Alice", rows(list(main, R.id.swatch_browser_list)));
 

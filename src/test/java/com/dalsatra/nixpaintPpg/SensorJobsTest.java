@@ -197,7 +197,7 @@ public class SensorJobsTest {
         idleFor(5);
         for (int slot = 1; slot <= 4; slot++) {
             assertTrue(pro2.isSlotAvailable(slot));
-            assertArrayEquals(DalsaTraDevice.DEFAULT_GAINS, pro2.getRawChannelGain2(slot), 0);
+            assertArrayEquals(DalsaTraDevice.DEFAULT_GAINS, pro2.getRawChannelGain(slot), 0);
         }
     }
 

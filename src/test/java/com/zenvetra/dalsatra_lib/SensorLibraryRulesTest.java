@@ -70,7 +70,7 @@ public class SensorLibraryRulesTest {
         assertEquals(700, full.wavelengths[30]);
         SpectrumData compact = new SpectrumData();
         assertTrue(compact.parseSpectrum(floats(8, 1f)));
-        assertSame(SpectralTables.SPECTRUM_a, compact.wavelengths);
+        assertSame(SpectralTables.COMPACT_WAVELENGTHS, compact.wavelengths);
         assertFalse(new SpectrumData().parseSpectrum(floats(30, 1f)));
         for (int index = 0; index < 18; index++) {
             assertArrayEquals("illuminant " + index, Illuminants.getWhitePoint(index), full.getXyz(index), 1e-3);
@@ -80,10 +80,10 @@ public class SensorLibraryRulesTest {
         SpectrumData samples = new SpectrumData();
         assertTrue(samples.parseSamples(ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 400).putShort((short) 160).putShort((short) -32).array()));
         assertArrayEquals(new float[]{100, 10, -2}, samples.samples, 0);
-        samples.mode = 0x11;
-        assertTrue(samples.isFlagSet());
-        samples.mode = 0x21;
-        assertFalse(samples.isFlagSet());
+        samples.scanStatus = 0x11;
+        assertTrue(samples.hasAmbientLightError());
+        samples.scanStatus = 0x21;
+        assertFalse(samples.hasAmbientLightError());
     }
 
     @Test

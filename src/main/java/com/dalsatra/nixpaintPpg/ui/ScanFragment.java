@@ -77,8 +77,8 @@ public class ScanFragment extends Fragment {
     private SpectroDevice device2; // Support for Nix Spectro 2
     public ConnectionState connectionState; // Sensor connection state
 
-    public int scanPercent; // Last status percentage reported by the sensor
-    public String scanPercentText; // scanPercent formatted for display
+    public int batteryLevel; // Last battery percentage reported by the sensor
+    public String batteryLevelText; // batteryLevel formatted for display
     public String serial; // Sensor serial number
     public String model; // Sensor model
     public String sensorName; // Sensor BLE device name
@@ -167,8 +167,8 @@ public class ScanFragment extends Fragment {
         public void onStop() {
             // Update device status
             if (activeDevice() != null) {
-                scanPercent = activeDevice().getStatus();
-                scanPercentText = String.format(Locale.US, "%d%%", Math.min(scanPercent, 100));
+                batteryLevel = activeDevice().getBatteryLevel();
+                batteryLevelText = String.format(Locale.US, "%d%%", Math.min(batteryLevel, 100));
                 listener.refreshView();
             }
         }
@@ -290,7 +290,7 @@ public class ScanFragment extends Fragment {
                 // Populate fragment with results
                 connectionState = ConnectionState.connected;
                 if (isDevice2Active()) {
-                    if (readings2.get(0).isFlagSet()) {
+                    if (readings2.get(0).hasAmbientLightError()) {
                         showAmbientLightError();
                     } else {
                         showResult(readings2.get(0).getXyz(4), 4);
@@ -341,8 +341,8 @@ public class ScanFragment extends Fragment {
         }
 
         @Override
-        public void connectDevice(BluetoothDevice device, String model) {
-            createDevice(device, model);
+        public void connectDevice(BluetoothDevice device, String deviceName) {
+            createDevice(device, deviceName);
         }
     };
     com.github.amlcurran.showcaseview.OnShowcaseEventListener showcaseListener = new com.github.amlcurran.showcaseview.OnShowcaseEventListener() {
@@ -427,7 +427,7 @@ public class ScanFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         matchList.setOnItemClickListener(
-                (parent, view1, position, id) -> {
+                (parent, itemView, position, id) -> {
                     try {
                         // Get the item
                         ColorMatch match = matches.get(position - matchList.getHeaderViewsCount());
@@ -441,7 +441,7 @@ public class ScanFragment extends Fragment {
                     }
                 });
         matchList.setOnItemLongClickListener(
-                (parent, view1, position, id) -> {
+                (parent, itemView, position, id) -> {
                     if (AppPreferences.isDebugMode(context)) { // Show delta E if enabled
                         try {
                             // Get the item
@@ -510,8 +510,7 @@ public class ScanFragment extends Fragment {
         super.onResume();
 
         // Update toolbar
-        AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
-        ActionBar actionBar = appCompatActivity.getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(context.getString(R.string.title_scan_color));
         }
@@ -596,8 +595,8 @@ public class ScanFragment extends Fragment {
     public void onDeviceConnected() {
         // Update fragments that might be using these values
         if (activeDevice() != null) {
-            scanPercent = activeDevice().getStatus();
-            String percentText = String.format(Locale.US, "%d%%", Math.min(scanPercent, 100));
+            batteryLevel = activeDevice().getBatteryLevel();
+            String percentText = String.format(Locale.US, "%d%%", Math.min(batteryLevel, 100));
             serial = activeDevice().getSerial();
             model = activeDevice().getModel();
             String manufacturer = activeDevice().getManufacturer();
@@ -609,7 +608,7 @@ public class ScanFragment extends Fragment {
         // Properly handle connect progress dialog
         if (connectDialog != null && connectDialog.isResumed()) {
             connectDialog.setDataReceived(true);
-            connectDialog.showBatteryLevel(Math.min(scanPercent, 100));
+            connectDialog.showBatteryLevel(Math.min(batteryLevel, 100));
         }
     }
 
@@ -654,9 +653,9 @@ public class ScanFragment extends Fragment {
         matches = new ArrayList<>(set);
     }
 
-    private void createDevice(BluetoothDevice device, String model) {
+    private void createDevice(BluetoothDevice device, String deviceName) {
         // Initialize devices
-        switch (DalsaTraConnection.SensorModel.fromName(model)) {
+        switch (DalsaTraConnection.SensorModel.fromName(deviceName)) {
             case spectro2:
                 device2 = new SpectroDevice(context, device, sensorCallback);
                 device1 = null;

@@ -37,7 +37,7 @@ public class NixUiUtils {
         crossReference
     }
 
-    private static final int PERMISSION_REQUEST_CODE = 9999;
+    public static final int PERMISSION_REQUEST_CODE = 9999;
 
     private static String[] requiredPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

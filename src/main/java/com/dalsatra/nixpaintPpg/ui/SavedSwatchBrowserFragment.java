@@ -31,7 +31,7 @@ import com.dalsatra.nixpaintPpg.util.NixUiUtils;
 
 import java.util.ArrayList;
 
-public class SwatchBrowserFragment2 extends Fragment {
+public class SavedSwatchBrowserFragment extends Fragment {
 
     InteriorDatabase swatchStore;
     ArrayList<String> names;
@@ -53,7 +53,7 @@ public class SwatchBrowserFragment2 extends Fragment {
     View rootView;
     Context context;
 
-    public SwatchBrowserFragment2() {
+    public SavedSwatchBrowserFragment() {
     }
 
     /**
@@ -80,14 +80,14 @@ public class SwatchBrowserFragment2 extends Fragment {
     }
 
     /**
-     * Create a new instance of SwatchBrowserFragment2, passing the instance number as an argument.
+     * Create a new instance of SavedSwatchBrowserFragment, passing the instance number as an argument.
      */
-    public static SwatchBrowserFragment2 newInstance(int instance) {
+    public static SavedSwatchBrowserFragment newInstance(int instance) {
 
         Bundle args = new Bundle();
         args.putInt("argsInstance", instance);
 
-        SwatchBrowserFragment2 f = new SwatchBrowserFragment2();
+        SavedSwatchBrowserFragment f = new SavedSwatchBrowserFragment();
         f.setArguments(args);
 
         return f;
@@ -96,9 +96,9 @@ public class SwatchBrowserFragment2 extends Fragment {
     // Update the visualize button action
     // If true, then create or update the visualize button with action.
     // If false, remove the visualize button and alter list layout.
-    private void updateVisualizerButton(Boolean doIt) {
+    private void updateVisualizerButton(Boolean show) {
 
-        if (doIt) {
+        if (show) {
             ArrayList vizSwatches = new ArrayList<>();
 
             for (ColorMatch c : swatches) {
@@ -234,8 +234,8 @@ public class SwatchBrowserFragment2 extends Fragment {
                 final String name = names.get(position);
                 PopupMenu popupMenu = new PopupMenu(context, view);
 
-                MenuInflater inflater1 = popupMenu.getMenuInflater();
-                inflater1.inflate(R.menu.menu_swatch_edit, popupMenu.getMenu());
+                MenuInflater menuInflater = popupMenu.getMenuInflater();
+                menuInflater.inflate(R.menu.menu_swatch_edit, popupMenu.getMenu());
                 popupMenu.setOnMenuItemClickListener(item -> {
 
                     switch (item.getItemId()) {
@@ -260,8 +260,8 @@ public class SwatchBrowserFragment2 extends Fragment {
                 final String name = names.get(position);
 
                 PopupMenu popupMenu = new PopupMenu(context, view);
-                MenuInflater inflater12 = popupMenu.getMenuInflater();
-                inflater12.inflate(R.menu.menu_swatch_edit, popupMenu.getMenu());
+                MenuInflater menuInflater = popupMenu.getMenuInflater();
+                menuInflater.inflate(R.menu.menu_swatch_edit, popupMenu.getMenu());
 
                 popupMenu.setOnMenuItemClickListener(menuItem -> {
 
@@ -310,7 +310,7 @@ public class SwatchBrowserFragment2 extends Fragment {
             // Access the rename dialog object and call the database class.
             RenameDialogFragment theDialog = (RenameDialogFragment) dialog;
 
-            String oldName = ((RenameDialogFragment) dialog).name;
+            String oldName = theDialog.name;
             String newName = theDialog.nameField.getText().toString();
 
             if (isCustomer) {
