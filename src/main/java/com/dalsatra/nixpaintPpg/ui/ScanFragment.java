@@ -73,8 +73,8 @@ public class ScanFragment extends Fragment {
 
     private static String screenName;
     
-    private DalsaTraDevice device1; // Support for Nix Spectro 1
-    private SpectroDevice device2; // Support for Nix Spectro 2
+    private DalsaTraDevice colorDevice; // Support for Nix Mini, Pro and QC
+    private SpectroDevice spectroDevice; // Support for Nix Spectro 2
     public ConnectionState connectionState; // Sensor connection state
 
     public int batteryLevel; // Last battery percentage reported by the sensor
@@ -189,8 +189,8 @@ public class ScanFragment extends Fragment {
                     AppPreferences.setHasNixState(context, 2);
                 }
 
-                if (isDevice1Active()) {
-                    device1.setAmbientThreshold(50);
+                if (isColorDeviceActive()) {
+                    colorDevice.setAmbientThreshold(50);
                 }
 
                 listener.refreshView();
@@ -282,21 +282,21 @@ public class ScanFragment extends Fragment {
         }
 
         @Override
-        public void onDataReceived(ArrayList<ColorMeasurement> readings1, ArrayList<SpectrumData> readings2) {
+        public void onDataReceived(ArrayList<ColorMeasurement> colorMeasurements, ArrayList<SpectrumData> spectraList) {
             // If not yet scanning, this is spontaneous data: ignore
             scanTimer.cancel();
-            if (isDevice1Active() && readings1.isEmpty() || isDevice2Active() && readings2.isEmpty()) { return; }
+            if (isColorDeviceActive() && colorMeasurements.isEmpty() || isSpectroDeviceActive() && spectraList.isEmpty()) { return; }
             if (connectionState == ConnectionState.scanning) {
                 // Populate fragment with results
                 connectionState = ConnectionState.connected;
-                if (isDevice2Active()) {
-                    if (readings2.get(0).hasAmbientLightError()) {
+                if (isSpectroDeviceActive()) {
+                    if (spectraList.get(0).hasAmbientLightError()) {
                         showAmbientLightError();
                     } else {
-                        showResult(readings2.get(0).getXyz(4), 4);
+                        showResult(spectraList.get(0).getXyz(4), 4);
                     }
-                } else if (isDevice1Active()) {
-                    showResult(readings1.get(0).getReflectance(), readings1.get(0).exposureCode);
+                } else if (isColorDeviceActive()) {
+                    showResult(colorMeasurements.get(0).getReflectance(), colorMeasurements.get(0).exposureCode);
                 }
             }
         }
@@ -596,10 +596,8 @@ public class ScanFragment extends Fragment {
         // Update fragments that might be using these values
         if (activeDevice() != null) {
             batteryLevel = activeDevice().getBatteryLevel();
-            String percentText = String.format(Locale.US, "%d%%", Math.min(batteryLevel, 100));
             serial = activeDevice().getSerial();
             model = activeDevice().getModel();
-            String manufacturer = activeDevice().getManufacturer();
             sensorName = activeDevice().getDeviceName();
             firmwareRevision = activeDevice().getFirmwareRevision();
             softwareRevision = activeDevice().getSoftwareRevision();
@@ -634,14 +632,14 @@ public class ScanFragment extends Fragment {
 
         // Trigger color measurement
         connectionState = ConnectionState.scanning;
-        if (isDevice1Active()) {
-            device1.readSlot(1, true);
-        } else if (isDevice2Active()) {
+        if (isColorDeviceActive()) {
+            colorDevice.readSlot(1, true);
+        } else if (isSpectroDeviceActive()) {
             SpectroDevice.ScanMode scanMode = SpectroDevice.ScanMode.M0;
-            if (device2.supportsMode(SpectroDevice.ScanMode.M2)) {
+            if (spectroDevice.supportsMode(SpectroDevice.ScanMode.M2)) {
                 scanMode = SpectroDevice.ScanMode.M2;
             }
-            device2.scanModes(scanMode);
+            spectroDevice.scanModes(scanMode);
         }
 
         scanTimer.start();
@@ -657,14 +655,14 @@ public class ScanFragment extends Fragment {
         // Initialize devices
         switch (DalsaTraConnection.SensorModel.fromName(deviceName)) {
             case spectro2:
-                device2 = new SpectroDevice(context, device, sensorCallback);
-                device1 = null;
+                spectroDevice = new SpectroDevice(context, device, sensorCallback);
+                colorDevice = null;
                 break;
             case unknown:
                 break;
             default:
-                device1 = new DalsaTraDevice(context, device, sensorCallback);
-                device2 = null;
+                colorDevice = new DalsaTraDevice(context, device, sensorCallback);
+                spectroDevice = null;
                 break;
         }
     }
@@ -683,14 +681,14 @@ public class ScanFragment extends Fragment {
         if (!savedDevice.isEmpty()) {
             switch (model) {
                 case spectro2:
-                    device1 = null;
-                    device2 = new SpectroDevice(this.context, savedDevice, sensorCallback);
+                    colorDevice = null;
+                    spectroDevice = new SpectroDevice(this.context, savedDevice, sensorCallback);
                     break;
                 case unknown:
                     break;
                 default:
-                    device1 = new DalsaTraDevice(this.context, savedDevice, sensorCallback);
-                    device2 = null;
+                    colorDevice = new DalsaTraDevice(this.context, savedDevice, sensorCallback);
+                    spectroDevice = null;
                     break;
             }
         }
@@ -827,10 +825,10 @@ public class ScanFragment extends Fragment {
     }
 
     private DalsaTraConnection activeDevice() {
-        if (isDevice1Active()) {
-            return device1;
-        } else if (isDevice2Active()) {
-            return device2;
+        if (isColorDeviceActive()) {
+            return colorDevice;
+        } else if (isSpectroDeviceActive()) {
+            return spectroDevice;
         }
         return null;
     }
@@ -1043,11 +1041,11 @@ public class ScanFragment extends Fragment {
     /**
      * Convenience accessors.
      */
-    private boolean isDevice1Active() {
-        return device1 != null && device2 == null;
+    private boolean isColorDeviceActive() {
+        return colorDevice != null && spectroDevice == null;
     }
 
-    private boolean isDevice2Active() {
-        return device2 != null && device1 == null;
+    private boolean isSpectroDeviceActive() {
+        return spectroDevice != null && colorDevice == null;
     }
 }
