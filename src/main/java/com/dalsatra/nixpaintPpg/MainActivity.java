@@ -517,6 +517,7 @@ public class MainActivity extends AppCompatActivity
             }
             else if (++versionTapCount > 9) {
                 AppPreferences.setDebugMode(this, true);
+                updateDebugMenuIcon(true);
                 Snackbar.make(getContentView(), "Debug mode enabled", Snackbar.LENGTH_SHORT).show();
                 versionTapCount = 0;
             }

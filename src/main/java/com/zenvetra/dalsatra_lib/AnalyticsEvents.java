@@ -55,7 +55,7 @@ public class AnalyticsEvents {
         String label = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s,%d", lab[0], lab[1],lab[2],obsIll, device.getSensorModelKey(), device.getScanCount());
 
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-        builder.setAction("color_scanned");
+        builder.setAction("spectrum_scanned");
         builder.setCategory(uuid);
         builder.setLabel(label);
         builder.setValue(obsIll);

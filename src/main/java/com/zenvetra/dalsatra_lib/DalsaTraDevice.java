@@ -860,7 +860,7 @@ public class DalsaTraDevice extends DalsaTraConnection {
     public void readSlot(int channelType, Boolean shouldBegin) {
         ArrayList<Integer> singleSlot = new ArrayList<>();
         singleSlot.add(channelType);
-        handler.post(() -> applySlotSelection(singleSlot, shouldBegin));
+        applySlotSelection(singleSlot, shouldBegin);
     }
 
     private void notifySlotUnavailable(int channelType) {

@@ -124,6 +124,9 @@ public class DeviceScanner {
             this.userCallback = new WeakReference<>(callback);
 
             // Stop scanning once the duration has elapsed
+            if (scanTimer != null) {
+                scanTimer.cancel();
+            }
             scanTimer = new CountDownTimer(duration, duration) {
                 @Override
                 public void onTick(long l) {
@@ -139,6 +142,7 @@ public class DeviceScanner {
             bluetoothAdapter.startLeScan(scanCallback);
         } catch (SecurityException ex) {
             Log.e(logTag, "Missing Bluetooth permissions encountered in startDevicesScan()");
+            stopScan();
         }
     }
 
@@ -147,11 +151,11 @@ public class DeviceScanner {
             scanTimer.cancel();
         }
 
+        scanning = false;
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             return;
         }
 
-        scanning = false;
         try {
             bluetoothAdapter.stopLeScan(scanCallback);
         } catch (SecurityException ex) {

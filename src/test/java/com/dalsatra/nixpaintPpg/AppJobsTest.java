@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -241,6 +242,7 @@ public class AppJobsTest {
         assertFalse(AppPreferences.isDebugMode(main));
         drawer(main, R.id.nav_app_version);
         assertTrue(AppPreferences.isDebugMode(main));
+        assertEquals(R.drawable.ic_check_box_white_24dp, icon(main, R.id.nav_debug));
         drawer(main, R.id.nav_debug);
         assertFalse(AppPreferences.isDebugMode(main));
         assertEquals(R.drawable.ic_check_box_outline_blank_white_24dp, icon(main, R.id.nav_debug));
@@ -279,7 +281,8 @@ public class AppJobsTest {
 
     @Test
     public void savedSwatchesBrowseRenameDeleteVisualizeAndShare() throws Exception {
-        MainActivity main = Launch.start().get();
+        ActivityController<MainActivity> app = Launch.start();
+        MainActivity main = app.get();
         save("PPG1001-2", "Alice", "Kitchen");
         save("PPG1001-3", "Alice", "Kitchen");
         save("PPG1001-4", "Alice", "Hall");
@@ -301,6 +304,9 @@ public class AppJobsTest {
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = rename.findViewById(R.id.name_field);
         assertEquals("Hall", name.getText().toString());
+        name.setText("Den");
+        app.pause().stop().start().resume(); // away from the app and back, the dialog still open
+        assertEquals("Den", name.getText().toString());
         name.setText("");
         rename.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();

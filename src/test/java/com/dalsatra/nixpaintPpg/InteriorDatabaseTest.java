@@ -2,12 +2,15 @@ package com.dalsatra.nixpaintPpg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
 import android.net.Uri;
 
 import com.dalsatra.nixpaintPpg.provider.InteriorDatabase;
@@ -116,6 +119,16 @@ public class InteriorDatabaseTest {
         Cursor left = resolver.query(ProviderUris.swatchesUri, null, null, null, null);
         assertEquals(0, left.getCount());
         left.close();
+
+        // a bulk insert counts its rows; an update that breaks a constraint fails, not "0 rows"
+        ContentValues scheme = new ContentValues();
+        scheme.put("color_number", "PPG1001-1");
+        assertEquals(2, resolver.bulkInsert(ProviderUris.schemesUri, new ContentValues[]{scheme, scheme}));
+        long lee = ContentUris.parseId(resolver.insert(ProviderUris.swatchesUri, swatch));
+        resolver.insert(ProviderUris.swatchesUri, room);
+        ContentValues clash = new ContentValues();
+        clash.put("_id", lee);
+        assertThrows(SQLiteConstraintException.class, () -> resolver.update(ProviderUris.swatchesUri, clash, "room_name = ?", new String[]{"Hall"}));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.dalsatra.nixpaintPpg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,8 @@ import android.bluetooth.BluetoothManager;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,8 +24,11 @@ import androidx.fragment.app.DialogFragment;
 
 import com.dalsatra.nixpaintPpg.util.AppPreferences;
 import com.dalsatra.nixpaintPpg.util.ColorMatch;
+import com.dalsatra.nixpaintPpg.util.NixUiUtils;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.android.material.navigation.NavigationView;
 import com.zenvetra.dalsatra_lib.DalsaTraDevice;
+import com.zenvetra.dalsatra_lib.DeviceScanner;
 import com.zenvetra.dalsatra_lib.SensorCallback;
 import com.zenvetra.dalsatra_lib.SpectroDevice;
 import com.zenvetra.sensorstub.NixSensorStandIn;
@@ -30,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +110,58 @@ public class SensorJobsTest {
         View scanSwatch = main.findViewById(R.id.scan_swatch);
         assertEquals(View.VISIBLE, scanSwatch.getVisibility());
         assertEquals(scanned, swatchColour(scanSwatch));
+
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        list = main.findViewById(R.id.scan_match_list);
+        list.performItemClick(null, list.getAdapter().getCount() - 1, 0); // the poorest match, much darker than the scan
+        ShadowLooper.idleMainLooper();
+        TextView scanLabel = main.findViewById(R.id.scan_swatch).findViewById(R.id.color_brand_label);
+        assertEquals(main.getString(R.string.scanned_surface), scanLabel.getText().toString());
+        assertEquals(NixUiUtils.contrastTextColor(scanned), scanLabel.getCurrentTextColor());
+    }
+
+    @Test
+    public void matchListTitleDividersAndSwatchTutorialHoldForEveryScanAndScroll() throws Exception {
+        AppPreferences.saveBrandSelection(RuntimeEnvironment.getApplication(), "PPG", new HashSet<>());
+        NixSensorStandIn.radioOn();
+        NixSensorStandIn sensor = new NixSensorStandIn(NixSensorStandIn.PRO2, "C0:4E:30:00:01:17");
+        sensor.surfaceXyz = new double[]{0.517322, 0.550191, 0.502388}; // PPG1001-3 Misty Bay
+        MainActivity main = connected();
+        main.findViewById(R.id.bottom_button).performClick();
+        idleFor(1);
+        ListView list = main.findViewById(R.id.scan_match_list);
+        TextView title = main.findViewById(R.id.match_title);
+        assertEquals(main.getString(R.string.title_great_matches), title.getText().toString());
+
+        // a row that showed a divider, reused for the last row, shows none
+        Adapter cells = list.getAdapter();
+        View divided = null;
+        for (int i = 0; divided == null && i < cells.getCount() - 1; i++) {
+            View row = cells.getView(i, null, list);
+            if (row.findViewById(R.id.divider_title).getVisibility() == View.VISIBLE) divided = row;
+        }
+        assertNotNull(divided);
+        assertEquals(View.GONE, cells.getView(cells.getCount() - 1, divided, list).findViewById(R.id.divider_title).getVisibility());
+
+        sensor.surfaceXyz = new double[]{0.9, 0.1, 0.05}; // a red no paint of the library comes near
+        main.findViewById(R.id.bottom_button).performClick();
+        idleFor(1);
+        assertEquals(main.getString(R.string.title_poor_matches), title.getText().toString());
+
+        // the swatch tutorial follows the home tutorial with the list scrolled down
+        list.setSelection(10);
+        idleFor(1);
+        ViewGroup decor = main.findViewById(android.R.id.content);
+        ShowcaseView home = null;
+        for (int i = 0; i < decor.getChildCount(); i++)
+            if (decor.getChildAt(i) instanceof ShowcaseView) home = (ShowcaseView) decor.getChildAt(i);
+        home.hide();
+        idleFor(1);
+        boolean swatchTutorial = false;
+        for (int i = 0; i < decor.getChildCount(); i++)
+            swatchTutorial |= decor.getChildAt(i) != home && decor.getChildAt(i) instanceof ShowcaseView && ((ShowcaseView) decor.getChildAt(i)).isShowing();
+        assertTrue(swatchTutorial);
     }
 
     @Test
@@ -135,12 +195,18 @@ public class SensorJobsTest {
     @Test
     public void searchErrorsNothingFoundTwoSensorsNearAndBluetoothOff() throws Exception {
         NixSensorStandIn.radioOn();
-        MainActivity main = Launch.start().get();
+        ActivityController<MainActivity> app = Launch.start();
+        MainActivity main = app.get();
         View button = main.findViewById(R.id.bottom_button);
+        BluetoothAdapter adapter = main.getSystemService(BluetoothManager.class).getAdapter();
 
         button.performClick();
+        idleFor(20);
+        app.pause().resume(); // back from another app: the search starts over
         idleFor(29);
+        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         assertEquals(main.getString(R.string.device_searching), text(connectDialog(main), R.id.searching_label));
+        assertEquals(View.GONE, connectDialog(main).findViewById(R.id.connection_error).getVisibility());
         idleFor(2);
         assertEquals(main.getString(R.string.device_search_timeout), text(connectDialog(main), R.id.connection_error));
         ((AlertDialog) connectDialog(main)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -155,12 +221,20 @@ public class SensorJobsTest {
         ((AlertDialog) connectDialog(main)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        shadowOf(main.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        shadowOf(adapter).setEnabled(false);
         button.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(main.getString(R.string.bluetooth_state_error), ShadowToast.getTextOfLatestToast());
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivity().getAction());
         assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("connect_dialog"));
+
+        // Bluetooth switched off during a search: stopping it still ends it
+        DeviceScanner scanner = new DeviceScanner(main);
+        shadowOf(adapter).setEnabled(true);
+        scanner.startScan((device, rssi, record) -> { }, 30000L);
+        shadowOf(adapter).setEnabled(false);
+        scanner.stopScan();
+        assertFalse(scanner.isScanning());
     }
 
     @Test
@@ -194,6 +268,7 @@ public class SensorJobsTest {
         assertEquals("1.0.3", spectro.getSoftwareRevision());
 
         DalsaTraDevice pro2 = new DalsaTraDevice(RuntimeEnvironment.getApplication(), "C0:4E:30:00:01:17", quiet);
+        assertThrows(RuntimeException.class, () -> pro2.readSlot(1, true)); // not ready yet: the caller hears of it
         idleFor(5);
         for (int slot = 1; slot <= 4; slot++) {
             assertTrue(pro2.isSlotAvailable(slot));

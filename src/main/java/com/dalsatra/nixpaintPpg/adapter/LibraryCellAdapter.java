@@ -132,6 +132,8 @@ public class LibraryCellAdapter extends ArrayAdapter<ColorMatch>
                 else
                     holder.dividerTitle.setVisibility( View.GONE );
             }
+            else
+                holder.dividerTitle.setVisibility( View.GONE );
         }
 
         return convertView;

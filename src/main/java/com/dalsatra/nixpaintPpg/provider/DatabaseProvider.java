@@ -36,6 +36,7 @@ public class DatabaseProvider extends ContentProvider {
             getContext().getContentResolver().notifyChange(uri, null);
         } catch (Exception e) {
             Log.e(TAG,e.getMessage(),e);
+            throw e;
         }
         return count;
     }
@@ -60,7 +61,7 @@ public class DatabaseProvider extends ContentProvider {
         database.setTransactionSuccessful();
         database.endTransaction();
         getContext().getContentResolver().notifyChange(uri, null);
-        return 1;
+        return values.length;
     }
 
     @Override

@@ -320,7 +320,7 @@ public class ColorDetailFragment extends Fragment {
             scanSwatch.setBackground(scanFillColor);
 
             scanBrandLabel.setText(context.getString(R.string.scanned_surface));
-            scanBrandLabel.setTextColor(swatchText);
+            scanBrandLabel.setTextColor(NixUiUtils.contrastTextColor(scanBgColor));
 
             scanBrandLabel.setVisibility(View.VISIBLE);
             scanSwatch.setVisibility(View.VISIBLE);

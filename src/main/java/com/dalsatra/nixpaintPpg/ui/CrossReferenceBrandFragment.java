@@ -152,6 +152,8 @@ public class CrossReferenceBrandFragment extends Fragment {
                 } else if (delta < 5.0) {
                     matchTitle.setText(context.getString(R.string.title_great_matches));
                     addWarningHeader();
+                } else {
+                    matchTitle.setText(context.getString(R.string.title_poor_matches));
                 }
             }
         } else {

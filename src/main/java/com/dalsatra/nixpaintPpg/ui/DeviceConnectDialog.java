@@ -120,6 +120,7 @@ public class DeviceConnectDialog extends DialogFragment {
                 dismiss();
                 Toast.makeText(context, R.string.bluetooth_state_error, Toast.LENGTH_LONG).show();
             } else {
+                if (searchTimer != null) searchTimer.cancel();
                 searchTimer = new CountDownTimer(30000L, 2500L) {
                     @Override
                     public void onTick(long millisUntilFinished) {

@@ -42,9 +42,6 @@ public class RenameDialogFragment extends DialogFragment
             this.headingView.setText( this.context.getString( R.string.title_customer_name ) );
         else
             this.headingView.setText( this.context.getString( R.string.title_room ) );
-
-        this.nameField.setText( "" );
-        this.nameField.append( this.name );
     }
 
     @Override
@@ -81,6 +78,8 @@ public class RenameDialogFragment extends DialogFragment
                .setNegativeButton( R.string.cancel, ( dialog, id ) -> listener.onRenameCancelled( RenameDialogFragment.this ) );
 
         bindViews();
+        this.nameField.setText( "" );
+        this.nameField.append( this.name );
 
         return builder.create();
     }

@@ -596,6 +596,7 @@ public class ScanFragment extends Fragment {
         // Update fragments that might be using these values
         if (activeDevice() != null) {
             batteryLevel = activeDevice().getBatteryLevel();
+            batteryLevelText = String.format(Locale.US, "%d%%", Math.min(batteryLevel, 100));
             serial = activeDevice().getSerial();
             model = activeDevice().getModel();
             sensorName = activeDevice().getDeviceName();
@@ -736,7 +737,7 @@ public class ScanFragment extends Fragment {
         if ((swatchShowcase == null || !swatchShowcase.isShowing()) && activity != null && isResumed()) {
             com.github.amlcurran.showcaseview.targets.Target target = () -> {
                 int targetPosition = matchList.getFirstVisiblePosition();
-                View view = matchList.getChildAt(targetPosition);
+                View view = matchList.getChildAt(targetPosition - matchList.getFirstVisiblePosition());
 
                 int[] location = new int[2];
                 view.getLocationInWindow(location);
@@ -808,6 +809,8 @@ public class ScanFragment extends Fragment {
                         if (deltaE < 5) {
                             matchTitle.setText(context.getString(R.string.title_great_matches));
                             addGoodMatchHeader();
+                        } else {
+                            matchTitle.setText(context.getString(R.string.title_poor_matches));
                         }
                     }
                 }
