@@ -87,10 +87,7 @@ public class SensorJobsTest {
 
     @Test
     public void scanOfALibraryColourListsItFirstAndOpensItsDetailBesideTheScan() throws Exception {
-        AppPreferences.saveBrandSelection(RuntimeEnvironment.getApplication(), "PPG", new HashSet<>());
-        NixSensorStandIn.radioOn();
-        NixSensorStandIn sensor = new NixSensorStandIn(NixSensorStandIn.PRO2, "C0:4E:30:00:01:17");
-        sensor.surfaceXyz = new double[]{0.517322, 0.550191, 0.502388}; // PPG1001-3 Misty Bay
+        overMistyBay();
         MainActivity main = connected();
 
         main.findViewById(R.id.bottom_button).performClick();
@@ -123,10 +120,7 @@ public class SensorJobsTest {
 
     @Test
     public void matchListTitleDividersAndSwatchTutorialHoldForEveryScanAndScroll() throws Exception {
-        AppPreferences.saveBrandSelection(RuntimeEnvironment.getApplication(), "PPG", new HashSet<>());
-        NixSensorStandIn.radioOn();
-        NixSensorStandIn sensor = new NixSensorStandIn(NixSensorStandIn.PRO2, "C0:4E:30:00:01:17");
-        sensor.surfaceXyz = new double[]{0.517322, 0.550191, 0.502388}; // PPG1001-3 Misty Bay
+        NixSensorStandIn sensor = overMistyBay();
         MainActivity main = connected();
         main.findViewById(R.id.bottom_button).performClick();
         idleFor(1);
@@ -282,6 +276,15 @@ public class SensorJobsTest {
 
     private static int swatchColour(View view) {
         return ((GradientDrawable) view.getBackground()).getColor().getDefaultColor();
+    }
+
+    /** The PPG library chosen and a Nix Pro 2 switched on over PPG1001-3 Misty Bay. */
+    private static NixSensorStandIn overMistyBay() {
+        AppPreferences.saveBrandSelection(RuntimeEnvironment.getApplication(), "PPG", new HashSet<>());
+        NixSensorStandIn.radioOn();
+        NixSensorStandIn sensor = new NixSensorStandIn(NixSensorStandIn.PRO2, "C0:4E:30:00:01:17");
+        sensor.surfaceXyz = new double[]{0.517322, 0.550191, 0.502388};
+        return sensor;
     }
 
     /** Starts the app and connects to the sensor placed near it, through the scan page's Connect button. */
